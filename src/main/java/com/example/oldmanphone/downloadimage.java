@@ -1,0 +1,85 @@
+package com.example.oldmanphone;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class downloadimage extends AsyncTask<String, Void, Drawable>{
+	HttpTaskHandlerimage taskHandler;
+	private ImageView currimagesview;
+	private String localimagePath;
+	private boolean fromUrlOnly=false;
+	private boolean MODE_PRIVATE;
+	
+	public downloadimage(ImageView imagesview,String CachePath,boolean UrlOnly){
+		currimagesview=imagesview;
+		localimagePath=CachePath;
+		fromUrlOnly=UrlOnly;
+	}
+
+	@Override
+	protected Drawable doInBackground(String... params) {
+		return loadImageFromNetwork(params[0]);
+	}
+
+	@Override
+	protected void onPostExecute(Drawable result) {
+		if(result!=null){
+			currimagesview.setImageDrawable(result);
+			taskHandler.loadimageSuccessful();
+		}else{
+			taskHandler.loadimageFailed();
+		}
+	}
+	
+	private Drawable loadImageFromNetwork(String imageUrl)
+	{
+		Drawable bitmap = null;
+		try
+		{
+			String x = localimagePath+ new URL(imageUrl).getFile();
+			File file = new File(x);
+			if(!file.exists()||fromUrlOnly){
+				String filepatp=x.substring(0, x.lastIndexOf("/"));
+				File dir = new File(filepatp); 
+				if (!dir.exists()) {
+					dir.mkdirs(); // create folders where write files
+				}
+				InputStream in = new URL(imageUrl).openStream();
+				FileOutputStream fout = new FileOutputStream(x,MODE_PRIVATE );
+                byte[] byteArr = new byte[8192];
+                int i;
+                while ((i = in.read(byteArr)) > 0) {
+                	fout.write(byteArr, 0, i);
+                }
+                in.close();
+                fout.close();
+                bitmap = Drawable.createFromPath(x);
+			}else{
+				bitmap = Drawable.createFromPath(x);
+			}
+		}
+		catch (IOException e){
+			bitmap =null;
+		}
+		return bitmap;
+	}
+
+	//设置任务执行状态监听  
+	public void setTaskHandlerimage(HttpTaskHandlerimage httpTaskHandler){  
+		this.taskHandler = httpTaskHandler;  
+	} 
+	    
+	//自定义任务执行消息反馈处理  
+	public interface HttpTaskHandlerimage 
+	{  
+		public void loadimageSuccessful();  
+		public void loadimageFailed();
+	}
+}
