@@ -1,0 +1,7 @@
+package camera;
+
+//skeleton: filled by the magnifier issue
+final class FlashlightManager {
+	static void disableFlashlight() {
+	}
+}

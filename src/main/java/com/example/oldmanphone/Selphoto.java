@@ -1,0 +1,7 @@
+package com.example.oldmanphone;
+
+import android.app.Activity;
+
+//skeleton: filled by the phone issue
+public class Selphoto extends Activity {
+}

@@ -1,0 +1,7 @@
+package com.example.oldmanphone;
+
+import android.app.Activity;
+
+//skeleton: filled by the SMS issue
+public class Smsdetail extends Activity {
+}
