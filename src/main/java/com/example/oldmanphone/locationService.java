@@ -15,6 +15,10 @@ public class locationService {
 	public static void timeout(Context context) {
 	}
 
+	//收到短信时由SmsReceiver调用，处理查询位置的请求
+	public static void receivesms(Context context, String phonenumber, String body) {
+	}
+
 	public interface MyInterface {
 		public void locationback(int result, double latitude, double longitude, float accuracy, String address);
 	}
