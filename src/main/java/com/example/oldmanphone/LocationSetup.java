@@ -108,6 +108,7 @@ public class LocationSetup extends Activity
 			} 
 		});
 		textView2=(TextView) findViewById(R.id.textView2);
+		textView2.setText(getString(R.string.locationhint,getString(R.string.locationask)));//提示亲友要发的短信
 		updownbtn=(ImageButton)findViewById(R.id.imageButton1);
 		updownbtn.setOnClickListener(new OnClickListener()
 		{
