@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -131,11 +132,17 @@ public class LocationTest {
     }
 
     @Test
-    public void mapWithoutLocationServiceShowsItsFailureText() {
-        shadowOf(lm).setLocationEnabled(false);
+    public void mapFailuresShowTheirTexts() {
         myLocation screen = Robolectric.buildActivity(myLocation.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         TextView text = screen.findViewById(R.id.addresstext);
-        assertEquals(screen.getString(R.string.location_fail) + "," + screen.getString(R.string.nolocation), text.getText().toString());
+        String fail = screen.getString(R.string.location_fail) + ",";
+        assertEquals(fail + screen.getString(R.string.locationfail1), text.getText().toString());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(lm).setLocationEnabled(false);
+        screen.findViewById(R.id.button2).performClick();
+        assertEquals(fail + screen.getString(R.string.nolocation), text.getText().toString());
         assertEquals(View.VISIBLE, text.getVisibility());
     }
 
