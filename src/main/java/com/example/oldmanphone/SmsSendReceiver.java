@@ -1,10 +1,11 @@
 package com.example.oldmanphone;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-//skeleton: filled by the SMS issue
+//短信发送结果：成功返回非0，失败返回0，连同号码交给登记的界面（Sos）
 public class SmsSendReceiver extends BroadcastReceiver {
 	private SmsInterface smsInterface;
 
@@ -14,6 +15,8 @@ public class SmsSendReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (smsInterface != null)
+			smsInterface.smssendback(getResultCode() == Activity.RESULT_OK ? 1 : 0, intent.getStringExtra("phonenumber"));
 	}
 
 	public interface SmsInterface {
