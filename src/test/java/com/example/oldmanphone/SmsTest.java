@@ -143,6 +143,7 @@ public class SmsTest {
         sent.put("address", "13800000001");
         sent.put("body", "十点");
         sent.put("date", at("2020-03-01 08:05"));
+        sent.put("read", 1);
         app.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
         HostProviders.addSms("13800000001", "好的", at("2020-03-01 08:10"), false);
         Sms sms = inbox().get();
@@ -159,6 +160,7 @@ public class SmsTest {
         assertEquals("几点到？", text(row(detail, 0), R.id.textView1));
         assertEquals("2020/03/01 08:00", text(row(detail, 0), R.id.datetext));
         assertEquals("十点", text(row(detail, 1), R.id.textView1));
+        assertEquals(View.GONE, row(detail, 1).findViewById(R.id.counttext).getVisibility());
         assertEquals("好的", text(row(detail, 2), R.id.textView1));
         assertEquals(View.VISIBLE, row(detail, 2).findViewById(R.id.counttext).getVisibility());
         assertEquals(0, count("read = 0"));
@@ -173,6 +175,7 @@ public class SmsTest {
     @Test
     public void aNewSmsBadgesTheHomeTileAndReloadsAnOpenInbox() throws Exception {
         setup.savesetupinfo("1", 31);
+        StaticValue.setsmsnums(0);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = home.get().findViewById(R.id.gridView1);
