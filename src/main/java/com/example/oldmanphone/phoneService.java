@@ -90,7 +90,7 @@ public class phoneService extends Service {
 		// Running in the foreground with a notification makes the system less likely to stop the
 		// service. The id is the class hash, the same on every start, so repeated starts reuse one
 		// notification.
-		startForeground(getClass().hashCode(), mBuilder.build());
+		startForeground(getClass().hashCode(), notification1);
 		
 		 // Service's default result asks the system to recreate the service after it is killed.
 		 int retVal = super.onStartCommand(notificationIntent, flags, startId);
