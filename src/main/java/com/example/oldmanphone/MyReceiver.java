@@ -185,8 +185,8 @@ public class MyReceiver extends BroadcastReceiver {
 			try {
 				int rawlevel = intent.getIntExtra("level", -1);
 				int scale = intent.getIntExtra("scale", -1);
-				// This is a fraction: level 45 of scale 100 gives 0.45.
-				batteryPct = rawlevel / (float) scale;
+				// This is the floored percentage: level 45 of scale 100 gives 45.
+				batteryPct = rawlevel * 100 / scale;
 
 				if (myFVlock != null) {
 					batterstate(BATTERYing, batteryPct);
@@ -471,7 +471,8 @@ public class MyReceiver extends BroadcastReceiver {
 				Drawable bm = bmview.getBackground();
 				bm.setCallback(null);
 							
-				if (!((BitmapDrawable)bm).getBitmap().isRecycled()) {
+				// 没有壁纸时背景是布局里的颜色，不是图片
+				if (bm instanceof BitmapDrawable && !((BitmapDrawable)bm).getBitmap().isRecycled()) {
 					((BitmapDrawable)bm).getBitmap().recycle();
 				}
 				bmview.removeAllViews();
@@ -493,12 +494,11 @@ public class MyReceiver extends BroadcastReceiver {
 	private void batterstate(int value, double batteryPct) {
 		try {
 			if (value == 1) {
-				// The value is floored, so 0.457 shows as 45%.
-				batterytext.setText("正在充电  " + String.valueOf((int) Math.floor(batteryPct * 100)) + "%");
+				batterytext.setText("正在充电  " + String.valueOf((int) batteryPct) + "%");
 			} else if (value == 2) {
 				batterytext.setText("已充满电");
 			} else {
-				batterytext.setText("电量" + String.valueOf((int) Math.floor(batteryPct * 100)) + "%");
+				batterytext.setText("电量" + String.valueOf((int) batteryPct) + "%");
 			}
 		} catch (Exception ex) {
 		}
