@@ -923,6 +923,9 @@ public class setting extends Activity {
 		    			 // The keyindex_* fields are final with constant initializers, which is
 		    			 // what lets them serve as case labels.
 		    			 switch(index){
+		    			 case keyindex_launcher:
+		    				 setLAUNCHER(1);
+		    				 break;
 		    			 case keyindex_telsel:
 		    				 intent = new Intent();
 		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
