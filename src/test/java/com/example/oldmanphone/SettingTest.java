@@ -5,14 +5,20 @@ import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.Formatter;
+import android.widget.GridView;
+import android.widget.SeekBar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The settings screen, opened from the home screen's settings button: its switches and rows. */
@@ -35,6 +44,7 @@ import java.time.Duration;
 public class SettingTest {
 	MainActivity home;
 	setting s;
+	Intent opened;
 
 	@Before
 	public void fresh() {
@@ -55,7 +65,8 @@ public class SettingTest {
 
 	setting open() {
 		home.findViewById(R.id.setup_layout).performClick();
-		s = Robolectric.buildActivity(setting.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+		opened = shadowOf(home).getNextStartedActivityForResult().intent;
+		s = Robolectric.buildActivity(setting.class, opened).setup().get();
 		idle();
 		return s;
 	}
@@ -78,8 +89,9 @@ public class SettingTest {
 		idle();
 	}
 
-	/** Taps row p and gives the screen it opened. */
+	/** Taps row p and gives the screen it opened (Robolectric lists started screens newest first). */
 	Intent tap(int p) {
+		while (shadowOf(s).getNextStartedActivity() != null) ;
 		ListView lv = s.findViewById(R.id.listView1);
 		lv.performItemClick(row(p), p, p);
 		idle();
@@ -165,5 +177,154 @@ public class SettingTest {
 		assertFalse(on(3));
 		ok(s);
 		systemScreen(s, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+	}
+
+	static <T extends Activity> T screen(Class<T> c, Intent i) {
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	@Test
+	public void rowsOpenTheirScreens() {
+		open();
+		Object[][] rows = {{5, Telselect.class}, {6, Setupsound.class}, {8, LocationSetup.class}, {11, ProgramList.class}};
+		for (Object[] r : rows)
+			assertEquals(((Class<?>) r[1]).getName(), tap((Integer) r[0]).getComponent().getClassName());
+		assertEquals(s.getString(R.string.locationtxt), remark(8));
+		Telselect t = Robolectric.buildActivity(Telselect.class).setup().get();
+		t.findViewById(R.id.onoffbtn1).performClick();
+		assertEquals("0", setup.getsetupinfo(20));
+	}
+
+	@Test
+	public void desktopStyleAndColourChangeTheHomeScreen() {
+		assertEquals(2, ((GridView) home.findViewById(R.id.gridView1)).getNumColumns());
+		open();
+		Intent i = tap(10);
+		Setupwindowstype w = screen(Setupwindowstype.class, i);
+		w.findViewById(R.id.radio1).performClick();
+		w.findViewById(R.id.colorbtn3).performClick();
+		w.findViewById(R.id.returnbtn).performClick();
+		giveBack(s, i, w);
+		assertEquals(s.getString(R.string.windowstype2).split("\n")[0], remark(10));
+		s.findViewById(R.id.returnbtn).performClick();
+		giveBack(home, opened, s);
+		assertEquals(3, ((GridView) home.findViewById(R.id.gridView1)).getNumColumns());
+		assertEquals(R.drawable.back6, shadowOf(home.findViewById(R.id.mainlayout).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void fontSizeClosesSettingsAndTheHomeScreenFollows() {
+		GridView before = home.findViewById(R.id.gridView1);
+		open();
+		Intent i = tap(12);
+		Fontsize f = screen(Fontsize.class, i);
+		((SeekBar) f.findViewById(R.id.seekBar1)).setProgress(58);
+		f.findViewById(R.id.returnbtn).performClick();
+		giveBack(s, i, f);
+		assertTrue(s.isFinishing());
+		giveBack(home, opened, s);
+		GridView grid = home.findViewById(R.id.gridView1);
+		assertNotSame(before, grid);
+		TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.textView1);
+		assertEquals(56f * home.getResources().getDisplayMetrics().density, name.getTextSize(), 0.01);
+	}
+
+	@Test
+	public void hourlyTimeRowShowsItsHours() {
+		open();
+		Intent i = tap(14);
+		Baoshisetup b = screen(Baoshisetup.class, i);
+		b.findViewById(R.id.onoffbtn).performClick();
+		b.findViewById(R.id.returnbtn).performClick();
+		giveBack(s, i, b);
+		assertEquals(s.getString(R.string.disableuse), remark(14));
+	}
+
+	@Test
+	public void shareHandsItsTextToTheShareSheet() {
+		open();
+		Share share = screen(Share.class, tap(17));
+		share.findViewById(R.id.sharebtn).performClick();
+		Intent chooser = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(share.getString(R.string.sharemsg), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void launcherRowOpensTheHomeChoiceAndItsHelp() {
+		open();
+		assertTrue(on(0));
+		assertEquals(Settings.ACTION_HOME_SETTINGS, tap(0).getAction());
+		later(300);
+		assertEquals("请将桌面选择为原来默认的应用", shadowOf(s).getNextStartedActivityForResult().intent.getStringExtra("messagetxt"));
+		otherHome();
+		systemScreen(s, Settings.ACTION_HOME_SETTINGS);
+		assertFalse(on(0));
+		int[] text = {R.string.cleardefault, R.string.setupdefault, R.string.setupotherdefault};
+		for (int step = 1; step <= 3; step++) {
+			Intent i = new Intent(s, Setexplain_launcherl.class).putExtra("step", step);
+			Setexplain_launcherl help = Robolectric.buildActivity(Setexplain_launcherl.class, i).setup().get();
+			assertEquals(help.getString(text[step - 1]), ((TextView) help.findViewById(R.id.textView1)).getText().toString());
+			help.findViewById(R.id.button1).performClick();
+			assertTrue(help.isFinishing());
+		}
+	}
+
+	/** Another launcher becomes the default home. */
+	static void otherHome() {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName other = new ComponentName("com.other.home", "com.other.home.Home");
+		pm.addActivityIfNotPresent(other);
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		f.addCategory(Intent.CATEGORY_HOME);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.setPriority(1);
+		pm.addIntentFilterForActivity(other, f);
+	}
+
+	@Test
+	public void exitRowShowsWhenAnotherAppIsTheHome() throws Exception {
+		otherHome();
+		open();
+		assertEquals(s.getString(R.string.exitsystem), ((TextView) row(22).findViewById(R.id.textView1)).getText().toString());
+		tap(22);
+		ok(s);
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void versionRowOffersOnlyANewerVersion() {
+		open();
+		StaticValue.setnewversion(StaticValue.getversion());
+		assertNull(tap(16));
+		StaticValue.setnewversion("99.0");
+		StaticValue.setupdatetxt("新功能");
+		assertEquals("新功能", tap(16).getStringExtra("messagetxt"));
+		StaticValue.setnewversion("");
+	}
+
+	static void fill(File f, int bytes) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[bytes]);
+		}
+	}
+
+	@Test
+	public void cacheRowClearsFrom2MiB() throws Exception {
+		File cache = home.getCacheDir();
+		fill(new File(cache, "a"), 1 << 20);
+		open();
+		assertEquals(Formatter.formatFileSize(s, 1 << 20) + " " + s.getString(R.string.nocache), remark(18));
+		tap(18);
+		assertTrue(new File(cache, "a").exists());
+		fill(new File(cache, "d/b"), 2 << 20);
+		open();
+		assertEquals(Formatter.formatFileSize(s, 3 << 20) + " " + s.getString(R.string.clicktoclear), remark(18));
+		tap(18);
+		assertEquals(s.getString(R.string.clearcacheok), remark(18));
+		assertEquals(0, cache.list().length);
 	}
 }
