@@ -10,14 +10,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Formatter;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -38,6 +49,8 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The settings screen, opened from the home screen's settings button: its switches and rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -326,5 +339,123 @@ public class SettingTest {
 		tap(18);
 		assertEquals(s.getString(R.string.clearcacheok), remark(18));
 		assertEquals(0, cache.list().length);
+	}
+
+	static int visibility(ListView lv, int p, int id) {
+		return lv.getAdapter().getView(p, null, lv).findViewById(id).getVisibility();
+	}
+
+	@Test
+	public void noticesLightTheBadgeAndAreListedMarkedAndDeleted() {
+		open();
+		View badge = home.findViewById(R.id.settingcount);
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+		for (String number : new String[]{"13800000001", "13800000002"})
+			globalClass.addinformation("1", "", number);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(View.VISIBLE, row(20).findViewById(R.id.newflag).getVisibility());
+		Intent i = tap(20);
+		assertEquals(View.GONE, row(20).findViewById(R.id.newflag).getVisibility());
+		ListView lv = screen(Information.class, i).findViewById(R.id.listView1);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("13800000002", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.textView1)).getText().toString());
+		assertEquals(View.VISIBLE, visibility(lv, 0, R.id.counttext));
+		Information info = Robolectric.buildActivity(Information.class, i).setup().get();
+		lv = info.findViewById(R.id.listView1);
+		assertEquals(View.GONE, visibility(lv, 0, R.id.counttext));
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.delbtn).performClick();
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("13800000001", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.textView1)).getText().toString());
+		info.findViewById(R.id.clearbtn).performClick();
+		assertEquals(0, lv.getAdapter().getCount());
+		info = Robolectric.buildActivity(Information.class, i).setup().get();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.noinfo).getVisibility());
+	}
+
+	@Test
+	public void keySoundChoiceIsSavedAndOpensTheRecordings() {
+		open();
+		Setupsound sound = screen(Setupsound.class, tap(6));
+		Button config = sound.findViewById(R.id.button1);
+		assertFalse(config.isEnabled());
+		sound.findViewById(R.id.radio2).performClick();
+		assertTrue(config.isEnabled());
+		config.performClick();
+		assertEquals(Configsound.class.getName(), shadowOf(sound).getNextStartedActivity().getComponent().getClassName());
+		sound = Robolectric.buildActivity(Setupsound.class).setup().get();
+		assertTrue(((RadioButton) sound.findViewById(R.id.radio2)).isChecked());
+	}
+
+	/** The microphone: it writes the recording and hears what the test says. */
+	@Implements(MediaRecorder.class)
+	public static class Mic extends ShadowMediaRecorder {
+		static int amplitude;
+
+		@Implementation
+		protected void start() {
+			super.start();
+			try {
+				fill(new File(getOutputPath()), 100);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		@Implementation
+		protected int getMaxAmplitude() {
+			return amplitude;
+		}
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void recordedDigitIsSavedPlayedAndUsedByTheDialPad() throws Exception {
+		Mic.amplitude = 0;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Configsound c = Robolectric.buildActivity(Configsound.class).setup().get();
+		GridView grid = c.findViewById(R.id.gridView1);
+		grid.getAdapter().getView(3, null, grid).findViewById(R.id.button2).performClick();
+		Intent request = shadowOf(c).getNextStartedActivityForResult().intent;
+		assertEquals("soundfile3.amr", request.getStringExtra("soundfile"));
+		Record r = screen(Record.class, request);
+		for (String n : new String[]{"3", "2", "1"}) {
+			assertEquals(n, ((TextView) r.findViewById(R.id.textView1)).getText().toString());
+			later(1000);
+		}
+		assertEquals(View.VISIBLE, r.findViewById(R.id.layouthuatong).getVisibility());
+		long start = System.currentTimeMillis();
+		later(250);
+		Thread.sleep(1000); // the recorder times the voice by the wall clock: a second of silence
+		Mic.amplitude = 6000; // volume 10: 20 dB, a bar 40 high
+		later(300);
+		long end = System.currentTimeMillis();
+		assertEquals(40, r.findViewById(R.id.volume).getLayoutParams().height);
+		Mic.amplitude = 0;
+		later(400);
+		assertTrue(r.isFinishing());
+		Cursor rs = new DB().db_select(new DB().Table_sound, "select playstarttime from sound where filename='soundfile3.amr'");
+		int offset = rs.getInt(0);
+		rs.close();
+		assertTrue(offset >= 1000 && offset <= end - start);
+		giveBack(c, request, r);
+		View item = grid.getAdapter().getView(3, null, grid);
+		assertEquals(c.getString(R.string.resetRecorder), ((Button) item.findViewById(R.id.button2)).getText().toString());
+		item.findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals(1, players.size());
+		assertTrue(players.get(0).isPlaying());
+		assertEquals(offset - 600, players.get(0).getCurrentPosition());
+		// the dial pad plays the recording of the key 3
+		Robolectric.buildActivity(Setupsound.class).setup().get().findViewById(R.id.radio2).performClick();
+		Mainphone phone = Robolectric.buildActivity(Mainphone.class).setup().get();
+		GridView keys = phone.findViewById(R.id.gridView1);
+		keys.performItemClick(null, 2, 2);
+		idle();
+		assertEquals(2, players.size());
+		assertTrue(players.get(1).isPlaying());
+		assertEquals(offset - 600, players.get(1).getCurrentPosition());
 	}
 }
