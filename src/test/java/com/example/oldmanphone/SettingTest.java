@@ -76,12 +76,11 @@ public class SettingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	setting open() {
+	void open() {
 		home.findViewById(R.id.setup_layout).performClick();
 		opened = shadowOf(home).getNextStartedActivityForResult().intent;
 		s = Robolectric.buildActivity(setting.class, opened).setup().get();
 		idle();
-		return s;
 	}
 
 	View row(int p) {
@@ -112,13 +111,12 @@ public class SettingTest {
 	}
 
 	/** Answers the message box that a last opened with its ok button. */
-	static Activity ok(Activity a) {
+	static void ok(Activity a) {
 		Intent box = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Messagebox.class.getName(), box.getComponent().getClassName());
 		Activity m = Robolectric.buildActivity(Messagebox.class, box).setup().get();
 		m.findViewById(R.id.okbtn).performClick();
 		giveBack(a, box, m);
-		return m;
 	}
 
 	/** Hands the result of the finished screen `screen`, started by `a` with `request`, back to a. */
@@ -129,12 +127,11 @@ public class SettingTest {
 	}
 
 	/** The system screen a opened for a result comes back. */
-	static Intent systemScreen(Activity a, String action) {
+	static void systemScreen(Activity a, String action) {
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(action, i.getAction());
 		shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
 		idle();
-		return i;
 	}
 
 	@Test
@@ -457,5 +454,6 @@ public class SettingTest {
 		assertEquals(2, players.size());
 		assertTrue(players.get(1).isPlaying());
 		assertEquals(offset - 600, players.get(1).getCurrentPosition());
+		RecordManager.stopPlay();
 	}
 }
