@@ -3,7 +3,9 @@ package camera;
 import android.hardware.Camera;
 import android.os.Handler;
 
-//skeleton: filled by the magnifier issue
+/**
+ * 对焦回调：把对焦结果交给设置的 Handler，只交一次
+ */
 final class AutoFocusCallback implements Camera.AutoFocusCallback {
 	private Handler autoFocusHandler;
 	private int autoFocusMessage;
@@ -15,5 +17,9 @@ final class AutoFocusCallback implements Camera.AutoFocusCallback {
 
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
+		if (autoFocusHandler != null) {
+			autoFocusHandler.obtainMessage(autoFocusMessage, success).sendToTarget();
+			autoFocusHandler = null;
+		}
 	}
 }

@@ -1,9 +1,12 @@
 package camera;
 
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Handler;
 
-//skeleton: filled by the magnifier issue
+/**
+ * 预览帧回调：把一帧数据（预览宽、高、数据）交给设置的 Handler，只交一次
+ */
 final class PreviewCallback implements Camera.PreviewCallback {
 	private final CameraConfigurationManager configManager;
 	private final boolean useOneShotPreviewCallback;
@@ -22,5 +25,13 @@ final class PreviewCallback implements Camera.PreviewCallback {
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
+		Point cameraResolution = configManager.getCameraResolution();
+		if (!useOneShotPreviewCallback) {
+			camera.setPreviewCallback(null);
+		}
+		if (previewHandler != null) {
+			previewHandler.obtainMessage(previewMessage, cameraResolution.x, cameraResolution.y, data).sendToTarget();
+			previewHandler = null;
+		}
 	}
 }
