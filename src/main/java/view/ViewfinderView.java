@@ -28,7 +28,7 @@ public final class ViewfinderView extends View {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	protected void onDraw(Canvas canvas) {
 		Rect frame = CameraManager.get().getFramingRect(screentype == 1);
 		// 相机未打开时不画
 		if (frame == null) {

@@ -4,27 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.graphics.Bitmap;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.os.Environment;
-import android.widget.ImageView;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.view.View;
 
 import camera.CameraManager;
 
@@ -53,6 +53,10 @@ import java.time.Duration;
 
 import view.ViewfinderView;
 
+/**
+ * The magnifier (Magnifying) on Robolectric's camera: preview and zoom bar, torch, freeze, two
+ * cameras, photo and the image viewer, viewfinder shape, tips.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {MagnifyingTest.DeviceCamera.class, MagnifyingTest.DeviceParameters.class})
@@ -113,13 +117,23 @@ public class MagnifyingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void wait(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	private static Camera camera() {
 		return CameraManager.get().camera_2;
 	}
 
+	private static ShadowCamera shadow(Camera camera) {
+		return Shadow.extract(camera);
+	}
+
 	@Test
-	public void zoomBarIsSavedAndRestored() {
+	public void previewZoomBarIsSavedAndRestored() {
 		ActivityController<Magnifying> c = open();
+		// 屏幕 320x470：取最接近的预览尺寸 320x240
+		assertEquals(320, camera().getParameters().getPreviewSize().width);
 		SeekBar bar = c.get().findViewById(R.id.seekBar1);
 		// 默认 500 限制在相机最大值 30
 		assertEquals(30, bar.getMax());
@@ -149,17 +163,18 @@ public class MagnifyingTest {
 		assertEquals(R.drawable.torch, shadowOf(led.getDrawable()).getCreatedFromResId());
 		// 离开画面时相机关闭，手电随之关掉
 		c.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertTrue(((ShadowCamera) Shadow.extract(camera)).isReleased());
+		wait(200);
+		assertTrue(shadow(camera).isReleased());
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 		assertEquals(R.drawable.torch_off, shadowOf(led.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void previewFreezesAndResumes() {
-		Magnifying m = open().get();
+		ActivityController<Magnifying> c = open();
+		Magnifying m = c.get();
 		View photo = m.findViewById(R.id.photobtn);
-		ShadowCamera camera = Shadow.extract(camera());
+		ShadowCamera camera = shadow(camera());
 		m.findViewById(R.id.previewbtn).performClick();
 		assertFalse(camera.isPreviewing());
 		assertEquals(View.GONE, photo.getVisibility());
@@ -167,6 +182,24 @@ public class MagnifyingTest {
 		assertTrue(camera.isPreviewing());
 		assertEquals(View.VISIBLE, photo.getVisibility());
 		assertEquals(30, camera().getParameters().getZoom());
+		// 离开后回来：相机关闭后重新打开
+		c.pause();
+		wait(200);
+		assertTrue(camera.isReleased());
+		c.resume();
+		wait(250);
+		assertTrue(shadow(camera()).isPreviewing());
+	}
+
+	@Test
+	public void cameraOpensOnceThePermissionIsGranted() {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		Magnifying m = open().get();
+		assertNull(camera());
+		assertEquals(Manifest.permission.CAMERA, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		m.onRequestPermissionsResult(60, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(shadow(camera()).isPreviewing());
 	}
 
 	@Test
@@ -176,11 +209,11 @@ public class MagnifyingTest {
 		Magnifying m = open().get();
 		View switchbtn = m.findViewById(R.id.selphotobtn);
 		assertEquals(View.VISIBLE, switchbtn.getVisibility());
-		ShadowCamera first = Shadow.extract(camera());
+		ShadowCamera first = shadow(camera());
 		switchbtn.performClick();
 		assertTrue(first.isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertTrue(((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+		assertTrue(shadow(camera()).isPreviewing());
 		assertEquals(View.GONE, m.findViewById(R.id.led_image).getVisibility());
 		switchbtn.performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -212,6 +245,23 @@ public class MagnifyingTest {
 		viewer.findViewById(R.id.delbtn).performClick();
 		assertFalse(file.exists());
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void noPhotoWithoutStorageAndAGonePhotoIsHidden() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Magnifying m = open().get();
+		TextView tishi = m.findViewById(R.id.tishitext);
+		ImageView thumb = m.findViewById(R.id.imageView1);
+		m.findViewById(R.id.photobtn).performClick();
+		assertEquals(m.getString(R.string.nophoto), tishi.getText().toString());
+		assertEquals(View.GONE, thumb.getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		m.findViewById(R.id.photobtn).performClick();
+		new File(thumb.getTag().toString()).delete();
+		thumb.performClick();
+		assertEquals(m.getString(R.string.imageisnoexists), tishi.getText().toString());
+		assertEquals(View.GONE, thumb.getVisibility());
 	}
 
 	@Test
@@ -272,7 +322,7 @@ public class MagnifyingTest {
 		touch(pager, MotionEvent.ACTION_UP, 50);
 		// 翻页动画逐帧走完
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			wait(50);
 			pager.computeScroll();
 		}
 		assertEquals("2/3", title.getText().toString());
