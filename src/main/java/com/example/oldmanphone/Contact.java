@@ -201,7 +201,7 @@ public class Contact extends Fragment  implements OnClickListener{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long position1) 
 			{
 				//保存位置
-				if(arraylist.get(position-1).type==1){return;}
+				if(position<1||arraylist.get(position-1).type==1){return;}
 				if(viewcheck==false){
 					currposition=position-1;
 					clearflag();			
@@ -228,7 +228,7 @@ public class Contact extends Fragment  implements OnClickListener{
 			@Override  
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				if(arraylist.get(position-1).type==1){return false;}
+				if(position<1||arraylist.get(position-1).type==1){return false;}
 				if(viewcheck==false){
 					// A long press on the row that is already selected is not consumed.
 					if(currposition==position-1){return false;}

@@ -38,9 +38,10 @@ public class HostProviders extends ContentProvider {
             + " data12 text, data13 text, data14 text, data15 blob)",
         "create view data_v as select d.*, r.contact_id as contact_id, r.starred as starred,"
             + " (select n.data1 from data n where n.raw_contact_id = d.raw_contact_id and n.mimetype = '" + NAME + "') as display_name,"
-            + " (select p._id from data p where p.raw_contact_id = d.raw_contact_id and p.mimetype = '" + PHOTO + "') as photo_id"
+            + " (select p._id from data p where p.raw_contact_id = d.raw_contact_id and p.mimetype = '" + PHOTO + "') as photo_id,"
+            + " (select n.data1 from data n where n.raw_contact_id = d.raw_contact_id and n.mimetype = '" + NAME + "') as sort_key"
             + " from data d join raw_contacts r on r._id = d.raw_contact_id",
-        "create view phones as select *, display_name as sort_key, 1 as has_phone_number, 0 as times_contacted,"
+        "create view phones as select *, 1 as has_phone_number, 0 as times_contacted,"
             + " 0 as last_time_contacted from data_v where mimetype = '" + PHONE + "'",
         "create view contacts as select contact_id as _id, display_name, photo_id, starred, 1 as has_phone_number"
             + " from data_v where mimetype = '" + NAME + "'",
@@ -154,6 +155,14 @@ public class HostProviders extends ContentProvider {
         return all.toArray(new String[0]);
     }
 
+    /** As the platform does, a name written as family/given parts gets its display name (data1) from them. */
+    private static ContentValues named(ContentValues v) {
+        if (!NAME.equals(v.getAsString("mimetype")) || v.containsKey("data1") || !v.containsKey("data2")) return v;
+        v = new ContentValues(v);
+        v.put("data1", (v.getAsString("data3") == null ? "" : v.getAsString("data3")) + v.getAsString("data2"));
+        return v;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Target t = target(uri, false);
@@ -165,7 +174,7 @@ public class HostProviders extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Target t = target(uri, true);
-        ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
+        ContentValues row = values == null ? new ContentValues() : new ContentValues(named(values));
         if (t.smsType != null && !row.containsKey("type")) row.put("type", t.smsType);
         if (t.table.equals("sms") && !row.containsKey("thread_id")) {
             Cursor c = db.rawQuery("select coalesce((select thread_id from sms where address = ? limit 1),"
@@ -185,7 +194,7 @@ public class HostProviders extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = target(uri, true);
-        int n = db.update(t.table, values, where(t, selection), args(t, selectionArgs));
+        int n = db.update(t.table, named(values), where(t, selection), args(t, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
     }
