@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -74,6 +80,25 @@ public class PhoneTest {
 
     private Intent next() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        TextView name = row.findViewById(R.id.name);
+        return (name != null ? name : (TextView) row.findViewById(R.id.textView1)).getText().toString();
+    }
+
+    private Contact contacts(Mainphone m) {
+        m.findViewById(R.id.contacts_layout).performClick();
+        idle();
+        return tab(m, Contact.class);
+    }
+
+    private int count(Uri uri, String where) {
+        android.database.Cursor c = app.getContentResolver().query(uri, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     private static String text(View row, int id) {
@@ -134,5 +159,260 @@ public class PhoneTest {
         press(keys, 4);
         assertEquals(1, played.size());
         assertEquals("1355", number.getText().toString());
+    }
+
+    @Test
+    public void callKeyDialsEmergencyAtOnceWarnsOnBlacklistedOrUnknownNumbersAndCallsKnownOnes() {
+        HostProviders.addContact("李四", "139 0013 9000");
+        PhoneNumber pad = tab(open(), PhoneNumber.class);
+        setup.savesetupinfo("1", 1); // the settings screen's "check numbers not in contacts"
+        new DB().db_cmd(new DB().Table_phoneblacklist, "insert into phoneblacklist (tel) values ('13700137000')");
+        AdapterView<?> keys = view(pad, R.id.gridView1);
+        EditText number = view(pad, R.id.phonenumbertext);
+
+        number.setText("110");
+        press(keys, 11);
+        Intent call = next();
+        assertEquals("com.android.phone.EmergencyDialer", call.getComponent().getClassName());
+        assertEquals("tel:110", call.getDataString());
+
+        number.setText("13700137000");
+        press(keys, 11);
+        Intent warn = next();
+        assertEquals(app.getString(R.string.callblacktishi), warn.getStringExtra("titext"));
+        callblacktishi w = Robolectric.buildActivity(callblacktishi.class, warn).setup().get();
+        w.findViewById(R.id.okbtn).performClick();
+        assertEquals("tel:13700137000", next().getDataString());
+        assertTrue(w.isFinishing());
+
+        number.setText("13600136000");
+        press(keys, 11);
+        assertEquals(app.getString(R.string.callkunowtishi), next().getStringExtra("titext"));
+
+        number.setText("13900139000");
+        press(keys, 11);
+        call = next();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900139000", call.getDataString());
+    }
+
+    @Test
+    public void contactsListImportantOnesFirstSearchCallAndSwitchToGrid() {
+        HostProviders.addContact("赵六", "13600136000");
+        HostProviders.addContact("王五", "135-0013-5000");
+        long important = HostProviders.addContact("孙七", "13700137000");
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("title", app.getString(R.string.attentiontext));
+        long group = android.content.ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, v));
+        v.clear();
+        v.put("raw_contact_id", important);
+        v.put("mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        v.put("data1", group);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+
+        Mainphone m = open();
+        Contact c = contacts(m);
+        ListView list = view(c, R.id.listView1);
+        assertEquals("3位联系人", ((TextView) view(c, R.id.navigationTitle)).getText().toString());
+        assertEquals(app.getString(R.string.attentiontext), row(list, 1));
+        assertEquals("孙七", row(list, 2));
+        assertEquals(app.getString(R.string.allcontact), row(list, 3));
+        assertEquals("王五", row(list, 4));
+        assertEquals("赵六", row(list, 5));
+
+        press(list, 0); // the header row
+        assertEquals(View.GONE, view(c, R.id.calllayout).getVisibility());
+        press(list, 4);
+        view(c, R.id.callbtn).performClick();
+        assertEquals("tel:13500135000", next().getDataString());
+
+        ((EditText) view(c, R.id.searchtext)).setText("1360");
+        idle();
+        assertEquals(2, list.getCount());
+        assertEquals("赵六", row(list, 1));
+        ((EditText) view(c, R.id.searchtext)).setText("");
+        idle();
+
+        view(c, R.id.showtypebtn).performClick();
+        AdapterView<?> grid = view(c, R.id.gridView1);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(6, grid.getAdapter().getCount()); // two blank title cells, 3 contacts, a filler
+        assertEquals(View.VISIBLE, ((AdapterView<?>) view(contacts(open()), R.id.gridView1)).getVisibility());
+    }
+
+    @Test
+    public void contactRowsEditBlacklistDeleteAndMultiSelectDelete() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HostProviders.addContact("王五", "13500135000");
+        HostProviders.addContact("赵六", "13600136000");
+        HostProviders.addContact("钱八", "13800138000");
+        Mainphone m = open();
+        Contact c = contacts(m);
+        ListView list = view(c, R.id.listView1);
+
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.blacklist).performClick();
+        assertTrue(globalClass.inblacklist("13500135000"));
+        assertEquals(app.getString(R.string.removeblacklist), text(list.getAdapter().getView(1, null, list), R.id.blacklist));
+        row.findViewById(R.id.blacklist).performClick();
+        assertFalse(globalClass.inblacklist("13500135000"));
+
+        row.findViewById(R.id.editbtn).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(m).getNextStartedActivityForResult();
+        BookAdd b = Robolectric.buildActivity(BookAdd.class, edit.intent).setup().get();
+        assertEquals("王五", text(b.getWindow().getDecorView(), R.id.name));
+        ((EditText) b.findViewById(R.id.name)).setText("王五一");
+        b.findViewById(R.id.editbtn).performClick();
+        shadowOf(m).receiveResult(edit.intent, shadowOf(b).getResultCode(), null);
+        idle();
+        assertEquals("王五一", row(list, 1));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.delbtn).performClick();
+        ShadowActivity.IntentForResult confirm = shadowOf(m).getNextStartedActivityForResult();
+        shadowOf(m).receiveResult(confirm.intent, confirm.requestCode, new Intent());
+        assertEquals("赵六", row(list, 1));
+        assertEquals("2位联系人", ((TextView) view(c, R.id.navigationTitle)).getText().toString());
+
+        view(c, R.id.selectbtn).performClick();
+        press(list, 1);
+        press(list, 2);
+        view(c, R.id.del_layout).performClick();
+        confirm = shadowOf(m).getNextStartedActivityForResult();
+        shadowOf(m).receiveResult(confirm.intent, confirm.requestCode, new Intent());
+        idle();
+        assertEquals("0位联系人", ((TextView) view(c, R.id.navigationTitle)).getText().toString());
+        assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI, null));
+    }
+
+    @Test
+    public void bookAddSavesAnImportantContactWithAPhotoPickedInSelphotoAndCroppedInImagecut() throws Exception {
+        Mainphone m = open();
+        Contact c = contacts(m);
+        view(c, R.id.addbtn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(m).getNextStartedActivityForResult();
+        BookAdd b = Robolectric.buildActivity(BookAdd.class, add.intent).setup().get();
+        ((EditText) b.findViewById(R.id.name)).setText("周九");
+        ((EditText) b.findViewById(R.id.phonenumber)).setText("13300133000");
+        ((CheckBox) b.findViewById(R.id.checkBox1)).setChecked(true);
+
+        b.findViewById(R.id.setphotobtn).performClick();
+        ShadowActivity.IntentForResult sel = shadowOf(b).getNextStartedActivityForResult();
+        Selphoto s = Robolectric.buildActivity(Selphoto.class, sel.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        File png = new File(app.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ShadowActivity.IntentForResult cut = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(200, cut.intent.getIntExtra("imagewidth", 0));
+        Imagecut crop = Robolectric.buildActivity(Imagecut.class, cut.intent).setup().get();
+        idle();
+        crop.findViewById(R.id.button1).performClick();
+        shadowOf(s).receiveResult(cut.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertTrue(s.isFinishing());
+        shadowOf(b).receiveResult(sel.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.delphotobtn).getVisibility());
+
+        b.findViewById(R.id.editbtn).performClick();
+        assertTrue(b.isFinishing());
+        shadowOf(m).receiveResult(add.intent, shadowOf(b).getResultCode(), null);
+        idle();
+        ListView list = view(c, R.id.listView1);
+        assertEquals(app.getString(R.string.attentiontext), row(list, 1));
+        assertEquals("周九", row(list, 2));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.photo).getVisibility());
+    }
+
+    @Test
+    public void bookAddRefusesEmptyFieldsAndANumberAlreadyInContacts() {
+        HostProviders.addContact("李四", "139 0013 9000");
+        open();
+        BookAdd b = Robolectric.buildActivity(BookAdd.class).setup().get();
+        b.findViewById(R.id.editbtn).performClick();
+        assertEquals(app.getString(R.string.cannotnull) + app.getString(R.string.name), message(b));
+        ((EditText) b.findViewById(R.id.name)).setText("李四");
+        b.findViewById(R.id.editbtn).performClick();
+        assertEquals(app.getString(R.string.cannotnull) + app.getString(R.string.tel), message(b));
+        ((EditText) b.findViewById(R.id.phonenumber)).setText("+8613900139000");
+        b.findViewById(R.id.editbtn).performClick();
+        assertEquals(app.getString(R.string.phoneisexists), message(b));
+        assertFalse(b.isFinishing());
+    }
+
+    private static String message(Activity a) {
+        return shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("messagetxt");
+    }
+
+    @Test
+    public void callLogAllAndMissedPagingSearchDeleteAddToContactsBlacklistAndMultiSelectDelete() {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 55; i++) {
+            HostProviders.addCall("139000010" + (10 + i), i % 5 == 0 ? CallLog.Calls.MISSED_TYPE : CallLog.Calls.INCOMING_TYPE, now - i * 60000L);
+        }
+        Mainphone m = open();
+        m.findViewById(R.id.news_layout).performClick();
+        idle();
+        Callrecord r = tab(m, Callrecord.class);
+        ListView list = view(r, R.id.listView1);
+        assertEquals(51, list.getCount()); // the header and the first page of 50
+        list.setSelection(50);
+        idle();
+        list.fling(100);
+        idle();
+        assertEquals(56, list.getCount());
+
+        view(r, R.id.weibtn).performClick();
+        assertEquals(12, list.getCount());
+        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "new=1 and type=" + CallLog.Calls.MISSED_TYPE));
+        view(r, R.id.allbtn).performClick();
+        ((EditText) view(r, R.id.searchtext)).setText("1064");
+        idle();
+        assertEquals(2, list.getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("13900001064", text(row, R.id.textView2));
+        row.findViewById(R.id.blacklist).performClick();
+        assertTrue(globalClass.inblacklist("13900001064"));
+        row.findViewById(R.id.addtocontact).performClick();
+        assertEquals("13900001064", shadowOf(m).getNextStartedActivityForResult().intent.getStringExtra("tel"));
+        row.findViewById(R.id.delbtn).performClick();
+        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number='13900001064'"));
+
+        ((EditText) view(r, R.id.searchtext)).setText("");
+        idle();
+        view(r, R.id.selectbtn).performClick();
+        press(list, 1);
+        press(list, 2);
+        view(r, R.id.del_layout).performClick();
+        assertEquals(52, count(CallLog.Calls.CONTENT_URI, null));
+        assertEquals("13900001012", text(list.getAdapter().getView(1, null, list), R.id.textView2));
+    }
+
+    @Test
+    public void blacklistShowsTheNumbersWithTheirContactNamesAndRemovesOne() {
+        HostProviders.addContact("王五", "13500135000");
+        Mainphone m = open();
+        Contact c = contacts(m);
+        ListView list = view(c, R.id.listView1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.blacklist).performClick();
+        new DB().db_cmd(new DB().Table_phoneblacklist, "insert into phoneblacklist (tel) values ('13600136000')");
+        view(c, R.id.blacklistbtn).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(m).getNextStartedActivityForResult();
+        Blacklist b = Robolectric.buildActivity(Blacklist.class, open.intent).setup().get();
+        ListView numbers = b.findViewById(R.id.listView1);
+        assertEquals("2个" + app.getString(R.string.blacklist), text(b.getWindow().getDecorView(), R.id.navigationTitle));
+        View first = numbers.getAdapter().getView(0, null, numbers);
+        assertEquals("王五", text(first, R.id.textView1));
+        assertEquals(View.GONE, numbers.getAdapter().getView(1, null, numbers).findViewById(R.id.textView1).getVisibility());
+
+        first.findViewById(R.id.delbtn).performClick();
+        ShadowActivity.IntentForResult confirm = shadowOf(b).getNextStartedActivityForResult();
+        shadowOf(b).receiveResult(confirm.intent, 20000, new Intent());
+        assertEquals(1, numbers.getAdapter().getCount());
+        assertFalse(globalClass.inblacklist("13500135000"));
+        b.findViewById(R.id.returnbtn).performClick();
+        assertEquals(1, shadowOf(b).getResultCode());
     }
 }
