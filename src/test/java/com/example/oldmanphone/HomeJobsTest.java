@@ -1,0 +1,131 @@
+package com.example.oldmanphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+	@Before
+	public void setUp() {
+		Fresh.install();
+	}
+
+	/** The first launch, its agreement accepted as Agree does. */
+	private static MainActivity home() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent agree = shadowOf(home).getNextStartedActivityForResult().intent;
+		setup.savesetupinfo("1", 31);
+		shadowOf(home).receiveResult(agree, 2, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	/** A launchable app installed through Robolectric's package manager. */
+	static void installApp(String pkg, String label, boolean system) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		if (system) info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, filter);
+	}
+
+	/** The home screen's grid pages, by page index. */
+	private static GridView page(MainActivity home, int index) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments())
+			if (f.getView() != null && f.getArguments().getInt("pageindex") == index)
+				return f.getView().findViewById(R.id.gridView1);
+		throw new AssertionError("no page " + index);
+	}
+
+	/** Taps the first tile with this label and returns the screen it opened, or null. */
+	private static Intent tap(MainActivity home, String label) {
+		for (int p = 0; p < pages(home); p++) {
+			((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(p);  //翻页
+			shadowOf(Looper.getMainLooper()).idle();
+			GridView grid = page(home, p);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				View tile = grid.getChildAt(i);
+				if (label.equals(((TextView) tile.findViewById(R.id.textView1)).getText().toString())) {
+					grid.performItemClick(tile, i, i);
+					shadowOf(Looper.getMainLooper()).idle();
+					return shadowOf(home).getNextStartedActivity();
+				}
+			}
+		}
+		throw new AssertionError("no tile " + label);
+	}
+
+	private static int pages(MainActivity home) {
+		return ((ViewPager) home.findViewById(R.id.viewPager)).getAdapter().getCount();
+	}
+
+	private static int dots(MainActivity home) {
+		LinearLayout dots = home.findViewById(R.id.linearLayout1);
+		return dots.getVisibility() == View.VISIBLE ? dots.getChildCount() : 0;
+	}
+
+	@Test
+	public void tilesOpenTheirScreensAndAGoneAppIsRemoved() {
+		home();
+		installApp("com.example.app", "测试应用", false);
+		DB db = new DB();
+		for (String pkg : new String[] {"com.example.app", "gone.a", "gone.b", "gone.c"})
+			db.db_cmd(db.Table_programlist, "insert into programlist (packageName,fixed,checked,canhide,sort) values (?,'0','0','1','0')", new String[] {pkg});
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();  //再次启动
+		shadowOf(Looper.getMainLooper()).idle();
+		// 2 columns: 4 tiles on the first page, 6 on the others; 6 built-ins, 4 apps and the add tile
+		assertEquals(3, pages(home));
+		assertEquals(3, dots(home));
+
+		assertEquals(Sms.class.getName(), tap(home, "短信").getComponent().getClassName());
+		assertEquals(Sos.class.getName(), tap(home, "紧急呼救").getComponent().getClassName());
+		assertEquals(myLocation.class.getName(), tap(home, "我的位置").getComponent().getClassName());
+		assertEquals(Magnifying.class.getName(), tap(home, "放大镜").getComponent().getClassName());
+		assertEquals("news", tap(home, "新闻资讯").getAction());
+		assertEquals(JisuanmainActivity.class.getName(), tap(home, "计算器").getComponent().getClassName());
+		assertEquals(ProgramList.class.getName(), tap(home, "添加程序").getComponent().getClassName());
+		assertEquals("com.example.app", tap(home, "测试应用").getComponent().getPackageName());
+
+		Intent ask = tap(home, "程序已卸载");
+		assertEquals(Messagebox.class.getName(), ask.getComponent().getClassName());
+		Messagebox box = Robolectric.buildActivity(Messagebox.class, ask).setup().get();
+		box.findViewById(R.id.okbtn).performClick();
+		shadowOf(home).receiveResult(ask, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, pages(home));
+		assertEquals(2, dots(home));
+		assertEquals(0, db.db_select(db.Table_programlist, "select * from programlist where packageName=?",
+				new String[] {ask.getStringExtra("resultvalue")}).getCount());
+	}
+}
