@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.Manifest;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +131,21 @@ public class HomeJobsTest {
 		assertEquals(2, dots(home));
 		assertEquals(0, db.db_select(db.Table_programlist, "select * from programlist where packageName=?",
 				new String[] {ask.getStringExtra("resultvalue")}).getCount());
+	}
+
+	@Test
+	public void torchAsksForTheCameraThenTurnsOnAndOff() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		MainActivity home = home();
+		View torch = home.findViewById(R.id.led_layout);
+		ImageView icon = home.findViewById(R.id.led_image);
+		torch.performClick();
+		ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(R.drawable.torch, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		torch.performClick();
+		assertEquals(R.drawable.torch_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 }
