@@ -132,6 +132,7 @@ public class  ProgramList extends Activity implements OnClickListener {
 				break;
 			case R.id.clearbtn:
 				searchtext.setText("");
+				getProgramList();  //忙标志下文本监听不会重列
 				break;
 			case R.id.searchbtn:
 				searchlayout.setVisibility(searchlayout.getVisibility() == View.VISIBLE ? View.GONE

@@ -1,10 +1,12 @@
 package com.example.oldmanphone;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -14,9 +16,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -147,5 +156,73 @@ public class HomeJobsTest {
 		assertEquals(R.drawable.torch, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		torch.performClick();
 		assertEquals(R.drawable.torch_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The home screen's tile labels, page by page. */
+	private static List<String> tiles(MainActivity home) {
+		List<String> names = new ArrayList<>();
+		for (int p = 0; p < pages(home); p++) {
+			((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(p);
+			shadowOf(Looper.getMainLooper()).idle();
+			GridView grid = page(home, p);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				String name = ((TextView) grid.getChildAt(i).findViewById(R.id.textView1)).getText().toString();
+				if (!name.isEmpty()) names.add(name);
+			}
+		}
+		return names;
+	}
+
+	/** A list screen's rows as the adapter draws them. */
+	private static List<View> rows(Activity screen) {
+		ListView list = screen.findViewById(R.id.listView1);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+		return rows;
+	}
+
+	private static List<String> names(Activity screen) {
+		List<String> names = new ArrayList<>();
+		for (View row : rows(screen)) names.add(((TextView) row.findViewById(R.id.name)).getText().toString());
+		return names;
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	@Test
+	public void choosingProgramsChangesTheHomeScreen() {
+		installApp("com.example.app", "测试应用", false);
+		installApp("com.example.sys", "系统应用", true);
+		MainActivity home = home();
+		Intent open = tap(home, "添加程序");
+		ProgramList screen = Robolectric.buildActivity(ProgramList.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertEquals(asList("紧急呼救", "我的位置", "放大镜", "新闻资讯", "计算器", "测试应用"), names(screen));
+		click(screen, R.id.allbtn);
+		assertEquals("系统应用", names(screen).get(6));
+		click(screen, R.id.searchbtn);
+		((EditText) screen.findViewById(R.id.searchtext)).setText("系统");
+		assertEquals(asList("系统应用"), names(screen));
+		click(screen, R.id.clearbtn);
+		assertEquals(7, names(screen).size());
+		click(screen, R.id.button1);  //全选
+		assertEquals(asList(true, true, true, true, true, true, true), checks(screen));
+		click(screen, R.id.button2);  //全不选
+		assertEquals(asList(false, false, false, false, false, false, false), checks(screen));
+		rows(screen).get(5).findViewById(R.id.CheckBox1).performClick();  //测试应用
+		click(screen, R.id.returnbtn);
+		shadowOf(home).receiveResult(open, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(asList("短信", "测试应用"), tiles(home));  //添加程序 retired
+		assertEquals("1", setup.getsetupinfo(7));
+	}
+
+	private static List<Boolean> checks(Activity screen) {
+		List<Boolean> checks = new ArrayList<>();
+		for (View row : rows(screen)) checks.add(((CheckBox) row.findViewById(R.id.CheckBox1)).isChecked());
+		return checks;
 	}
 }
