@@ -2,6 +2,7 @@ package com.example.oldmanphone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -224,5 +225,31 @@ public class HomeJobsTest {
 		List<Boolean> checks = new ArrayList<>();
 		for (View row : rows(screen)) checks.add(((CheckBox) row.findViewById(R.id.CheckBox1)).isChecked());
 		return checks;
+	}
+
+	@Test
+	public void sortingProgramsReordersTheHomeScreen() {
+		MainActivity home = home();
+		Intent open = tap(home, "添加程序");
+		ProgramList list = Robolectric.buildActivity(ProgramList.class, open).setup().get();
+		click(list, R.id.sortbtn);
+		Intent sortIntent = shadowOf(list).getNextStartedActivity();
+		Program_sort sort = Robolectric.buildActivity(Program_sort.class, sortIntent).setup().get();
+		assertEquals(asList("紧急呼救", "我的位置", "放大镜", "新闻资讯", "计算器"), names(sort));
+		rows(sort).get(4).findViewById(R.id.upbtn).performClick();
+		rows(sort).get(0).findViewById(R.id.downbtn).performClick();
+		assertEquals(asList("我的位置", "紧急呼救", "放大镜", "计算器", "新闻资讯"), names(sort));
+		click(sort, R.id.returnbtn);  //未保存，先询问
+		Intent ask = shadowOf(sort).getNextStartedActivity();
+		assertEquals(sort.getString(R.string.savechange), ask.getStringExtra("messagetxt"));
+		Messagebox box = Robolectric.buildActivity(Messagebox.class, ask).setup().get();
+		box.findViewById(R.id.okbtn).performClick();
+		shadowOf(sort).receiveResult(ask, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+		assertTrue(sort.isFinishing());
+		shadowOf(list).receiveResult(sortIntent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+		click(list, R.id.returnbtn);
+		shadowOf(home).receiveResult(open, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(asList("短信", "我的位置", "紧急呼救", "放大镜", "计算器", "新闻资讯"), tiles(home));
 	}
 }
