@@ -252,4 +252,44 @@ public class HomeJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(asList("短信", "我的位置", "紧急呼救", "放大镜", "计算器", "新闻资讯"), tiles(home));
 	}
+
+	/** The shown calculator tab: taps a field (1 or 2), then keys; x is the delete key. */
+	private static View type(JisuanmainActivity calc, int field, String keys) {
+		View tab = null;
+		for (Fragment f : calc.getSupportFragmentManager().getFragments()) if (!f.isHidden()) tab = f.getView();
+		tab.findViewById(field == 1 ? R.id.editText1 : R.id.editText2).performClick();
+		GridView pad = tab.findViewById(R.id.gridView1);
+		for (char k : keys.toCharArray()) {
+			int i = k == 'x' ? 11 : k == '.' ? 10 : k == '0' ? 9 : k - '1';
+			pad.performItemClick(pad.getChildAt(i), i, i);
+		}
+		return tab;
+	}
+
+	private static String text(View tab, int id) {
+		return ((TextView) tab.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void calculatorWorksOutMoneyPriceAndNumber() {
+		JisuanmainActivity calc = Robolectric.buildActivity(JisuanmainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(calc, 1, "12.5");
+		View money = type(calc, 2, "3");
+		assertEquals("37.50元", text(money, R.id.editText3));  //单价×数量
+		assertEquals("36.00元", text(type(calc, 1, "x"), R.id.editText3));  //删去5
+		type(calc, 1, "123456789");  //最多7个字符
+		assertEquals("12.1234", text(money, R.id.editText1));
+		GridView pad = money.findViewById(R.id.gridView1);
+		pad.getOnItemLongClickListener().onItemLongClick(pad, pad.getChildAt(11), 11, 11);  //长按清空
+		assertEquals("", text(money, R.id.editText1));
+		assertEquals("", text(money, R.id.editText3));
+
+		click(calc, R.id.detection_layout);
+		type(calc, 1, "10");
+		assertEquals("3.33元", text(type(calc, 2, "3"), R.id.editText3));  //总价÷数量
+		click(calc, R.id.news_layout);
+		type(calc, 1, "10");
+		assertEquals("2.50", text(type(calc, 2, "4"), R.id.editText3));  //总价÷单价
+	}
 }
