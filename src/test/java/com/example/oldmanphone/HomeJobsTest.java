@@ -2,6 +2,8 @@ package com.example.oldmanphone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -291,5 +294,30 @@ public class HomeJobsTest {
 		click(calc, R.id.news_layout);
 		type(calc, 1, "10");
 		assertEquals("2.50", text(type(calc, 2, "4"), R.id.editText3));  //总价÷单价
+	}
+
+	@Test
+	public void splashOpensWhenTheAdIntervalHasPassedAndClosesAfterThreeSeconds() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
+		Intent agree = shadowOf(home).getNextStartedActivityForResult().intent;
+		setup.savesetupinfo("1", 31);
+		shadowOf(home).receiveResult(agree, 2, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));  //今日已检测过新版本
+		setup.savesetupinfo("1", 27);  //服务器给出的广告
+		setup.savesetupinfo(String.valueOf(System.currentTimeMillis() - 3 * 60 * 60 * 1000), 15);  //3小时前
+		controller.pause().resume();
+		Intent ad = shadowOf(home).getNextStartedActivity();
+		assertEquals("oldmanphoneAD", ad.getAction());
+		assertEquals(LogoActivity.class.getName(), home.getPackageManager().resolveActivity(ad, 0).activityInfo.name);
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, ad).setup().get();  //不销毁：onDestroy结束进程
+		assertEquals(View.VISIBLE, logo.findViewById(R.id.splash_holder).getVisibility());  //无广告，显示Logo
+		assertFalse(logo.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(logo.isFinishing());
+		shadowOf(home).clearNextStartedActivities();
+		controller.pause().resume();  //间隔未到，不再显示
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 }
