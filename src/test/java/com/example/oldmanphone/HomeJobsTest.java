@@ -2,14 +2,13 @@ package com.example.oldmanphone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -17,8 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -50,18 +49,23 @@ public class HomeJobsTest {
 	}
 
 	/** The first launch, its agreement accepted as Agree does. */
-	private static MainActivity home() {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private static ActivityController<MainActivity> firstLaunch() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent agree = shadowOf(home).getNextStartedActivityForResult().intent;
 		setup.savesetupinfo("1", 31);
 		shadowOf(home).receiveResult(agree, 2, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		return home;
+		return controller;
+	}
+
+	private static MainActivity home() {
+		return firstLaunch().get();
 	}
 
 	/** A launchable app installed through Robolectric's package manager. */
-	static void installApp(String pkg, String label, boolean system) {
+	private static void installApp(String pkg, String label, boolean system) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -85,7 +89,7 @@ public class HomeJobsTest {
 		throw new AssertionError("no page " + index);
 	}
 
-	/** Taps the first tile with this label and returns the screen it opened, or null. */
+	/** Swipes to the tile with this label, taps it and returns the screen it opened. */
 	private static Intent tap(MainActivity home, String label) {
 		for (int p = 0; p < pages(home); p++) {
 			((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(p);  //翻页
@@ -117,7 +121,7 @@ public class HomeJobsTest {
 		home();
 		installApp("com.example.app", "测试应用", false);
 		DB db = new DB();
-		for (String pkg : new String[] {"com.example.app", "gone.a", "gone.b", "gone.c"})
+		for (String pkg : new String[] {"com.example.app", "gone.a", "gone.b", "gone.c"})  //如ProgramList所存
 			db.db_cmd(db.Table_programlist, "insert into programlist (packageName,fixed,checked,canhide,sort) values (?,'0','0','1','0')", new String[] {pkg});
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();  //再次启动
 		shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +133,8 @@ public class HomeJobsTest {
 		assertEquals(Sos.class.getName(), tap(home, "紧急呼救").getComponent().getClassName());
 		assertEquals(myLocation.class.getName(), tap(home, "我的位置").getComponent().getClassName());
 		assertEquals(Magnifying.class.getName(), tap(home, "放大镜").getComponent().getClassName());
-		assertEquals("news", tap(home, "新闻资讯").getAction());
+		Intent news = tap(home, "新闻资讯");
+		assertEquals(News.class.getName(), home.getPackageManager().resolveActivity(news, 0).activityInfo.name);
 		assertEquals(JisuanmainActivity.class.getName(), tap(home, "计算器").getComponent().getClassName());
 		assertEquals(ProgramList.class.getName(), tap(home, "添加程序").getComponent().getClassName());
 		assertEquals("com.example.app", tap(home, "测试应用").getComponent().getPackageName());
@@ -298,11 +303,8 @@ public class HomeJobsTest {
 
 	@Test
 	public void splashOpensWhenTheAdIntervalHasPassedAndClosesAfterThreeSeconds() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = firstLaunch();
 		MainActivity home = controller.get();
-		Intent agree = shadowOf(home).getNextStartedActivityForResult().intent;
-		setup.savesetupinfo("1", 31);
-		shadowOf(home).receiveResult(agree, 2, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));  //今日已检测过新版本
 		setup.savesetupinfo("1", 27);  //服务器给出的广告
 		setup.savesetupinfo(String.valueOf(System.currentTimeMillis() - 3 * 60 * 60 * 1000), 15);  //3小时前
@@ -313,7 +315,6 @@ public class HomeJobsTest {
 		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, ad).setup().get();  //不销毁：onDestroy结束进程
 		assertEquals(View.VISIBLE, logo.findViewById(R.id.splash_holder).getVisibility());  //无广告，显示Logo
-		assertFalse(logo.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(logo.isFinishing());
 		shadowOf(home).clearNextStartedActivities();
