@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,11 @@ public class LunarTest {
     }
 
     @Test
-    public void homeHeaderShowsTodaysLunarDate() {
+    public void homeHeaderShowsTodaysLunarDate() throws Exception {
+        // A home page left by an earlier test keeps this minute as drawn; a new launch starts clean.
+        Field minute = Desktoplist.class.getDeclaredField("currminute");
+        minute.setAccessible(true);
+        minute.set(null, -1);
         setup.savesetupinfo("1", 31);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
