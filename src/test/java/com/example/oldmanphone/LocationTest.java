@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
@@ -16,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
@@ -34,8 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -81,27 +77,9 @@ public class LocationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An SMS_RECEIVED intent with a real SMS-DELIVER PDU (UCS2 text), delivered as Android does. */
+    /** An incoming SMS (a real PDU, built by SmsTest), delivered as Android does. */
     private void receive(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(0);
-        pdu.write(0x04);
-        pdu.write(digits.length());
-        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
-        String d = digits.length() % 2 == 1 ? digits + "F" : digits;
-        for (int i = 0; i < d.length(); i += 2) pdu.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
-        pdu.write(0);
-        pdu.write(0x08);
-        byte[] time = {0x52, 0x10, 0x21, 0x21, 0x43, 0x00, 0x23};
-        pdu.write(time, 0, time.length);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        new SmsReceiver().onReceive(app, intent);
+        new SmsReceiver().onReceive(app, SmsTest.smsReceived(from, body));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

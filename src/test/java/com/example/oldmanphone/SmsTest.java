@@ -55,9 +55,10 @@ public class SmsTest {
         ByteArrayOutputStream p = new ByteArrayOutputStream();
         p.write(0); // no SMSC
         p.write(4); // SMS-DELIVER
-        p.write(from.length());
-        p.write(0x81);
-        String d = from.length() % 2 == 1 ? from + "F" : from;
+        String digits = from.replace("+", "");
+        p.write(digits.length());
+        p.write(from.startsWith("+") ? 0x91 : 0x81); // international or national number
+        String d = digits.length() % 2 == 1 ? digits + "F" : digits;
         for (int i = 0; i < d.length(); i += 2) p.write(Character.digit(d.charAt(i + 1), 16) << 4 | Character.digit(d.charAt(i), 16));
         p.write(0);
         p.write(8); // UCS-2
