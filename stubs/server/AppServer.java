@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +122,7 @@ public class AppServer {
 	}
 
 	//分类 sid（0 为全部）里 id 大于 vid（new）或小于 vid（old）的一页，还有下一页时状态行为 "ok"。
-	//News 从最后一行往前读，新的插到最前、旧的接在最后，所以 new 页由新到旧，old 页由旧到新
+	//两种页都由新到旧
 	static List<String[]> newslist(Map<String, String> p) throws IOException {
 		String sid = p.getOrDefault("sid", "0");
 		int vid = Integer.parseInt(p.getOrDefault("vid", "0"));
@@ -137,7 +136,6 @@ public class AppServer {
 		List<String[]> rows = new ArrayList<>();
 		rows.add(new String[]{"Y", found.size() > PAGE ? "ok" : "end"});
 		List<String[]> page = new ArrayList<>(found.subList(0, Math.min(PAGE, found.size())));
-		if (old) Collections.reverse(page);
 		for (String[] n : page)
 			rows.add(new String[]{n[0], n[4], n[2], n[1], n[3], n[5]});
 		return rows;

@@ -61,6 +61,8 @@ public class Information extends Activity {
 				    StaticValue.setinfonums(0);
 					arraylist.clear();
 					adapter.notifyDataSetChanged();
+					noinfotext.setVisibility(View.VISIBLE);
+					clearbtn.setVisibility(View.GONE);
 				}catch(Exception e){}
 			}
 			

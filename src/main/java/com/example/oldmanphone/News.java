@@ -306,10 +306,10 @@ public class News extends Activity{
 					if(jsondata.get(0)[0].equals("Y"))
 					{
 					
-					// Rows are walked from last to first. An item whose id beats the current first
+					// Rows are walked from first to last. An item whose id beats the current first
 					// entry goes to the front, otherwise to the end. With ids [50, 40], 60 is put
 					// first and 30 last.
-					for(int i = jsondata.size()-1; i > 0; i--)
+					for(int i = 1; i < jsondata.size(); i++)
 					{
 						newsInfo amodel = new newsInfo();
 						amodel.type = 1;

@@ -157,6 +157,8 @@ public class Newssort extends Activity {
 			@Override
 			public void taskFailed(String othervalue) {
 				busy.setVisibility(View.GONE);
+				noworknettext.setText(getString(R.string.loadfail));
+				noworknettext.setVisibility(View.VISIBLE);
 			}
 			 
 		});

@@ -55,11 +55,17 @@ public class downloadimage extends AsyncTask<String, Void, Drawable>{
 				FileOutputStream fout = new FileOutputStream(x,MODE_PRIVATE );
                 byte[] byteArr = new byte[8192];
                 int i;
-                while ((i = in.read(byteArr)) > 0) {
-                	fout.write(byteArr, 0, i);
+                try {
+                    while ((i = in.read(byteArr)) > 0) {
+                    	fout.write(byteArr, 0, i);
+                    }
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    in.close();
+                    fout.close();
                 }
-                in.close();
-                fout.close();
                 bitmap = Drawable.createFromPath(x);
 			}else{
 				bitmap = Drawable.createFromPath(x);

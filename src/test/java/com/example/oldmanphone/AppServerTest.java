@@ -129,6 +129,14 @@ public class AppServerTest {
 		server = start();
 		retry.performClick();
 		await(() -> ((ListView) news.findViewById(R.id.listView1)).getCount() == 6);
+
+		server.stop(0);
+		Newssort sort = Robolectric.buildActivity(Newssort.class).setup().get();
+		TextView sortRetry = sort.findViewById(R.id.noworknettext);
+		await(() -> sortRetry.getVisibility() == View.VISIBLE);
+		server = start();
+		sortRetry.performClick();
+		await(() -> ((ListView) sort.findViewById(R.id.listView1)).getCount() == 4);
 	}
 
 	@Test
