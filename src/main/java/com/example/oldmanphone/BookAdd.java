@@ -177,6 +177,7 @@ public class BookAdd extends Activity implements OnClickListener{
 								 grouptel.close();
 							  }
 						}		
+						groupid.close();
 					 }
 				 }
 				 
@@ -566,7 +567,7 @@ public class BookAdd extends Activity implements OnClickListener{
 		            return false;  
 		        }  
 		    }
-		    return true;   
+		    return grantResults.length > 0;   
 		}  
 	  /**
 	   * False as soon as one permission would show no rationale, as happens after the user chose

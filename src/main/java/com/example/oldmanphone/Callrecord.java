@@ -69,6 +69,8 @@ public class Callrecord extends Fragment implements OnClickListener {
 
 	private ArrayList<bookinfo> arraylist = new ArrayList<bookinfo>();
 	public int tabindex = -1;
+	/** Call log rows read so far, skipped ones included: the offset of the next page. */
+	private int nextoffset = 0;
 	private boolean viewcheck = false;
 	private boolean searching = false;
 
@@ -169,9 +171,9 @@ public class Callrecord extends Fragment implements OnClickListener {
 					if (listview.getLastVisiblePosition() == (listview
 							.getCount() - 1)) {
 						// getCount() includes the header row, so getCount()-1 is the last data
-						// row. When scrolling stops there, the next page is appended using the
-						// current list size as the offset, and the list is not cleared.
-						getcallrecord(tabindex, arraylist.size(), false);
+						// row. When scrolling stops there, the next page is appended from the
+						// rows read so far, and the list is not cleared.
+						getcallrecord(tabindex, nextoffset, false);
 					}
 				}
 			}
@@ -380,9 +382,9 @@ public class Callrecord extends Fragment implements OnClickListener {
 			viewcheck = false;
 			commandlayoutshow(false, 0);
 			commandlayoutshow(false, 1);
-			// When the fragment is shown again, tab 0 restores the full list and any other value
-			// shows missed calls. Unlike weijietel, this does not mark missed calls as read.
-			if (tabindex == 0) {
+			// When the fragment is shown again, tab 1 shows missed calls and any other value
+			// restores the full list. Unlike weijietel, this does not mark missed calls as read.
+			if (tabindex != 1) {
 				allbtn.setTextColor(getResources().getColor(R.color.Orange));
 				weibtn.setTextColor(getResources().getColor(R.color.white));
 				getcallrecord(0, 0, true);
@@ -474,6 +476,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 			}
 			String dateformat = "yyyy-MM-dd HH:mm:ss";
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateformat);
+			nextoffset = gotoid + cursor.getCount();
 			while (cursor.moveToNext()) {
 				// In the missed tab, rows whose type is not MISSED_TYPE are skipped, as are rows
 				// with an empty number.
@@ -514,7 +517,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 		
 		norecordertext.setVisibility(arraylist.size() > 0 ? View.GONE:View.VISIBLE);
 		if (searchstr.length()==0){
-			norecordertext.setText(tabindex == 0 ? getString(R.string.notonghua) : getString(R.string.noweijie));
+			norecordertext.setText(tabindex != 1 ? getString(R.string.notonghua) : getString(R.string.noweijie));
 			// The search box is shown only when more than 4 records are listed and no search is
 			// active. During a search it is left as it is, so the user can keep typing.
 			searchlayout.setVisibility(arraylist.size() > 4 ? View.VISIBLE:View.GONE);
@@ -704,6 +707,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(rannable);
 		arraylist.clear();
 		System.gc();
 	}
@@ -928,7 +932,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 		public CheckBox checkbox;
 	}
 	/**
-	 * Any single denial gives false. An empty result array gives true.
+	 * Any single denial gives false, and so does an empty result array (a cancelled request).
 	 */
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
 		for (int grantResult : grantResults) {
@@ -936,14 +940,15 @@ public class Callrecord extends Fragment implements OnClickListener {
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 	/**
 	 * Returns true only if every permission should show a rationale. An empty array gives true.
 	 */
 	private boolean hasAllPermissionsRationale(String[] permissionName) {
 		for (String permission : permissionName) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permission)) {
+			if (getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permission)) {
 				return false;
 			}
 		}

@@ -818,7 +818,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	 * postion is an arraylist index. Returns true only when the Data row was deleted; after that
 	 * the row is removed from arraylist.
 	 */
-	private boolean delcontactgo(int postion){
+	private boolean delcontactgo(final int postion){
 		try{
 			// Deletes only this phone's Data row. The raw contact is removed below only if it has
 			// no phone rows left.
@@ -854,8 +854,16 @@ public class Contact extends Fragment  implements OnClickListener{
 				database.db_cmd("create table if not exists locationlist(ID integer primary key,phoneNumber text,nums integer,needlocation integer)",sqlstr,temp);	
 
 				// Removed last because the lines above still read this entry. Removal shifts every
-				// later index down by one.
-				arraylist.remove(postion);
+				// later index down by one. The list is shown, so it changes on the main thread
+				// only, with its view told at once.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						arraylist.remove(postion);
+						if(showtype==1){adapter.notifyDataSetChanged();}
+						else{adaptergrid.notifyDataSetChanged();}
+					}
+				});
 				database.close();
 				return true;
 			}
@@ -1494,15 +1502,16 @@ public class Contact extends Fragment  implements OnClickListener{
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 	/**
 	 * Check if user has denied other permissions
 	 */
 	private boolean hasAllPermissionsRationale(@NonNull String[] permissions){
 		for(String p:permissions){
-			// A single permission without a rationale makes the whole check false.
-			if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), p)){
+			// A single denied permission without a rationale makes the whole check false.
+			if(getActivity().checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), p)){
 				return false;
 			}
 		}

@@ -80,6 +80,8 @@ public class Imagecut extends Activity implements View.OnTouchListener{
         {
         	@Override
         	public void onClick(View v) {
+        		// Nothing to cut until the picture and its frame are loaded.
+        		if (frame == null) return;
         		// Maps the frame from view pixels to bitmap pixels. Example: bitmap 1000 wide,
         		// view 500 wide, frame.left 100 gives 200. The bitmap is the one decoded at half
         		// size.
@@ -103,9 +105,13 @@ public class Imagecut extends Activity implements View.OnTouchListener{
 				try {
 					file.createNewFile();
 					BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(file));
-					boolean ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					boolean ret;
+					try {
+						ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					// The shown bitmap is recycled. finish() follows so the view is not drawn with
 					// it again.
 					bitmaporg.recycle();
@@ -186,6 +192,8 @@ public class Imagecut extends Activity implements View.OnTouchListener{
 		// Corners are tested before the inside of the frame, so a touch near a corner counts as a
 		// corner drag.
 		int movetype1=-1;
+		// Until the picture and its frame are loaded there is nothing to drag.
+		if (frame == null) return false;
 		switch (event.getAction()){
 		case MotionEvent.ACTION_DOWN:
 			movetype1=-1;

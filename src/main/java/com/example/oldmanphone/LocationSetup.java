@@ -654,20 +654,21 @@ public class LocationSetup extends Activity
 	//	===== Check Permission 開始=====
 	private boolean hasAllPermissionsGranted(int[] grantResults) 
 	{
-		// An empty grantResults array counts as all granted.
+		// An empty grantResults array, a cancelled request, counts as not granted.
 		for (int grantResult : grantResults)
 			if (grantResult == PackageManager.PERMISSION_DENIED)
 				return false;
-		return true;
+		return grantResults.length > 0;
 	}
 	/**
-	 * Returns false if any permission gets no rationale. After a denial, the platform reports that
-	 * for "don't ask again", so the caller offers the settings page instead.
+	 * Returns false if any permission still denied gets no rationale. After a denial, the
+	 * platform reports that for "don't ask again", so the caller offers the settings page instead.
 	 */
 	private boolean hasAllPermissionsRationale(String[] permissions)
 	{
 		for (String permission : permissions)
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(LocationSetup.this,permission))
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(LocationSetup.this,permission))
 			{
 				return false;
 			}

@@ -3,6 +3,7 @@ package com.example.oldmanphone;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -49,6 +50,12 @@ public class Mainphone extends FragmentActivity {
 		    globalClass.systeminit(this);
 		initViews();
 		fragmentManager = getSupportFragmentManager();
+		// After a recreation the fragment manager has put the old tabs back; they are reused.
+		for (Fragment fragment : fragmentManager.getFragments()) {
+			if (fragment instanceof PhoneNumber) phoneNumberframe = (PhoneNumber) fragment;
+			else if (fragment instanceof Contact) contactframe = (Contact) fragment;
+			else if (fragment instanceof Callrecord) callrecordframe = (Callrecord) fragment;
+		}
 		StaticValue.setuweijiephone(0);
 		int tabid=0;
 		int tid=0;

@@ -469,7 +469,7 @@ public class MyReceiver extends BroadcastReceiver {
 				//不释放背景图片,内存占用会增大
 				RelativeLayout bmview = (RelativeLayout) myFVlock.findViewById(R.id.mainlayout);
 				Drawable bm = bmview.getBackground();
-				bm.setCallback(null);
+				if (bm != null) bm.setCallback(null);
 							
 				// 没有壁纸时背景是布局里的颜色，不是图片
 				if (bm instanceof BitmapDrawable && !((BitmapDrawable)bm).getBitmap().isRecycled()) {
@@ -614,7 +614,7 @@ public class MyReceiver extends BroadcastReceiver {
 													wis+="AND new!=is_read";
 
 													ContentValues values = new ContentValues(1);
-													values.put("new", "is_read");
+													values.put("new", 0);
 													cr.update( CallLog.Calls.CONTENT_URI,
 															values, wis.toString(),null);
 											}

@@ -40,15 +40,15 @@ import java.util.List;
 public class PhoneNumber extends Fragment implements View.OnTouchListener {
 
 	/**
-	 * Static, so it is shared by every instance. It holds the grid height measured on the first
-	 * setkeyheight call and is used to restore the grid.
+	 * The grid height measured on this fragment's first setkeyheight call, used to restore the
+	 * grid.
 	 */
-	private static int gridheight = -1;
+	private int gridheight = -1;
 	/**
 	 * True while the grid is shrunk. It stays accurate only as long as shrink and restore calls
 	 * alternate.
 	 */
-	private static boolean changegridheight = false;
+	private boolean changegridheight = false;
 
 	private EditText phonenumbertext;
 
@@ -231,6 +231,7 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 						if (rs.getCount() > 0) {
 							RecordManager.startPlay(playfilename,rs.getInt(0));
 						}
+						rs.close();
 					}
 					db.close();
 					
@@ -490,13 +491,13 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 	
 	//是否全部允许。
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
-		// An empty result array counts as all granted.
+		// An empty result array is a cancelled request, not a grant.
 		for (int grantResult : grantResults) {
 			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 
 	//是否拒绝后不再询问。

@@ -418,7 +418,9 @@ public class Sms extends Activity {
 					item.groupid = rs.getString(rs.getColumnIndex("thread_id"));
 					item.ID = rs.getInt(rs.getColumnIndex("_id"));
 					item.address = rs.getString(rs.getColumnIndex("address"));
-					item.person = rs.getString(rs.getColumnIndex("person"));
+					// The provider's person is a contact id, not a name: the row's name is
+					// looked up from the address when it is drawn.
+					item.person = "";
 					item.body=rs.getString(rs.getColumnIndex("body"));
 					// 将取出的日期转换成对应格式的日期表示
 					Date dd = new Date(rs.getLong(rs.getColumnIndex("date")));
@@ -536,7 +538,7 @@ public class Sms extends Activity {
 		adapter.notifyDataSetChanged();
 	}
 	/**
-	 * An empty result array counts as all granted.
+	 * An empty result array, a cancelled request, counts as not granted.
 	 */
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
 		for (int grantResult : grantResults) {
@@ -544,12 +546,12 @@ public class Sms extends Activity {
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 	private boolean hasAllPermissionsRationale(String permission[]) {
 		for (String p : permission) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					p)) {
+			if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
 				return false;
 			}
 		}

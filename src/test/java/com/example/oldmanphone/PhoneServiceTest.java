@@ -14,7 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -34,14 +36,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,12 +59,22 @@ import java.util.TimeZone;
 
 /** The background jobs: phoneService, MyReceiver and TopnullActivity, as the phone runs them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneServiceTest.NoWallpaper.class)
+@Config(shadows = {PhoneServiceTest.NoWallpaper.class, PhoneServiceTest.DrawableFromPath.class})
 public class PhoneServiceTest {
 
     /** Robolectric's own WallpaperManager shadow does not load at sdk 35; the real class runs and has no wallpaper. */
     @Implements(WallpaperManager.class)
     public static class NoWallpaper {
+    }
+
+    /** As on the phone, Drawable.createFromPath gives null for a file that does not decode (Robolectric's throws). */
+    @Implements(Drawable.class)
+    public static class DrawableFromPath extends ShadowDrawable {
+        @Implementation
+        protected static Drawable createFromPath(String pathName) {
+            Bitmap bm = BitmapFactory.decodeFile(pathName);
+            return bm == null ? null : new BitmapDrawable(null, bm);
+        }
     }
 
     private static final String NUMBER = "13800001111";
@@ -165,7 +181,7 @@ public class PhoneServiceTest {
     }
 
     @Test
-    public void lockOverlayShowsClockDateLunarAndBatteryAndASwipeDismissesIt() {
+    public void lockOverlayShowsClockDateLunarAndBatteryAndASwipeDismissesIt() throws Exception {
         clock(10, 20, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
@@ -199,6 +215,17 @@ public class PhoneServiceTest {
         idle(1);
         assertEquals(TopnullActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         idle(5);
+        assertNull(overlay(R.id.digitalClock1));
+
+        // A cached wallpaper that no longer decodes: the overlay has no background and still goes.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new FileOutputStream(StaticValue.getphotodir() + "/screenimgae.jpg").close();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(0);
+        lock = overlay(R.id.digitalClock1);
+        assertNull(lock.findViewById(R.id.mainlayout).getBackground());
+        swipe(lock.findViewById(R.id.mainlayout), 300, 600);
         assertNull(overlay(R.id.digitalClock1));
     }
 
@@ -252,6 +279,10 @@ public class PhoneServiceTest {
         call(TelephonyManager.CALL_STATE_IDLE, null);
         View notice = overlay(R.id.messagetxt);
         assertTrue(text(notice, R.id.messagetxt), text(notice, R.id.messagetxt).startsWith("未接来电 " + NUMBER + "  (响铃"));
+        // The missed call is marked seen in the call log.
+        android.database.Cursor seen = app.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, null, "new=0", null, null);
+        assertEquals(1, seen.getCount());
+        seen.close();
 
         notice.findViewById(R.id.messagetxt).performClick();
         assertNull(overlay(R.id.messagetxt));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -122,6 +124,27 @@ public class PhoneTest {
         assertEquals(View.GONE, again.findViewById(R.id.menulayout).getVisibility());
         assertTrue(tab(again, Contact.class).isVisible());
         assertNull(tab(again, Callrecord.class));
+    }
+
+    @Test
+    public void recreatedHubKeepsOneOfEachTabAndACallLogSearchLeftWithinASecondIsDropped() {
+        ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class).setup();
+        idle();
+        c.get().findViewById(R.id.news_layout).performClick();
+        idle();
+        c.recreate();
+        idle();
+        Mainphone m = c.get();
+        assertEquals(2, m.getSupportFragmentManager().getFragments().size());
+        assertTrue(tab(m, Callrecord.class).isVisible() && tab(m, PhoneNumber.class).isHidden());
+        m.findViewById(R.id.contacts_layout).performClick();
+        idle();
+        assertTrue(tab(m, Contact.class).isVisible() && tab(m, Callrecord.class).isHidden());
+
+        m.findViewById(R.id.news_layout).performClick();
+        ((EditText) view(tab(m, Callrecord.class), R.id.searchtext)).setText("139");
+        c.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -278,7 +301,18 @@ public class PhoneTest {
         press(list, 2);
         view(c, R.id.del_layout).performClick();
         confirm = shadowOf(m).getNextStartedActivityForResult();
+        // The batch delete runs on a worker thread, as on the phone; the shown list changes on the main thread only.
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread worker = new Thread(r);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         shadowOf(m).receiveResult(confirm.intent, confirm.requestCode, new Intent());
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         idle();
         assertEquals("0位联系人", ((TextView) view(c, R.id.navigationTitle)).getText().toString());
         assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI, null));
@@ -309,6 +343,10 @@ public class PhoneTest {
         ShadowActivity.IntentForResult cut = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(200, cut.intent.getIntExtra("imagewidth", 0));
         Imagecut crop = Robolectric.buildActivity(Imagecut.class, cut.intent).setup().get();
+        // Touched and confirmed before the picture has loaded: nothing to cut yet.
+        crop.findViewById(R.id.cutlayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        crop.findViewById(R.id.button1).performClick();
+        assertFalse(crop.isFinishing());
         idle();
         crop.findViewById(R.id.button1).performClick();
         shadowOf(s).receiveResult(cut.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());

@@ -100,6 +100,9 @@ public class SmsTest {
         HostProviders.addSms("13800000001", "早", at("2020-03-01 08:00"), true);
         HostProviders.addSms("13800000001", "晚饭回家吃", at("2020-03-01 18:00"), false);
         HostProviders.addSms("13900000002", "快递到了", at("2020-03-02 09:00"), true);
+        ContentValues person = new ContentValues();
+        person.put("person", 1); // the provider's contact id of 张三
+        app.getContentResolver().update(Uri.parse("content://sms"), person, "address = '13800000001'", null);
         Sms sms = inbox().get();
         View banner = sms.findViewById(R.id.smsdefaultlayout);
         ListView list = sms.findViewById(R.id.listView1);
