@@ -609,7 +609,7 @@ public class Magnifying extends Activity implements Callback{
 		}
 	}
 	/**
-	 * An empty array counts as all granted.
+	 * An empty array, a cancelled request, counts as not granted.
 	 */
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
@@ -617,7 +617,7 @@ public class Magnifying extends Activity implements Callback{
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
 	}
 	/**
 	 * True only if every permission should show a rationale. Right after a denial, false usually

@@ -796,13 +796,13 @@ public class MainActivity extends FragmentActivity {
     }
 //=====权限相关方法=========================================================================================
     private boolean hasAllPermissionsGranted(int[] grantResults) {   //对权限申请返回的结果校验
-        // An empty result array counts as all granted.
+        // An empty result array is a cancelled request, not a grant.
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
     //判断是否每项权限都应显示申请理由；返回true为全部需要
     private boolean hasAllPermissionsRationale(String[] permissions) {

@@ -211,7 +211,7 @@ public class Record extends Activity{
     } 
 	
     /**
-     * An empty array counts as all granted.
+     * An empty array, a cancelled request, counts as not granted.
      */
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
 		for (int grantResult : grantResults) {
@@ -219,7 +219,7 @@ public class Record extends Activity{
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 
 	/**

@@ -317,21 +317,21 @@ public class Sos extends Activity {
 	
 	//所有权限是否全通过
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
-    	// An empty result array counts as granted; sostimerdispaly then checks again and
-    	// re-requests.
+    	// An empty result array is a cancelled request and counts as not granted.
     	for (int grantResult : grantResults) {
           if (grantResult == PackageManager.PERMISSION_DENIED) {
           	return false;
           }
     }
-      return true;
+      return grantResults.length > 0;
     }
    
 	
 	//是否所有权限都应显示请求说明
 	private boolean hasAllPermissionsRationale(String[] permissions) {
        for (String permission : permissions) {
-           if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+           if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+                   && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                return false;
            }
        }

@@ -505,7 +505,7 @@ public class Sossetting extends Activity {
 	}
 	
 	/**
-	 * Fails on any denied entry. An empty array counts as granted.
+	 * Fails on any denied entry. An empty array, a cancelled request, fails too.
 	 */
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
 		for (int grantResult : grantResults) {
@@ -513,7 +513,7 @@ public class Sossetting extends Activity {
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 	
 	/**

@@ -361,8 +361,7 @@ public class myLocation extends Activity {
 	
 
 	/**
-	 * An empty array, as after an interrupted request, counts as granted and leads to a new
-	 * request.
+	 * An empty array, as after an interrupted request, counts as not granted.
 	 */
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
 		for (int grantResult : grantResults) {
@@ -370,14 +369,14 @@ public class myLocation extends Activity {
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 
 	// 没有权限后弹出对话框，需要确认后到设置中手动重置
 	private boolean hasAllPermissionsRationale(String[] permissions) {
 		for (String permission : permissions) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					permission)) {
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				return false;
 			}
 		}

@@ -711,7 +711,7 @@ public class setting extends Activity {
 		}
 		/** Android M Permission check **/
 		private boolean hasAllPermissionsGranted(int[] grantResults) {
-			boolean ret=true;
+			boolean ret=grantResults.length > 0;
 			for (int grantResult : grantResults) {
 				if (grantResult == PackageManager.PERMISSION_DENIED) {
 					ret=false;
@@ -729,7 +729,8 @@ public class setting extends Activity {
 		private boolean hasAllPermissionsRationale(String[] permissions) {
 			boolean ret=true;
 			for (String permission : permissions) {
-				if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, permission))) {
+				if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+						&& !(ActivityCompat.shouldShowRequestPermissionRationale(this, permission))) {
 				ret=false;
 					break;
 				}
