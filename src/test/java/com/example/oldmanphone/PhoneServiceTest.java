@@ -14,9 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -36,12 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -59,22 +55,12 @@ import java.util.TimeZone;
 
 /** The background jobs: phoneService, MyReceiver and TopnullActivity, as the phone runs them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneServiceTest.NoWallpaper.class, PhoneServiceTest.DrawableFromPath.class})
+@Config(shadows = PhoneServiceTest.NoWallpaper.class)
 public class PhoneServiceTest {
 
     /** Robolectric's own WallpaperManager shadow does not load at sdk 35; the real class runs and has no wallpaper. */
     @Implements(WallpaperManager.class)
     public static class NoWallpaper {
-    }
-
-    /** As on the phone, Drawable.createFromPath gives null for a file that does not decode (Robolectric's throws). */
-    @Implements(Drawable.class)
-    public static class DrawableFromPath extends ShadowDrawable {
-        @Implementation
-        protected static Drawable createFromPath(String pathName) {
-            Bitmap bm = BitmapFactory.decodeFile(pathName);
-            return bm == null ? null : new BitmapDrawable(null, bm);
-        }
     }
 
     private static final String NUMBER = "13800001111";
@@ -181,6 +167,7 @@ public class PhoneServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a cached wallpaper that does not decode gives no drawable, as on the phone
     public void lockOverlayShowsClockDateLunarAndBatteryAndASwipeDismissesIt() throws Exception {
         clock(10, 20, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -218,7 +205,6 @@ public class PhoneServiceTest {
         assertNull(overlay(R.id.digitalClock1));
 
         // A cached wallpaper that no longer decodes: the overlay has no background and still goes.
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
         new FileOutputStream(StaticValue.getphotodir() + "/screenimgae.jpg").close();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
