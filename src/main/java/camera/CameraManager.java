@@ -24,6 +24,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 public final class CameraManager {
 
@@ -332,22 +333,25 @@ public final class CameraManager {
 		final Time time1 = new Time("GMT+8");
 		time1.setToNow();
 		final int year = time1.year;
-		// Time.month is zero-based and no part is zero-padded, so the name's length varies.
+		// Time.month is zero-based. Every part after the year has two digits, so two times never
+		// give the same name.
 		final int month = time1.month;
 		final int monthDay = time1.monthDay;
 		final int min = time1.minute;
 		final int hour = time1.hour;
 		final int sec = time1.second;
 
-		final String filename = String.valueOf(year) + String.valueOf(month) + String.valueOf(monthDay) + "_" + String.valueOf(hour)
-				+ String.valueOf(min) + String.valueOf(sec) + ".jpg";
+		final String filename = String.format(Locale.US, "%d%02d%02d_%02d%02d%02d.jpg", year, month, monthDay, hour, min, sec);
 		try {
 			File myCaptureFile = new File(sdcard, filename);
 			myCaptureFile.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			// Broadcasts the file to the media scanner so it appears in the gallery.
 			final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -162,11 +162,10 @@ public class Configsound extends Activity {
 			holder.text.setText(arraylist.get(key)[0]);
 			
 			//检查声音文件是否存在
-			filename = StaticValue.getsounddir() + "/" +"soundfile"+arraylist.get(key)[0] +".amr";
+			String rowfile = StaticValue.getsounddir() + "/" +"soundfile"+arraylist.get(key)[0] +".amr";
 			// The check uses the full path, e.g. position 3 gives getsounddir() +
-			// "/soundfile3.amr". This overwrites the shared filename field, so each click handler
-			// sets it again before use.
-			File file = new File(filename);
+			// "/soundfile3.amr". The shared filename field is left to the click handlers.
+			File file = new File(rowfile);
 			if( !file.exists())
 			{
 				holder.playbtn.setVisibility(View.GONE);

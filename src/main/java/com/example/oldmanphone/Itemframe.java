@@ -172,10 +172,9 @@ public class Itemframe extends Fragment {
 		// The result is cleared first, so an empty field or a zero divisor leaves it blank.
 		double ret;moneytext.setText("");
 		if (!pricetext.getText().toString().isEmpty() && !numtext.getText().toString().isEmpty()){
-			// Values are parsed as float and then widened, so the inputs carry float precision
-			// before rounding.
-			double p=Float.parseFloat(pricetext.getText().toString());
-			double n=Float.parseFloat(numtext.getText().toString());
+			// Values are parsed as double, so the inputs keep their cents before rounding.
+			double p=Double.parseDouble(pricetext.getText().toString());
+			double n=Double.parseDouble(numtext.getText().toString());
 			if (gridview.getTag().toString().equals("0")){
 				ret=p*n;
 			}else{

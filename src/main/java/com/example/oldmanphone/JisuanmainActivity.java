@@ -2,6 +2,7 @@ package com.example.oldmanphone;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -52,6 +53,12 @@ public class JisuanmainActivity extends FragmentActivity {
 		params2=(LinearLayout.LayoutParams) pricelay.getLayoutParams();
 		params3=(LinearLayout.LayoutParams) numberlay.getLayoutParams();
 		fragmentManager = getSupportFragmentManager();
+		// After a recreation the fragment manager has put the old tabs back under their AC; they
+		// are reused.
+		moneyframe = (Itemframe) fragmentManager.findFragmentByTag("money");
+		priceframe = (Itemframe) fragmentManager.findFragmentByTag("price");
+		numberframe = (Itemframe) fragmentManager.findFragmentByTag("number");
+		for (Fragment fragment : fragmentManager.getFragments()) ((Itemframe) fragment).AC = fragment.getTag();
 		moneylay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -91,7 +98,7 @@ public class JisuanmainActivity extends FragmentActivity {
 			if (moneyframe == null) {
 				moneyframe = new Itemframe();
 				moneyframe.AC ="money";
-				transaction.add(R.id.content, moneyframe);
+				transaction.add(R.id.content, moneyframe, moneyframe.AC);
 			} else {
 				transaction.show(moneyframe);
 			}
@@ -103,7 +110,7 @@ public class JisuanmainActivity extends FragmentActivity {
 			if (priceframe == null) {
 				priceframe = new Itemframe();
 				priceframe.AC = "price";
-				transaction.add(R.id.content, priceframe);
+				transaction.add(R.id.content, priceframe, priceframe.AC);
 			} else {
 				transaction.show(priceframe);
 			}
@@ -115,7 +122,7 @@ public class JisuanmainActivity extends FragmentActivity {
 			if (numberframe == null) {
 				numberframe = new Itemframe();
 				numberframe.AC = "number";
-				transaction.add(R.id.content, numberframe);
+				transaction.add(R.id.content, numberframe, numberframe.AC);
 			} else {
 				transaction.show(numberframe);
 			}

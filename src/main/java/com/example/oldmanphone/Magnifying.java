@@ -383,9 +383,9 @@ public class Magnifying extends Activity implements Callback{
 					previewbtn.setImageResource(R.drawable.previewoff);
 					CameraManager.get().stopPreview(); 
 					CameraManager.get().closeDriver();	
-					mAlbumOrientationEventListener.disable();
 					openDriver=false;
 				}
+				mAlbumOrientationEventListener.disable();
 			}
 		}, 180L);
 	}

@@ -5,15 +5,17 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 
 /**
- * One static player is shared by all callers. A new Play stops and releases the previous one, so
- * only one clip ever sounds.
+ * One static player is shared by all callers. A new Play stops and releases the previous one, and
+ * drops the rest of its sequence, so only one clip ever sounds.
  */
 public class Playsound {
 	private static MediaPlayer mPlayer = null;
 	static int playindex = 0;
+	private static final Handler mHandler = new Handler();
 
 	public static void Play(final Context activity, final int[] soundid,
 			int index) {
+		mHandler.removeCallbacksAndMessages(null);
 		playindex = index;
 		if (mPlayer != null) {
 			try {
@@ -35,7 +37,7 @@ public class Playsound {
 				// the array ends.
 				playindex++;
 				if (playindex < soundid.length) {
-					new Handler().postDelayed(new Runnable() {
+					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -54,14 +56,17 @@ public class Playsound {
 	}
 
 	public static void playnumber(final Context activity, String number) {
-		int[] soundindex= new int[1];
+		int[] soundindex= new int[number.length()];
 		// "." maps to R.raw.dian. Any other character must be a single digit, or Integer.valueOf
 		// throws NumberFormatException.
 		for (int i=0;i<number.length();i++) {
 			if (number.substring(i,i+1).equals(".")) {
-				soundindex[0] = R.raw.dian;
+				soundindex[i] = R.raw.dian;
 			} else
-				soundindex[0] = getsoundid(Integer.valueOf(number.substring(i,i+1)));
+				soundindex[i] = getsoundid(Integer.valueOf(number.substring(i,i+1)));
+		}
+		// The characters are played one after another.
+		if (soundindex.length > 0) {
 			Play(activity, soundindex,0);
 		}
 	}

@@ -160,8 +160,10 @@ public class Record extends Activity{
 			    				setResult(1, intent);
 			    			} catch (FileNotFoundException e) {
 			    				e.printStackTrace();
+			    				globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.recorderfail), "", "", 1, "", 0);
 			    			} catch (IOException e) {
 			    				e.printStackTrace();
+			    				globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.recorderfail), "", "", 1, "", 0);
 			    			}
 			    		}
 	    			}

@@ -76,7 +76,11 @@ public class RecordManager {
 				
 				@Override
 				public void onError(MediaRecorder mr, int what, int extra) {
-					myAudioRecorder.stop();
+					try {
+						myAudioRecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					myAudioRecorder.release();
 		    		myAudioRecorder = null;
 					Recording = false;
@@ -103,6 +107,11 @@ public class RecordManager {
         {
         	e.printStackTrace();
         }
+        // A recorder that failed to prepare or start is let go here; stopRecorder skips it.
+        if (!Recording && myAudioRecorder != null) {
+        	myAudioRecorder.release();
+        	myAudioRecorder = null;
+        }
         isbusy = false;
     }
 
@@ -122,8 +131,6 @@ public class RecordManager {
     			try
     			{
     				myAudioRecorder.stop();
-    				myAudioRecorder.release();
-    				myAudioRecorder = null;
     			}
     			catch( IllegalStateException e )
     			{
@@ -132,6 +139,11 @@ public class RecordManager {
     			catch( RuntimeException e )
     			{
     				e.printStackTrace();
+    			}
+    			finally
+    			{
+    				myAudioRecorder.release();
+    				myAudioRecorder = null;
     			}
 			}
 			Recording = false;
@@ -178,12 +190,15 @@ public class RecordManager {
     		
 			try {
 				FileInputStream fis = new FileInputStream(file);
-				mPlayer.setDataSource(fis.getFD());
-				mPlayer.prepare();
+				try {
+					mPlayer.setDataSource(fis.getFD());
+					mPlayer.prepare();
+				} finally {
+					fis.close();
+				}
 				playstarttime -= SPACE * 2;
 		  		if( playstarttime < 0 ) playstarttime = 0;
 				mPlayer.seekTo( playstarttime );
-				fis.close(); 
 				issuccess = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -192,6 +207,7 @@ public class RecordManager {
 			
 		  	if( !issuccess )
 		  	{
+		  		mPlayer.release();
 		  		mPlayer = null;
 		  		
 		  	}
@@ -212,8 +228,8 @@ public class RecordManager {
 			if (mPlayer.isPlaying()) 
 			{
 				mPlayer.stop();
-				mPlayer.release(); 
 			}
+			mPlayer.release(); 
 		} 
 		catch (IllegalStateException e) 
 		{
@@ -272,8 +288,11 @@ public class RecordManager {
     }
     
     static int playindex = 0;
+    /** Runs the pauses between the clips of one Playsound sequence; a new sequence drops the old one's. */
+    private final static Handler mPlaysoundHandler = new Handler();
     public static void  Playsound(final Context activity, final int[] soundid, int index)
     {
+    	mPlaysoundHandler.removeCallbacksAndMessages(null);
     	playindex = index;
     	if (mPlayer != null) 
 		{	
@@ -302,7 +321,7 @@ public class RecordManager {
 				if( playindex < soundid.length )
 				{
 
-					new Handler().postDelayed(new Runnable() {
+					mPlaysoundHandler.postDelayed(new Runnable() {
 						   @Override
 						   public void run() {
 							   Playsound( activity, soundid, playindex);

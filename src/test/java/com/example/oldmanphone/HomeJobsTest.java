@@ -280,7 +280,8 @@ public class HomeJobsTest {
 
 	@Test
 	public void calculatorWorksOutMoneyPriceAndNumber() {
-		JisuanmainActivity calc = Robolectric.buildActivity(JisuanmainActivity.class).setup().get();
+		ActivityController<JisuanmainActivity> controller = Robolectric.buildActivity(JisuanmainActivity.class).setup();
+		JisuanmainActivity calc = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		type(calc, 1, "12.5");
 		View money = type(calc, 2, "3");
@@ -299,6 +300,13 @@ public class HomeJobsTest {
 		click(calc, R.id.news_layout);
 		type(calc, 1, "10");
 		assertEquals("2.50", text(type(calc, 2, "4"), R.id.editText3));  //总价÷单价
+
+		controller.recreate();  //转屏：原来的三个页面接着用
+		calc = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, calc.getSupportFragmentManager().getFragments().size());
+		type(calc, 1, "12.5");
+		assertEquals("37.50元", text(type(calc, 2, "3"), R.id.editText3));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.Time;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -245,6 +247,27 @@ public class MagnifyingTest {
 		viewer.findViewById(R.id.delbtn).performClick();
 		assertFalse(file.exists());
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void photosAtOneElevenAndElevenOhOneKeepTheirOwnFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Magnifying m = open().get();
+		ImageView thumb = m.findViewById(R.id.imageView1);
+		Time at = new Time("GMT+8");
+		at.setToNow();
+		at.set(5, 11, 1, at.monthDay + 1, at.month, at.year);
+		SystemClock.setCurrentTimeMillis(at.normalize(false));  // 1:11:05 tomorrow
+		m.findViewById(R.id.photobtn).performClick();
+		idle();
+		File first = new File(thumb.getTag().toString());
+		at.set(5, 1, 11, at.monthDay, at.month, at.year);
+		SystemClock.setCurrentTimeMillis(at.normalize(false));  // 11:01:05 the same day
+		m.findViewById(R.id.photobtn).performClick();
+		idle();
+		File second = new File(thumb.getTag().toString());
+		assertNotEquals(first, second);
+		assertTrue(first.exists() && second.exists());
 	}
 
 	@Test

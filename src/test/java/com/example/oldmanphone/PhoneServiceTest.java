@@ -311,5 +311,17 @@ public class PhoneServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertEquals(Arrays.asList(R.raw.ding, R.raw.nowtime, R.raw.sound10, R.raw.sound4, R.raw.dian,
                 R.raw.sound0, R.raw.sound5, R.raw.minute), sounds());
+
+        // A dial key in the pause after the chime: the key is heard and the rest of the hour dropped.
+        clock(15, 0, 5);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        RecordManager.playnumber(app, "8");
+        assertEquals(Arrays.asList(R.raw.ding, R.raw.sound8), sounds());
+
+        // Playsound speaks a number one character after another.
+        Playsound.playnumber(app, "12.5");
+        assertEquals(1, played.size());
+        assertEquals(Arrays.asList(R.raw.sound1, R.raw.sound2, R.raw.dian, R.raw.sound5), sounds());
     }
 }

@@ -36,15 +36,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -402,6 +405,40 @@ public class SettingTest {
 		protected int getMaxAmplitude() {
 			return amplitude;
 		}
+	}
+
+	/** A microphone whose recorder refuses to stop, as the platform's does right after start or after an error. */
+	@Implements(MediaRecorder.class)
+	public static class StuckMic extends Mic {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	private static ShadowMediaRecorder recordingFor(ActivityController<Record> r) {
+		later(3300);  // the countdown, then the recorder starts
+		assertTrue(RecordManager.Recording);
+		return Shadow.extract(ReflectionHelpers.getStaticField(RecordManager.class, "myAudioRecorder"));
+	}
+
+	@Test
+	@Config(shadows = StuckMic.class)
+	public void aRecorderThatWillNotStopIsStillReleased() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		Intent request = new Intent().putExtra("soundfile", "soundfile3.amr");
+		ActivityController<Record> r = Robolectric.buildActivity(Record.class, request).setup();
+		ShadowMediaRecorder left = recordingFor(r);
+		r.pause().stop().destroy();  // left at once
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, left.getState());
+		assertFalse(RecordManager.Recording);
+
+		r = Robolectric.buildActivity(Record.class, request).setup();
+		ShadowMediaRecorder broken = recordingFor(r);
+		broken.getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, broken.getState());
+		assertFalse(RecordManager.Recording);
+		r.pause().stop().destroy();
 	}
 
 	@Test
