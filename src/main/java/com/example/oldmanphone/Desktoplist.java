@@ -210,8 +210,10 @@ public class Desktoplist extends Fragment {
 		if (PageIndex==0)
 		{
 			mHandler.removeCallbacks(refershtimedisplay);
-			SmsReceiver.cancelnewsmsback();
 		}
+		// The SMS callback is the one that the page holding the sms tile registered.
+		for (AppInfo app : programlist)
+			if (app != null && "sms".equals(app.packageName)) SmsReceiver.cancelnewsmsback();
 		programlist.clear();
 		adaptergrid.notifyDataSetChanged();
 		System.gc();
@@ -515,7 +517,7 @@ public class Desktoplist extends Fragment {
 			smsinterface();
 	}
 	/**
-	 * The callback is cancelled in onDestroy only on page 0.
+	 * The callback is cancelled in onDestroy of the page that holds the sms tile.
 	 */
 	private void smsinterface()
 	{

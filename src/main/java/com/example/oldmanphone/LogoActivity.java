@@ -166,8 +166,9 @@ public class LogoActivity extends Activity implements SplashADListener {
         container = null;
         splashAD = null;
         System.gc();
-        // Ends the whole process, not just this Activity, once the splash is destroyed.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Ends the splash's own process, not just this Activity, once the splash is closed; a
+        // splash recreated on rotation goes on.
+        if (isFinishing()) android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

@@ -245,7 +245,11 @@ public class MainActivity extends FragmentActivity {
                         camera.setParameters(parameters);
                         camera.startPreview();//开启预览
                         ledimage.setImageResource(R.drawable.torch);
-                    }catch (Exception ce){}
+                    }catch (Exception ce){
+                        camera.release();
+                        camera=null;
+                        globalClass.Messagebox(this, getString(R.string.MessageTitle),getString(R.string.camera_no),"","", 1, "",0);
+                    }
                 }
             }catch(RuntimeException ce){  //有可能试图打开另一个闪光灯应用而导致可控闪光灯的应用崩溃
                 ledimage.setImageResource(R.drawable.torch_off);
@@ -346,7 +350,7 @@ public class MainActivity extends FragmentActivity {
             listitem=new TextView[pagecount];
             for (int i = 0; i <listitem.length;i++){    //创建底部圆点
                 listitem[i]=new TextView(this);
-                if(i== 0){
+                if(i== Math.max(currentItem, 0)){  //当前页
                     listitem[i].setBackgroundResource(R.color.Orange);
                 }else {
                     listitem[i].setBackgroundResource(R.color.F1F1F1);
@@ -388,6 +392,10 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         // Frees the texture and stops the service, both created in onCreate.
         super.onDestroy();
+        if (camera != null) {  //手电筒随桌面关闭
+            camera.release();
+            camera = null;
+        }
         surfaceTexture.release();  //释放SurfaceTexture对象
         stopService(intentservice);
         System.gc();

@@ -233,6 +233,7 @@ public class  ProgramList extends Activity implements OnClickListener {
 				String _array[] = { "jisuan",String.valueOf(R.drawable.jisuan),getString(R.string.jisuan),"2","1","1","0" };
 				database.db_cmd(CREATE_PROGRAMLISTSTR, sqlstr, _array);
 			}			
+			cursor.close();
 			// The filter applies only while the search bar is shown and holds text; a hidden bar
 			// with leftover text lists everything.
 			if (searchlayout.getVisibility() == View.VISIBLE
@@ -361,7 +362,7 @@ public class  ProgramList extends Activity implements OnClickListener {
 		        if (!this.getPackageName().equals(packagename)) {
 		        	if (!scanischeck(packagename)) {
 		        		if (getPackageManager().getLaunchIntentForPackage(packagename) != null) {
-			            	String appname = (String) reInfo.loadLabel(pm);  
+			            	String appname = reInfo.loadLabel(pm).toString();  
 			            	if (searchtxt != null) {
 			            		if (appname.indexOf(searchtxt) < 0) {
 									continue;
@@ -520,6 +521,7 @@ public class  ProgramList extends Activity implements OnClickListener {
 				
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
+					holder.icon.setImageDrawable(packageManager.getDefaultActivityIcon());
 				}				
 			} else { // 用于已有图标资源的程序
 				// appIcon holds a drawable resource id as a decimal string. Null means the icon is

@@ -250,6 +250,7 @@ public class Program_sort extends Activity implements View.OnClickListener {
 					holder.icon.setImageDrawable(applicationInfo.loadIcon(pm));
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+					holder.icon.setImageDrawable(pm.getDefaultActivityIcon());
 				}
 			}
 			else {

@@ -96,13 +96,14 @@ public class Setupwindowstype extends Activity {
 
 		// An empty setting means the first style, "0". A non-numeric value makes Integer.valueOf
 		// throw. Any number outside 0 to 2 checks no radio and keeps the layout's own visibility.
+		int changed = StaticValue.getwindowstypechange();
 		value = setup.getsetupinfo(6);
 		if(value.equals(""))//空值
 			value ="0";
 		switch(Integer.valueOf(value))
 		{
 			// The listeners are already attached, so setChecked(true) here saves the same value
-			// again and raises the change flag even when the user changes nothing.
+			// again and raises the change flag; the flag is put back once the screen is restored.
 			case 0:
 				radio0.setChecked(true);
 				colorlayout.setVisibility(View.GONE);
@@ -177,6 +178,7 @@ public class Setupwindowstype extends Activity {
 		if(colo.isEmpty())
 			colo ="1";
 		setselect(Integer.parseInt(colo));
+		StaticValue.setwindowstypechange(changed);
 
 	}
 

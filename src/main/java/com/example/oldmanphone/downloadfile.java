@@ -66,15 +66,18 @@ public class downloadfile extends AsyncTask<String, Void, String>{
             int length = 0;
             bannershow();
             int total = 0;
-            while ( (length = in.read(buffer)) > 0 ) {
-                if (jindutiao.getVisibility() == ProgressBar.VISIBLE) {
-                    jindutiao.setProgress(total);
-                }
-                fout.write(buffer, 0, length);
-                total += length;
-            }    
-            in.close();
-            fout.close();
+            try {
+                while ( (length = in.read(buffer)) > 0 ) {
+                    if (jindutiao.getVisibility() == ProgressBar.VISIBLE) {
+                        jindutiao.setProgress(total);
+                    }
+                    fout.write(buffer, 0, length);
+                    total += length;
+                }    
+            } finally {
+                in.close();
+                fout.close();
+            }
             if (mNotificationManager != null) {
                 mNotificationManager.cancelAll();
                 mNotificationManager = null;
@@ -84,6 +87,7 @@ public class downloadfile extends AsyncTask<String, Void, String>{
     	}catch(IOException e) {  
     		e.printStackTrace();  
     		x=null;  
+    		if (mNotificationManager != null) mNotificationManager.cancelAll();  //下载失败，收起进度通知
     	}   
   
     	return x;  

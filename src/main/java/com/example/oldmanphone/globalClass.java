@@ -505,12 +505,14 @@ public class globalClass {
 
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(myCaptureFile));
-			// 实现图像压缩
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			try {
+				// 实现图像压缩
+				bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 
-			bos.flush();
-
-			bos.close();
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			// 返回保存后的图像路径
 			imagename = path + "/" + fileName;

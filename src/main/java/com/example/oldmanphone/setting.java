@@ -51,7 +51,7 @@ public class setting extends Activity {
 	private ArrayList<String[]> arraylist = new ArrayList<String[]>();
 	private ListView listview;
 	private ProgressBar progressbar=null;
-	private static  downloadfile downloadfile;
+	private downloadfile downloadfile;
 	/**
 	 * The positions follow from the +1/+2 steps: 0 launcher, 1 lockscreen, 3 teltype, 4
 	 * answerCall, 5 telsel, 6 setupsound, 8 location, 10 windowstype, 11 programlist, 12 fontsize,
@@ -1032,7 +1032,7 @@ public class setting extends Activity {
     	        new AsyncTaskgetcachesize().execute();
             // The version scan starts 2 s after creation, and only when no download is running.
             if(!StaticValue.getupdating()){
-            	  Handler handler=new Handler();
+            	  handler=new Handler();
                   handler.postDelayed(new Runnable() {
                 public void run() {
            		    scanappversion();  
@@ -1041,6 +1041,8 @@ public class setting extends Activity {
               }, 2000);
             }
 	}
+	/** Holds the delayed version scan, dropped at onDestroy. */
+	private Handler handler;
 	private void cancelexitbtn(String value){
 	}
 	 /**
@@ -1095,6 +1097,7 @@ public class setting extends Activity {
     	super.onDestroy();
     	progressbar.setVisibility(View.INVISIBLE);
     	arraylist.clear();
+    	if(handler!=null) handler.removeCallbacksAndMessages(null);
     	if(scanversion!=null)
     	{
     		scanversion.cancelscan();
@@ -1399,7 +1402,7 @@ public class setting extends Activity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
 				install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				install.setDataAndType(uri, "application/vnd.android.package-archive");
 				activity.startActivity(install);
 				} else

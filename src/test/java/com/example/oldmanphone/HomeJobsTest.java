@@ -2,6 +2,7 @@ package com.example.oldmanphone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,16 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,7 +161,8 @@ public class HomeJobsTest {
 	@Test
 	public void torchAsksForTheCameraThenTurnsOnAndOff() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		MainActivity home = home();
+		ActivityController<MainActivity> controller = firstLaunch();
+		MainActivity home = controller.get();
 		View torch = home.findViewById(R.id.led_layout);
 		ImageView icon = home.findViewById(R.id.led_image);
 		torch.performClick();
@@ -165,6 +173,10 @@ public class HomeJobsTest {
 		assertEquals(R.drawable.torch, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		torch.performClick();
 		assertEquals(R.drawable.torch_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		torch.performClick();
+		Camera lit = ReflectionHelpers.getField(home, "camera");
+		controller.pause().stop().destroy();  //亮着关掉桌面：手电筒随之熄灭
+		assertTrue(shadowOf(lit).isReleased());
 	}
 
 	/** The home screen's tile labels, page by page. */
@@ -204,6 +216,14 @@ public class HomeJobsTest {
 	@Test
 	public void choosingProgramsChangesTheHomeScreen() {
 		installApp("com.example.app", "测试应用", false);
+		ResolveInfo styled = new ResolveInfo();  //桌面入口带样式的名称
+		styled.activityInfo = new ActivityInfo();
+		styled.activityInfo.packageName = "com.example.app";
+		styled.activityInfo.name = "com.example.app.Main";
+		styled.activityInfo.applicationInfo = new ApplicationInfo();
+		styled.nonLocalizedLabel = new SpannableString("测试应用");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), styled);
 		installApp("com.example.sys", "系统应用", true);
 		MainActivity home = home();
 		Intent open = tap(home, "添加程序");
@@ -321,7 +341,10 @@ public class HomeJobsTest {
 		assertEquals("oldmanphoneAD", ad.getAction());
 		assertEquals(LogoActivity.class.getName(), home.getPackageManager().resolveActivity(ad, 0).activityInfo.name);
 		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, ad).setup().get();  //不销毁：onDestroy结束进程
+		ActivityController<LogoActivity> splash = Robolectric.buildActivity(LogoActivity.class, ad).setup();
+		splash.recreate();  //转屏：闪屏接着显示
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		LogoActivity logo = splash.get();  //不销毁：关闭时onDestroy结束闪屏进程
 		assertEquals(View.VISIBLE, logo.findViewById(R.id.splash_holder).getVisibility());  //无广告，显示Logo
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(logo.isFinishing());
