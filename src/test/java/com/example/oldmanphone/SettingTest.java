@@ -416,7 +416,7 @@ public class SettingTest {
 		}
 	}
 
-	private static ShadowMediaRecorder recordingFor(ActivityController<Record> r) {
+	private static ShadowMediaRecorder recording() {
 		later(3300);  // the countdown, then the recorder starts
 		assertTrue(RecordManager.Recording);
 		return Shadow.extract(ReflectionHelpers.getStaticField(RecordManager.class, "myAudioRecorder"));
@@ -428,13 +428,13 @@ public class SettingTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		Intent request = new Intent().putExtra("soundfile", "soundfile3.amr");
 		ActivityController<Record> r = Robolectric.buildActivity(Record.class, request).setup();
-		ShadowMediaRecorder left = recordingFor(r);
+		ShadowMediaRecorder left = recording();
 		r.pause().stop().destroy();  // left at once
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, left.getState());
 		assertFalse(RecordManager.Recording);
 
 		r = Robolectric.buildActivity(Record.class, request).setup();
-		ShadowMediaRecorder broken = recordingFor(r);
+		ShadowMediaRecorder broken = recording();
 		broken.getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, broken.getState());
 		assertFalse(RecordManager.Recording);
