@@ -70,13 +70,13 @@ public class Newssort extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
-				intent.putExtra("resultvalue", arraylist.get(arg2).title);
+				intent.putExtra("resultvalue", arraylist.get(position).title);
 				// The result code is the category id parsed as an int, so every id has to be a
 				// decimal integer string. Row 0 always returns 0.
-				setResult(Integer.parseInt(arraylist.get(arg2).id), intent);
+				setResult(Integer.parseInt(arraylist.get(position).id), intent);
 				Newssort.this.finish();
 				Newssort.this.overridePendingTransition(-1, -1);
 			}
@@ -185,12 +185,12 @@ public class Newssort extends Activity {
 			return arraylist.size();
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public int getItemViewType(int position) {
@@ -201,34 +201,34 @@ public class Newssort extends Activity {
 			return 1;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder1 holder1 = null;
-			int type = getItemViewType(arg0);
-			if (arg1 == null) {
+			int type = getItemViewType(position);
+			if (convertView == null) {
 
 				switch (type) {
 				case 0:
 					holder1 = new ViewHolder1();
-					arg1 = mInflater.inflate(R.layout.activity_newssort_item1, arg2,
+					convertView = mInflater.inflate(R.layout.activity_newssort_item1, parent,
 							false);
-					holder1.title = (TextView) arg1.findViewById(R.id.textView1);
+					holder1.title = (TextView) convertView.findViewById(R.id.textView1);
 					holder1.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, StaticValue.getfontsize(-4));
-					arg1.setTag(holder1);
+					convertView.setTag(holder1);
 					break;
 				}
 			} else {
 				switch (type) {
 				case 0:
-					holder1 = (ViewHolder1) arg1.getTag();
+					holder1 = (ViewHolder1) convertView.getTag();
 					break;
 				}
 			}
 			switch (type) {
 			case 0:
-				holder1.title.setText(arraylist.get(arg0).title);
+				holder1.title.setText(arraylist.get(position).title);
 				break;
 			}
-			return arg1;
+			return convertView;
 		}
 
 	}
