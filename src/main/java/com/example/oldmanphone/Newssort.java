@@ -111,8 +111,8 @@ public class Newssort extends Activity {
 		busy.setVisibility(View.VISIBLE);
 		noworknettext.setVisibility(View.GONE);
 		
-		Map<String, String> map1 = new LinkedHashMap<String, String>();
-		map1.put("0-action", "getnewssort");
+		Map<String, String> hashmap = new LinkedHashMap<String, String>();
+		hashmap.put("0-action", "getnewssort");
 		String method = "adhtml_oldmanphone.php";
 		jsontask = new httpjson(getString(R.string.app_url));
 		jsontask.setTaskHandler(new httpjson.HttpTaskHandler() {
@@ -162,7 +162,7 @@ public class Newssort extends Activity {
 			}
 			 
 		});
-		jsontask.setparam(map1);
+		jsontask.setparam(hashmap);
 		jsontask.execute(method);
 	}
 	private httpjson jsontask = null;
