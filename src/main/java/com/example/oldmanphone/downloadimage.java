@@ -43,16 +43,16 @@ public class downloadimage extends AsyncTask<String, Void, Drawable>{
 		Drawable bitmap = null;
 		try
 		{
-			String x = localimagePath+ new URL(imageUrl).getFile();
-			File file = new File(x);
+			String filepath = localimagePath+ new URL(imageUrl).getFile();
+			File file = new File(filepath);
 			if(!file.exists()||fromUrlOnly){
-				String filepatp=x.substring(0, x.lastIndexOf("/"));
-				File dir = new File(filepatp); 
+				String dirpath=filepath.substring(0, filepath.lastIndexOf("/"));
+				File dir = new File(dirpath); 
 				if (!dir.exists()) {
 					dir.mkdirs(); // create folders where write files
 				}
 				InputStream in = new URL(imageUrl).openStream();
-				FileOutputStream fout = new FileOutputStream(x,appendfile );
+				FileOutputStream fout = new FileOutputStream(filepath,appendfile );
                 byte[] byteArr = new byte[8192];
                 int i;
                 try {
@@ -66,9 +66,9 @@ public class downloadimage extends AsyncTask<String, Void, Drawable>{
                     in.close();
                     fout.close();
                 }
-                bitmap = Drawable.createFromPath(x);
+                bitmap = Drawable.createFromPath(filepath);
 			}else{
-				bitmap = Drawable.createFromPath(x);
+				bitmap = Drawable.createFromPath(filepath);
 			}
 		}
 		catch (IOException e){
