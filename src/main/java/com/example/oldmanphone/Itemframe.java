@@ -184,13 +184,13 @@ public class Itemframe extends Fragment {
 			// Rounds half-up to 2 places. For example, 10 / 3 gives 3.33, and 12.5 * 3 gives
 			// 37.50.
 			ret=new BigDecimal(ret).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-			DecimalFormat ffff=new DecimalFormat("#,##0.00");
-			String mnm=ffff.format(ret);
+			DecimalFormat decimalformat=new DecimalFormat("#,##0.00");
+			String rettext=decimalformat.format(ret);
 			// Only quantity mode omits the yuan unit.
-			moneytext.setText(mnm+(gridview.getTag().toString().equals("2")?"":"元"));
+			moneytext.setText(rettext+(gridview.getTag().toString().equals("2")?"":"元"));
 			// The text shrinks once the grouped number passes 10 characters, as with
 			// "1,234,567.00".
-			moneytext.setTextSize((mnm.length()>10)?30:38);
+			moneytext.setTextSize((rettext.length()>10)?30:38);
 		}
 	}
 	/**
