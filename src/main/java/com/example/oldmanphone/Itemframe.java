@@ -1,6 +1,7 @@
 package com.example.oldmanphone;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class Itemframe extends Fragment {
 				inputindex=1;
 			}			
 		});
-	    gridview.setSelector(new ColorDrawable(0));
+	    gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	    gridview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
