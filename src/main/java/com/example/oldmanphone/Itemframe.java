@@ -20,11 +20,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
- * Two-field keypad calculator. AC selects which value is computed: "money" multiplies the two
+ * Two-field keypad calculator. mode selects which value is computed: "money" multiplies the two
  * fields, the other modes divide the first field by the second.
  */
 public class Itemframe extends Fragment {
-    public String AC = "";
+    public String mode = "";
     private TextView pricetext,numtext,moneytext;
     private GridView gridview;
     private ArrayList<Info> arraylist = new ArrayList<Info>();
@@ -58,17 +58,17 @@ public class Itemframe extends Fragment {
 		TextView tv3=(TextView)view.findViewById(R.id.textView3);
 		// In price and number modes the first field holds the total, so total divided by the
 		// second field gives the unit price or the quantity.
-		if (AC.equals("money")){
+		if (mode.equals("money")){
 			tv1.setText(text[0]);
 			tv2.setText(text[1]);
 			tv3.setText(text[2]+"=");
 			gridview.setTag("0");
-		}else if (AC.equals("price")){
+		}else if (mode.equals("price")){
 			tv1.setText(text[2]);
 			tv2.setText(text[1]);
 			tv3.setText(text[0]+"=");
 			gridview.setTag("1");
-		}else if (AC.equals("number")){
+		}else if (mode.equals("number")){
 			tv1.setText(text[2]);
 			tv2.setText(text[0]);
 			tv3.setText(text[1]+"=");

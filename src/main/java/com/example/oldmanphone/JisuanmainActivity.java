@@ -53,12 +53,12 @@ public class JisuanmainActivity extends FragmentActivity {
 		params2=(LinearLayout.LayoutParams) pricelay.getLayoutParams();
 		params3=(LinearLayout.LayoutParams) numberlay.getLayoutParams();
 		fragmentManager = getSupportFragmentManager();
-		// After a recreation the fragment manager has put the old tabs back under their AC; they
+		// After a recreation the fragment manager has put the old tabs back under their mode; they
 		// are reused.
 		moneyframe = (Itemframe) fragmentManager.findFragmentByTag("money");
 		priceframe = (Itemframe) fragmentManager.findFragmentByTag("price");
 		numberframe = (Itemframe) fragmentManager.findFragmentByTag("number");
-		for (Fragment fragment : fragmentManager.getFragments()) ((Itemframe) fragment).AC = fragment.getTag();
+		for (Fragment fragment : fragmentManager.getFragments()) ((Itemframe) fragment).mode = fragment.getTag();
 		moneylay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,8 +97,8 @@ public class JisuanmainActivity extends FragmentActivity {
 			moneylay.setLayoutParams(params1);
 			if (moneyframe == null) {
 				moneyframe = new Itemframe();
-				moneyframe.AC ="money";
-				transaction.add(R.id.content, moneyframe, moneyframe.AC);
+				moneyframe.mode ="money";
+				transaction.add(R.id.content, moneyframe, moneyframe.mode);
 			} else {
 				transaction.show(moneyframe);
 			}
@@ -109,8 +109,8 @@ public class JisuanmainActivity extends FragmentActivity {
 			pricelay.setLayoutParams(params2);
 			if (priceframe == null) {
 				priceframe = new Itemframe();
-				priceframe.AC = "price";
-				transaction.add(R.id.content, priceframe, priceframe.AC);
+				priceframe.mode = "price";
+				transaction.add(R.id.content, priceframe, priceframe.mode);
 			} else {
 				transaction.show(priceframe);
 			}
@@ -121,8 +121,8 @@ public class JisuanmainActivity extends FragmentActivity {
 			numberlay.setLayoutParams(params3);
 			if (numberframe == null) {
 				numberframe = new Itemframe();
-				numberframe.AC = "number";
-				transaction.add(R.id.content, numberframe, numberframe.AC);
+				numberframe.mode = "number";
+				transaction.add(R.id.content, numberframe, numberframe.mode);
 			} else {
 				transaction.show(numberframe);
 			}
