@@ -44,14 +44,14 @@ public class JisuanmainActivity extends FragmentActivity {
 		initViews();
 	}
 
-	private LinearLayout.LayoutParams params1, params2, params3;
+	private LinearLayout.LayoutParams moneyparams, priceparams, numberparams;
 
 	private void initViews() {
 		// These casts require the tab layouts' parent to be a LinearLayout, or a
 		// ClassCastException is thrown.
-		params1=(LinearLayout.LayoutParams) moneylay.getLayoutParams();
-		params2=(LinearLayout.LayoutParams) pricelay.getLayoutParams();
-		params3=(LinearLayout.LayoutParams) numberlay.getLayoutParams();
+		moneyparams=(LinearLayout.LayoutParams) moneylay.getLayoutParams();
+		priceparams=(LinearLayout.LayoutParams) pricelay.getLayoutParams();
+		numberparams=(LinearLayout.LayoutParams) numberlay.getLayoutParams();
 		fragmentManager = getSupportFragmentManager();
 		// After a recreation the fragment manager has put the old tabs back under their mode; they
 		// are reused.
@@ -93,8 +93,8 @@ public class JisuanmainActivity extends FragmentActivity {
 		switch (index) {
 		case 0:
 			moneylay.setBackgroundResource(R.color.white);
-			params1.setMargins(0, 0, 2, 0);
-			moneylay.setLayoutParams(params1);
+			moneyparams.setMargins(0, 0, 2, 0);
+			moneylay.setLayoutParams(moneyparams);
 			if (moneyframe == null) {
 				moneyframe = new Itemframe();
 				moneyframe.mode ="money";
@@ -105,8 +105,8 @@ public class JisuanmainActivity extends FragmentActivity {
 			break;
 		case 1:
 			pricelay.setBackgroundResource(R.color.white);
-			params2.setMargins(0, 0, 2, 0);
-			pricelay.setLayoutParams(params2);
+			priceparams.setMargins(0, 0, 2, 0);
+			pricelay.setLayoutParams(priceparams);
 			if (priceframe == null) {
 				priceframe = new Itemframe();
 				priceframe.mode = "price";
@@ -117,8 +117,8 @@ public class JisuanmainActivity extends FragmentActivity {
 			break;
 		case 2:
 			numberlay.setBackgroundResource(R.color.white);
-			params3.setMargins(0, 0, 2, 0);
-			numberlay.setLayoutParams(params3);
+			numberparams.setMargins(0, 0, 2, 0);
+			numberlay.setLayoutParams(numberparams);
 			if (numberframe == null) {
 				numberframe = new Itemframe();
 				numberframe.mode = "number";
@@ -137,12 +137,12 @@ public class JisuanmainActivity extends FragmentActivity {
 		numberlay.setBackgroundResource(R.color.F1F1F1);
 		// Unselected tabs get a 2 px right and bottom margin; the selected tab drops its bottom
 		// margin to 0.
-		params1.setMargins(0, 0, 2, 2);
-		moneylay.setLayoutParams(params1);
-		params2.setMargins(0, 0, 2, 2);
-		pricelay.setLayoutParams(params2);
-		params3.setMargins(0, 0, 2, 2);
-		numberlay.setLayoutParams(params3);
+		moneyparams.setMargins(0, 0, 2, 2);
+		moneylay.setLayoutParams(moneyparams);
+		priceparams.setMargins(0, 0, 2, 2);
+		pricelay.setLayoutParams(priceparams);
+		numberparams.setMargins(0, 0, 2, 2);
+		numberlay.setLayoutParams(numberparams);
 	}
 
 	private void hideFragments(FragmentTransaction transaction) {
