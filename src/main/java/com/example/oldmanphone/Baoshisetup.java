@@ -137,9 +137,9 @@ public class Baoshisetup extends Activity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.icon.setVisibility(View.GONE);
-			holder.hour.setText((CharSequence) ((info) arraylist.get(position)).hour);
-			holder.checkbox.setChecked(((info) arraylist.get(position)).checked);
-			holder.hour.setTextColor(((info) arraylist.get(position)).checked ? getResources().getColor(R.color.green) : getResources().getColor(R.color.F999));
+			holder.hour.setText(arraylist.get(position).hour);
+			holder.checkbox.setChecked(arraylist.get(position).checked);
+			holder.hour.setTextColor(arraylist.get(position).checked ? getResources().getColor(R.color.green) : getResources().getColor(R.color.F999));
 
 			// Views are recycled, so the row position is stored on the checkbox and the listener
 			// is rebound on every call.
@@ -148,7 +148,7 @@ public class Baoshisetup extends Activity{
 				@Override
 				public void onClick(View v) {
 					int position = Integer.parseInt(v.getTag().toString());
-					((info) arraylist.get(position)).checked = ((CheckBox) v).isChecked();
+					arraylist.get(position).checked = ((CheckBox) v).isChecked();
 					// Every click rewrites the whole 24-hour string.
 					Baoshisetup.this.save();
 				}
