@@ -302,14 +302,14 @@ public class Magnifying extends Activity implements Callback{
 	    registerForContextMenu(viewfinderView);
 	}
 	private void setZoom(int value){
-		int TenDesiredZoom = CameraManager.get().setZoom(value);
+		int realzoom = CameraManager.get().setZoom(value);
 		// The camera may clamp the request. When the result differs from the request or from the
 		// bar, the bar is moved under the setting guard so it does not call back into setZoom.
-		if (TenDesiredZoom!=value||seekbar.getProgress()!=TenDesiredZoom) {
+		if (realzoom!=value||seekbar.getProgress()!=realzoom) {
 			setting=true;
-			seekbar.setProgress(TenDesiredZoom);
+			seekbar.setProgress(realzoom);
 		}
-		zoomvalue=TenDesiredZoom;
+		zoomvalue=realzoom;
 		String createzoomtable="create table if not exists zoomsetup(ID integer primary key,value integer)"; 
 		String sqlstr="update zoomsetup set value=?";
 		String[] object={String.valueOf(zoomvalue)}; 
@@ -429,11 +429,11 @@ public class Magnifying extends Activity implements Callback{
 			// setMax can clamp the bar's progress and fire onProgressChanged, so the guard is held
 			// here.
 			setting=true;
-			int TenDesiredZoom = CameraManager.get().getmaxZoom();
-			seekbar.setMax(TenDesiredZoom); 
+			int maxzoom = CameraManager.get().getmaxZoom();
+			seekbar.setMax(maxzoom); 
 			// The saved zoom is clamped to this camera's range. For example, a saved 500 with a
 			// maximum of 99 becomes 99.
-			zoomvalue=zoomvalue>TenDesiredZoom?TenDesiredZoom:zoomvalue;
+			zoomvalue=zoomvalue>maxzoom?maxzoom:zoomvalue;
 			CameraManager.get().startPreview();
 			setting=false;
 			setZoom(zoomvalue);
