@@ -624,9 +624,9 @@ public class Magnifying extends Activity implements Callback{
 	 * means the user chose not to be asked again, so the message offers the settings screen
 	 * instead.
 	 */
-	private boolean hasAllPermissionsRationale(String []grantResults) {
-        for (String grantResult : grantResults) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, grantResult)) {
+	private boolean hasAllPermissionsRationale(String []permissions) {
+        for (String permission : permissions) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 return false;
             }
         }
