@@ -634,15 +634,15 @@ public class Magnifying extends Activity implements Callback{
 	}
 	//判断权限
 	private boolean checkAndRequestPermission(String[] permissionName,boolean checkonly,int result){
-		boolean permissionlimit=false;
+		boolean permissiongranted=false;
 		List<String> lackedPermission=new ArrayList<String>();
-		for (String string : permissionName) {
-			if (!(checkSelfPermission(string)==PackageManager.PERMISSION_GRANTED)) {
-				lackedPermission.add(string);
+		for (String permission : permissionName) {
+			if (!(checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED)) {
+				lackedPermission.add(permission);
 			}
 		}
 		if (lackedPermission.size()==0) {
-			permissionlimit=true;
+			permissiongranted=true;
 		}
 		else{
 			if (!checkonly) {
@@ -651,7 +651,7 @@ public class Magnifying extends Activity implements Callback{
 				requestPermissions(temparray, result);
 			}
 		}
-		return permissionlimit;
+		return permissiongranted;
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
