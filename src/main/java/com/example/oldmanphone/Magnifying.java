@@ -405,14 +405,14 @@ public class Magnifying extends Activity implements Callback{
 	 * settings screen (code 62).
 	 */
 	private boolean openCamera(SurfaceHolder holder,int camid) {
-		boolean CAMERASTATE=false;
+		boolean camerastate=false;
 		if (Build.VERSION.SDK_INT>=23) {
-			CAMERASTATE=checkAndRequestPermission(new String[]{Manifest.permission.CAMERA}, false,RESULT_STARTCAMERA);
+			camerastate=checkAndRequestPermission(new String[]{Manifest.permission.CAMERA}, false,RESULT_STARTCAMERA);
 		}
 		else {
-			CAMERASTATE=true;
+			camerastate=true;
 		}
-		if (CAMERASTATE) { 
+		if (camerastate) { 
 			try {
 				CameraManager.get().openDriver(holder,camid);
 			} catch (IOException ioe) {
