@@ -490,11 +490,11 @@ public class Magnifying extends Activity implements Callback{
 		case 1:
 			viewfinderView.postInvalidate();
 			break;
-		case 63://验证是否开启权限 相机权限
-		case 73://验证是否开启权限 写入权限
-		case 62://打开系统权限设定
-		case 72://打开系统权限设定
-		case 61://使用设置框内的 打开系统权限设定
+		case RESULT_STARTCAMERA_closeprogram://验证是否开启权限 相机权限
+		case RESULT_WRITE_EXTERNAL_STORAGE_closeprogram://验证是否开启权限 写入权限
+		case RESULT_STARTCAMERA_openprogram://打开系统权限设定
+		case RESULT_WRITE_EXTERNAL_STORAGE_openprogram://打开系统权限设定
+		case RESULT_STARTCAMERA_set://使用设置框内的 打开系统权限设定
 			{
 				// Back from the camera settings screen (63), or the box returned 61: reopen after
 				// 500 ms.
@@ -672,7 +672,7 @@ public class Magnifying extends Activity implements Callback{
 				}
 			}
 			break;
-		case 70:// 写入权限
+		case RESULT_WRITE_EXTERNAL_STORAGE:// 写入权限
 			{
 				if (hasAllPermissionsGranted(grantResults)) {
 					globalClass.Messagebox(this, getString(R.string.MessageTitle), "已授权，现在可以去拍照了", "", "",2,"",0);
