@@ -582,7 +582,7 @@ public class Magnifying extends Activity implements Callback{
 		boolean photostate=false;
 		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without it, no photo is taken and a
 		// red notice shows for 3 seconds.
-		if(!Environment.getExternalStorageState().equalsIgnoreCase("mounted")){
+		if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
 			tishitext.setText(getString(R.string.nophoto));
 		    tishitext.setTextColor(getResources().getColor(R.color.red)); 
 		    tishitext.setVisibility(View.VISIBLE);
