@@ -77,7 +77,7 @@ public final class CameraManager {
 		this.configManager = new CameraConfigurationManager(context);
 		// One-shot preview callbacks are used above level 3. stopPreview only clears a repeating
 		// callback when this is false.
-		useOneShotPreviewCallback = Integer.parseInt(Build.VERSION.SDK) > 3;
+		useOneShotPreviewCallback = Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE;
 		previewCallback = new PreviewCallback(configManager, useOneShotPreviewCallback);
 		autoFocusCallback = new AutoFocusCallback();
 	}
@@ -93,7 +93,7 @@ public final class CameraManager {
 		// Only opens when no camera is held, so repeated calls keep the current camera and ignore
 		// the new holder.
 		if (camera_2 == null) {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				int cameracount = Camera.getNumberOfCameras();
 				if (cameracount > 1) {
 					if (setcameraId == 0) {

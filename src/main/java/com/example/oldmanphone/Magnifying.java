@@ -195,7 +195,7 @@ public class Magnifying extends Activity implements Callback{
 		});
 		// Camera.getNumberOfCameras needs API 9. The switch button stays hidden unless there is
 		// more than one camera.
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			int cameracount=Camera.getNumberOfCameras();
 			if(cameracount>1){
 				selphotobtn.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class Magnifying extends Activity implements Callback{
 	 */
 	private boolean openCamera(SurfaceHolder holder,int camid) {
 		boolean camerastate=false;
-		if (Build.VERSION.SDK_INT>=23) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 			camerastate=checkAndRequestPermission(new String[]{Manifest.permission.CAMERA}, false,RESULT_STARTCAMERA);
 		}
 		else {
@@ -418,7 +418,7 @@ public class Magnifying extends Activity implements Callback{
 			} catch (IOException ioe) {
 				return false; 
 			} catch (RuntimeException e) {
-				if (Build.VERSION.SDK_INT>=23) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 					globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.opendriverfail1), getString(R.string.setpermission), getString(R.string.button_close),1,"",RESULT_STARTCAMERA_openprogram);	
 				}
 				else {
@@ -595,7 +595,7 @@ public class Magnifying extends Activity implements Callback{
 			}, 3000L);		
 		}
 		else {	
-			if (Build.VERSION.SDK_INT>=23) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 				photostate=checkAndRequestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, false,RESULT_WRITE_EXTERNAL_STORAGE);
 			}
 			else {

@@ -54,7 +54,7 @@ public class Record extends Activity{
 			soundfile=bundle.getString("soundfile");
 			// Below API 23 no runtime grant is needed. Otherwise the countdown starts only if
 			// permission is already held, or later from onRequestPermissionsResult.
-			if (android.os.Build.VERSION.SDK_INT < 23 || checkAndRequestPermission(new String[]{Manifest.permission.RECORD_AUDIO},false,RESULT_Recorder)) 
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkAndRequestPermission(new String[]{Manifest.permission.RECORD_AUDIO},false,RESULT_Recorder)) 
 				showfinish();
 		}
 		else finish();

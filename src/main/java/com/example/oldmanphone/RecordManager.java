@@ -60,7 +60,7 @@ public class RecordManager {
         	myAudioRecorder = new MediaRecorder();
         	myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         	
-        	if( Build.VERSION.SDK_INT >= 10 )
+        	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 )
         	{
                 myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                 myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
