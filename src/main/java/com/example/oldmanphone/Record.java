@@ -33,7 +33,7 @@ public class Record extends Activity{
 	private TextView tishitext,volume;
 	private static String soundfile;
 	private RelativeLayout relativelayout,layouthuatong;
-	private boolean startrecorder=false,cancelrecorder=false;
+	private boolean voiceheard=false,cancelrecorder=false;
 	final int RESULT_Recorder=10;// 申请录音授权的状态码
 	final int RESULT_Recorder_closeprogram=11;// 权限不够关闭程序
 
@@ -87,7 +87,7 @@ public class Record extends Activity{
 			mHandler.removeCallbacks(rannable);
 			RecordManager.startRecorder(volume);
 			// The flag is reset so recordercheck starts with no voice heard.
-			startrecorder=false;
+			voiceheard=false;
 			recordercheck();
 		}
 	}
@@ -103,12 +103,12 @@ public class Record extends Activity{
     // keeps recording until 10 seconds pass or the voice goes quiet, then saves the file
     private void recordercheck(){
     	if (cancelrecorder==false){
-	    	// startrecorder is reused here as "voice heard". It turns true once maxdb exceeds 1
+	    	// voiceheard turns true once maxdb exceeds 1
 	    	// and then stays true.
-	    	if (!startrecorder) startrecorder=(RecordManager.maxdb>1);
+	    	if (!voiceheard) voiceheard=(RecordManager.maxdb>1);
 	    	// Polls every 50 ms for up to 10000 ms. Silence before any voice keeps recording, but
 	    	// once voice has been heard a volume below 2 stops it.
-	    	if (System.currentTimeMillis()-RecordManager.StartTime<10000&&RecordManager.Recording&&(!startrecorder||RecordManager.volume>=2))
+	    	if (System.currentTimeMillis()-RecordManager.StartTime<10000&&RecordManager.Recording&&(!voiceheard||RecordManager.volume>=2))
 	    		recorderHandler.postDelayed(recorderrannable, 50);
 	    	else {
 	    		recorderHandler.removeCallbacks(recorderrannable);
