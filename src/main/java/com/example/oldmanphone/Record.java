@@ -108,7 +108,7 @@ public class Record extends Activity{
 	    	if (!voiceheard) voiceheard=(RecordManager.maxdb>1);
 	    	// Polls every 50 ms for up to 10000 ms. Silence before any voice keeps recording, but
 	    	// once voice has been heard a volume below 2 stops it.
-	    	if (System.currentTimeMillis()-RecordManager.StartTime<10000&&RecordManager.Recording&&(!voiceheard||RecordManager.volume>=2))
+	    	if (System.currentTimeMillis()-RecordManager.StartTime<RecordManager.MAX_LENGTH&&RecordManager.Recording&&(!voiceheard||RecordManager.volume>=2))
 	    		recorderHandler.postDelayed(recorderrannable, 50);
 	    	else {
 	    		recorderHandler.removeCallbacks(recorderrannable);
