@@ -279,9 +279,9 @@ public class RecordManager {
 	    	 }
 	    	 
 	    	 int height = (int)(db*screendensity) * 2;
-		     RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams)volumetext.getLayoutParams();
-		     linearParams.height =  height; 
-		     volumetext.setLayoutParams(linearParams);
+		     RelativeLayout.LayoutParams volumeparams = (RelativeLayout.LayoutParams)volumetext.getLayoutParams();
+		     volumeparams.height =  height; 
+		     volumetext.setLayoutParams(volumeparams);
 		     
 	         mHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
 	     }
