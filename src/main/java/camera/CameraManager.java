@@ -46,7 +46,7 @@ public final class CameraManager {
 
 	private static CameraManager						cameraManager;
 
-	public Camera										camera_2;
+	public Camera										camera;
 	private Rect										framingRect;
 	public boolean										previewing;
 	private final boolean								useOneShotPreviewCallback;
@@ -92,33 +92,33 @@ public final class CameraManager {
 	public void openDriver(SurfaceHolder holder, int setcameraId) throws IOException {
 		// Only opens when no camera is held, so repeated calls keep the current camera and ignore
 		// the new holder.
-		if (camera_2 == null) {
+		if (camera == null) {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				int cameracount = Camera.getNumberOfCameras();
 				if (cameracount > 1) {
 					if (setcameraId == 0) {
-						camera_2 = Camera.open(0);
+						camera = Camera.open(0);
 					} else {
-						camera_2 = Camera.open(1);
+						camera = Camera.open(1);
 					}
 					// Recorded only when several cameras exist, otherwise the previous id
 					// (initially 0) stays. Any non-zero id opens camera 1.
 					cameraId = setcameraId;
 				} else {
-					camera_2 = Camera.open();
+					camera = Camera.open();
 				}
 			} else {
-				camera_2 = Camera.open();
+				camera = Camera.open();
 			}
-			if (camera_2 == null) {
+			if (camera == null) {
 				throw new IOException();
 			}
 
 			// The preview display is attached before configuration, and both run only on a fresh
 			// open.
-			camera_2.setPreviewDisplay(holder);
-			configManager.initFromCameraParameters(camera_2);
-			configManager.setDesiredCameraParameters(camera_2);
+			camera.setPreviewDisplay(holder);
+			configManager.initFromCameraParameters(camera);
+			configManager.setDesiredCameraParameters(camera);
 		}
 	}
 
@@ -126,12 +126,12 @@ public final class CameraManager {
 	 * 关闭相机
 	 */
 	public void closeDriver() {
-		if (camera_2 != null) {
+		if (camera != null) {
 			// The flashlight is turned off while the camera is still held, before release frees
 			// it.
 			FlashlightManager.disableFlashlight();
-			camera_2.release();
-			camera_2 = null;
+			camera.release();
+			camera = null;
 		}
 	}
 
@@ -141,7 +141,7 @@ public final class CameraManager {
 	public void TORCHonoff(ImageView ledimage) {
 		// Requires an open camera from openDriver. Toggles between torch and off and updates the
 		// icon to match.
-		Camera.Parameters parameter = camera_2.getParameters();
+		Camera.Parameters parameter = camera.getParameters();
 		if (Camera.Parameters.FLASH_MODE_TORCH.equals(parameter.getFlashMode())) {
 			parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			ledimage.setImageResource(R.drawable.torch_off);
@@ -149,7 +149,7 @@ public final class CameraManager {
 			parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			ledimage.setImageResource(R.drawable.torch);
 		}
-		camera_2.setParameters(parameter);
+		camera.setParameters(parameter);
 
 	}
 
@@ -157,8 +157,8 @@ public final class CameraManager {
 	 * 开始预览
 	 */
 	public void startPreview() {
-		if (camera_2 != null && !previewing) {
-			camera_2.startPreview();
+		if (camera != null && !previewing) {
+			camera.startPreview();
 			previewing = true;
 		}
 	}
@@ -167,11 +167,11 @@ public final class CameraManager {
 	 * 停止预览
 	 */
 	public void stopPreview() {
-		if (camera_2 != null && previewing) {
+		if (camera != null && previewing) {
 			if (!useOneShotPreviewCallback) {
-				camera_2.setPreviewCallback(null);
+				camera.setPreviewCallback(null);
 			}
-			camera_2.stopPreview();
+			camera.stopPreview();
 			// Handlers are cleared so callbacks arriving after the stop have no target.
 			previewCallback.setHandler(null, 0);
 			autoFocusCallback.setHandler(null, 0);
@@ -188,8 +188,8 @@ public final class CameraManager {
 			// unchanged.
 			zoomvalue = 1;
 		}
-		if (camera_2 != null && previewing) {
-			return configManager.setZoom(camera_2, zoomvalue, true);
+		if (camera != null && previewing) {
+			return configManager.setZoom(camera, zoomvalue, true);
 		}
 		return zoomvalue;
 	}
@@ -198,8 +198,8 @@ public final class CameraManager {
 	 * 获取相机的最大缩放值
 	 */
 	public int getmaxZoom() {
-		if (camera_2 != null) {
-			return configManager.getmaxZoom(camera_2.getParameters());
+		if (camera != null) {
+			return configManager.getmaxZoom(camera.getParameters());
 		}
 		// 100 is reported when no camera is open.
 		return 100;
@@ -209,15 +209,15 @@ public final class CameraManager {
 	 * 对焦
 	 */
 	public void requestAutoFocus(Handler handler, int message) {
-		if (camera_2 != null && previewing) {
+		if (camera != null && previewing) {
 			autoFocusCallback.setHandler(handler, message);
-			camera_2.autoFocus(autoFocusCallback);
+			camera.autoFocus(autoFocusCallback);
 		}
 	}
 
 	public Rect getFramingRect(boolean allscreen) {
 		Point screenResolution = configManager.getScreenResolution();
-		if (camera_2 == null) {
+		if (camera == null) {
 			// Null when no camera is open. In full-screen mode the rect covers the whole screen
 			// from (0, 0).
 			return null;
@@ -250,13 +250,13 @@ public final class CameraManager {
 	 * 拍照
 	 */
 	public void takePicture(ImageView imageview, int currOrientation, TextView tishitext) {
-		if (camera_2 != null && previewing) {
+		if (camera != null && previewing) {
 			// These views and the orientation are read later by pictureCallback. The call does
 			// nothing unless previewing.
 			this.messagetext = tishitext;
 			this.imageview = imageview;
 			Orientation = currOrientation;
-			camera_2.takePicture(shutterCallback, null, pictureCallback);
+			camera.takePicture(shutterCallback, null, pictureCallback);
 		}
 	}
 

@@ -140,7 +140,7 @@ public class Magnifying extends Activity implements Callback{
 					previewstate=false;
 				}
 				else{
-					if(CameraManager.get().camera_2!=null){
+					if(CameraManager.get().camera!=null){
 						CameraManager.get().startPreview();
 						// Restarting the preview does not keep the zoom, so the saved value is
 						// applied again.

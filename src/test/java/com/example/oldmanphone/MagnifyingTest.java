@@ -124,7 +124,7 @@ public class MagnifyingTest {
 	}
 
 	private static Camera camera() {
-		return CameraManager.get().camera_2;
+		return CameraManager.get().camera;
 	}
 
 	private static ShadowCamera shadow(Camera camera) {
