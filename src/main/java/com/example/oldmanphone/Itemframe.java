@@ -1,6 +1,7 @@
 package com.example.oldmanphone;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,11 +20,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
- * Two-field keypad calculator. AC selects which value is computed: "money" multiplies the two
+ * Two-field keypad calculator. mode selects which value is computed: "money" multiplies the two
  * fields, the other modes divide the first field by the second.
  */
 public class Itemframe extends Fragment {
-    public String AC = "";
+    public String mode = "";
     private TextView pricetext,numtext,moneytext;
     private GridView gridview;
     private ArrayList<Info> arraylist = new ArrayList<Info>();
@@ -57,17 +58,17 @@ public class Itemframe extends Fragment {
 		TextView tv3=(TextView)view.findViewById(R.id.textView3);
 		// In price and number modes the first field holds the total, so total divided by the
 		// second field gives the unit price or the quantity.
-		if (AC.equals("money")){
+		if (mode.equals("money")){
 			tv1.setText(text[0]);
 			tv2.setText(text[1]);
 			tv3.setText(text[2]+"=");
 			gridview.setTag("0");
-		}else if (AC.equals("price")){
+		}else if (mode.equals("price")){
 			tv1.setText(text[2]);
 			tv2.setText(text[1]);
 			tv3.setText(text[0]+"=");
 			gridview.setTag("1");
-		}else if (AC.equals("number")){
+		}else if (mode.equals("number")){
 			tv1.setText(text[2]);
 			tv2.setText(text[0]);
 			tv3.setText(text[1]+"=");
@@ -95,7 +96,7 @@ public class Itemframe extends Fragment {
 				inputindex=1;
 			}			
 		});
-	    gridview.setSelector(new ColorDrawable(0));
+	    gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	    gridview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
@@ -184,13 +185,13 @@ public class Itemframe extends Fragment {
 			// Rounds half-up to 2 places. For example, 10 / 3 gives 3.33, and 12.5 * 3 gives
 			// 37.50.
 			ret=new BigDecimal(ret).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-			DecimalFormat ffff=new DecimalFormat("#,##0.00");
-			String mnm=ffff.format(ret);
+			DecimalFormat decimalformat=new DecimalFormat("#,##0.00");
+			String rettext=decimalformat.format(ret);
 			// Only quantity mode omits the yuan unit.
-			moneytext.setText(mnm+(gridview.getTag().toString().equals("2")?"":"元"));
+			moneytext.setText(rettext+(gridview.getTag().toString().equals("2")?"":"元"));
 			// The text shrinks once the grouped number passes 10 characters, as with
 			// "1,234,567.00".
-			moneytext.setTextSize((mnm.length()>10)?30:38);
+			moneytext.setTextSize((rettext.length()>10)?30:38);
 		}
 	}
 	/**

@@ -44,21 +44,21 @@ public class JisuanmainActivity extends FragmentActivity {
 		initViews();
 	}
 
-	private LinearLayout.LayoutParams params1, params2, params3;
+	private LinearLayout.LayoutParams moneyparams, priceparams, numberparams;
 
 	private void initViews() {
 		// These casts require the tab layouts' parent to be a LinearLayout, or a
 		// ClassCastException is thrown.
-		params1=(LinearLayout.LayoutParams) moneylay.getLayoutParams();
-		params2=(LinearLayout.LayoutParams) pricelay.getLayoutParams();
-		params3=(LinearLayout.LayoutParams) numberlay.getLayoutParams();
+		moneyparams=(LinearLayout.LayoutParams) moneylay.getLayoutParams();
+		priceparams=(LinearLayout.LayoutParams) pricelay.getLayoutParams();
+		numberparams=(LinearLayout.LayoutParams) numberlay.getLayoutParams();
 		fragmentManager = getSupportFragmentManager();
-		// After a recreation the fragment manager has put the old tabs back under their AC; they
+		// After a recreation the fragment manager has put the old tabs back under their mode; they
 		// are reused.
 		moneyframe = (Itemframe) fragmentManager.findFragmentByTag("money");
 		priceframe = (Itemframe) fragmentManager.findFragmentByTag("price");
 		numberframe = (Itemframe) fragmentManager.findFragmentByTag("number");
-		for (Fragment fragment : fragmentManager.getFragments()) ((Itemframe) fragment).AC = fragment.getTag();
+		for (Fragment fragment : fragmentManager.getFragments()) ((Itemframe) fragment).mode = fragment.getTag();
 		moneylay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -93,36 +93,36 @@ public class JisuanmainActivity extends FragmentActivity {
 		switch (index) {
 		case 0:
 			moneylay.setBackgroundResource(R.color.white);
-			params1.setMargins(0, 0, 2, 0);
-			moneylay.setLayoutParams(params1);
+			moneyparams.setMargins(0, 0, 2, 0);
+			moneylay.setLayoutParams(moneyparams);
 			if (moneyframe == null) {
 				moneyframe = new Itemframe();
-				moneyframe.AC ="money";
-				transaction.add(R.id.content, moneyframe, moneyframe.AC);
+				moneyframe.mode ="money";
+				transaction.add(R.id.content, moneyframe, moneyframe.mode);
 			} else {
 				transaction.show(moneyframe);
 			}
 			break;
 		case 1:
 			pricelay.setBackgroundResource(R.color.white);
-			params2.setMargins(0, 0, 2, 0);
-			pricelay.setLayoutParams(params2);
+			priceparams.setMargins(0, 0, 2, 0);
+			pricelay.setLayoutParams(priceparams);
 			if (priceframe == null) {
 				priceframe = new Itemframe();
-				priceframe.AC = "price";
-				transaction.add(R.id.content, priceframe, priceframe.AC);
+				priceframe.mode = "price";
+				transaction.add(R.id.content, priceframe, priceframe.mode);
 			} else {
 				transaction.show(priceframe);
 			}
 			break;
 		case 2:
 			numberlay.setBackgroundResource(R.color.white);
-			params3.setMargins(0, 0, 2, 0);
-			numberlay.setLayoutParams(params3);
+			numberparams.setMargins(0, 0, 2, 0);
+			numberlay.setLayoutParams(numberparams);
 			if (numberframe == null) {
 				numberframe = new Itemframe();
-				numberframe.AC = "number";
-				transaction.add(R.id.content, numberframe, numberframe.AC);
+				numberframe.mode = "number";
+				transaction.add(R.id.content, numberframe, numberframe.mode);
 			} else {
 				transaction.show(numberframe);
 			}
@@ -137,12 +137,12 @@ public class JisuanmainActivity extends FragmentActivity {
 		numberlay.setBackgroundResource(R.color.F1F1F1);
 		// Unselected tabs get a 2 px right and bottom margin; the selected tab drops its bottom
 		// margin to 0.
-		params1.setMargins(0, 0, 2, 2);
-		moneylay.setLayoutParams(params1);
-		params2.setMargins(0, 0, 2, 2);
-		pricelay.setLayoutParams(params2);
-		params3.setMargins(0, 0, 2, 2);
-		numberlay.setLayoutParams(params3);
+		moneyparams.setMargins(0, 0, 2, 2);
+		moneylay.setLayoutParams(moneyparams);
+		priceparams.setMargins(0, 0, 2, 2);
+		pricelay.setLayoutParams(priceparams);
+		numberparams.setMargins(0, 0, 2, 2);
+		numberlay.setLayoutParams(numberparams);
 	}
 
 	private void hideFragments(FragmentTransaction transaction) {

@@ -140,7 +140,7 @@ public class Magnifying extends Activity implements Callback{
 					previewstate=false;
 				}
 				else{
-					if(CameraManager.get().camera_2!=null){
+					if(CameraManager.get().camera!=null){
 						CameraManager.get().startPreview();
 						// Restarting the preview does not keep the zoom, so the saved value is
 						// applied again.
@@ -195,7 +195,7 @@ public class Magnifying extends Activity implements Callback{
 		});
 		// Camera.getNumberOfCameras needs API 9. The switch button stays hidden unless there is
 		// more than one camera.
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			int cameracount=Camera.getNumberOfCameras();
 			if(cameracount>1){
 				selphotobtn.setVisibility(View.VISIBLE);
@@ -302,14 +302,14 @@ public class Magnifying extends Activity implements Callback{
 	    registerForContextMenu(viewfinderView);
 	}
 	private void setZoom(int value){
-		int TenDesiredZoom = CameraManager.get().setZoom(value);
+		int realzoom = CameraManager.get().setZoom(value);
 		// The camera may clamp the request. When the result differs from the request or from the
 		// bar, the bar is moved under the setting guard so it does not call back into setZoom.
-		if (TenDesiredZoom!=value||seekbar.getProgress()!=TenDesiredZoom) {
+		if (realzoom!=value||seekbar.getProgress()!=realzoom) {
 			setting=true;
-			seekbar.setProgress(TenDesiredZoom);
+			seekbar.setProgress(realzoom);
 		}
-		zoomvalue=TenDesiredZoom;
+		zoomvalue=realzoom;
 		String createzoomtable="create table if not exists zoomsetup(ID integer primary key,value integer)"; 
 		String sqlstr="update zoomsetup set value=?";
 		String[] object={String.valueOf(zoomvalue)}; 
@@ -405,20 +405,20 @@ public class Magnifying extends Activity implements Callback{
 	 * settings screen (code 62).
 	 */
 	private boolean openCamera(SurfaceHolder holder,int camid) {
-		boolean CAMERASTATE=false;
-		if (Build.VERSION.SDK_INT>=23) {
-			CAMERASTATE=checkAndRequestPermission(new String[]{Manifest.permission.CAMERA}, false,RESULT_STARTCAMERA);
+		boolean camerastate=false;
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+			camerastate=checkAndRequestPermission(new String[]{Manifest.permission.CAMERA}, false,RESULT_STARTCAMERA);
 		}
 		else {
-			CAMERASTATE=true;
+			camerastate=true;
 		}
-		if (CAMERASTATE) { 
+		if (camerastate) { 
 			try {
 				CameraManager.get().openDriver(holder,camid);
 			} catch (IOException ioe) {
 				return false; 
 			} catch (RuntimeException e) {
-				if (Build.VERSION.SDK_INT>=23) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 					globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.opendriverfail1), getString(R.string.setpermission), getString(R.string.button_close),1,"",RESULT_STARTCAMERA_openprogram);	
 				}
 				else {
@@ -429,11 +429,11 @@ public class Magnifying extends Activity implements Callback{
 			// setMax can clamp the bar's progress and fire onProgressChanged, so the guard is held
 			// here.
 			setting=true;
-			int TenDesiredZoom = CameraManager.get().getmaxZoom();
-			seekbar.setMax(TenDesiredZoom); 
+			int maxzoom = CameraManager.get().getmaxZoom();
+			seekbar.setMax(maxzoom); 
 			// The saved zoom is clamped to this camera's range. For example, a saved 500 with a
 			// maximum of 99 becomes 99.
-			zoomvalue=zoomvalue>TenDesiredZoom?TenDesiredZoom:zoomvalue;
+			zoomvalue=zoomvalue>maxzoom?maxzoom:zoomvalue;
 			CameraManager.get().startPreview();
 			setting=false;
 			setZoom(zoomvalue);
@@ -490,11 +490,11 @@ public class Magnifying extends Activity implements Callback{
 		case 1:
 			viewfinderView.postInvalidate();
 			break;
-		case 63://验证是否开启权限 相机权限
-		case 73://验证是否开启权限 写入权限
-		case 62://打开系统权限设定
-		case 72://打开系统权限设定
-		case 61://使用设置框内的 打开系统权限设定
+		case RESULT_STARTCAMERA_closeprogram://验证是否开启权限 相机权限
+		case RESULT_WRITE_EXTERNAL_STORAGE_closeprogram://验证是否开启权限 写入权限
+		case RESULT_STARTCAMERA_openprogram://打开系统权限设定
+		case RESULT_WRITE_EXTERNAL_STORAGE_openprogram://打开系统权限设定
+		case RESULT_STARTCAMERA_set://使用设置框内的 打开系统权限设定
 			{
 				// Back from the camera settings screen (63), or the box returned 61: reopen after
 				// 500 ms.
@@ -582,7 +582,7 @@ public class Magnifying extends Activity implements Callback{
 		boolean photostate=false;
 		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without it, no photo is taken and a
 		// red notice shows for 3 seconds.
-		if(!Environment.getExternalStorageState().equalsIgnoreCase("mounted")){
+		if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
 			tishitext.setText(getString(R.string.nophoto));
 		    tishitext.setTextColor(getResources().getColor(R.color.red)); 
 		    tishitext.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class Magnifying extends Activity implements Callback{
 			}, 3000L);		
 		}
 		else {	
-			if (Build.VERSION.SDK_INT>=23) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 				photostate=checkAndRequestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, false,RESULT_WRITE_EXTERNAL_STORAGE);
 			}
 			else {
@@ -624,9 +624,9 @@ public class Magnifying extends Activity implements Callback{
 	 * means the user chose not to be asked again, so the message offers the settings screen
 	 * instead.
 	 */
-	private boolean hasAllPermissionsRationale(String []grantResults) {
-        for (String grantResult : grantResults) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, grantResult)) {
+	private boolean hasAllPermissionsRationale(String []permissions) {
+        for (String permission : permissions) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 return false;
             }
         }
@@ -634,15 +634,15 @@ public class Magnifying extends Activity implements Callback{
 	}
 	//判断权限
 	private boolean checkAndRequestPermission(String[] permissionName,boolean checkonly,int result){
-		boolean permissionlimit=false;
+		boolean permissiongranted=false;
 		List<String> lackedPermission=new ArrayList<String>();
-		for (String string : permissionName) {
-			if (!(checkSelfPermission(string)==PackageManager.PERMISSION_GRANTED)) {
-				lackedPermission.add(string);
+		for (String permission : permissionName) {
+			if (!(checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED)) {
+				lackedPermission.add(permission);
 			}
 		}
 		if (lackedPermission.size()==0) {
-			permissionlimit=true;
+			permissiongranted=true;
 		}
 		else{
 			if (!checkonly) {
@@ -651,7 +651,7 @@ public class Magnifying extends Activity implements Callback{
 				requestPermissions(temparray, result);
 			}
 		}
-		return permissionlimit;
+		return permissiongranted;
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
@@ -672,7 +672,7 @@ public class Magnifying extends Activity implements Callback{
 				}
 			}
 			break;
-		case 70:// 写入权限
+		case RESULT_WRITE_EXTERNAL_STORAGE:// 写入权限
 			{
 				if (hasAllPermissionsGranted(grantResults)) {
 					globalClass.Messagebox(this, getString(R.string.MessageTitle), "已授权，现在可以去拍照了", "", "",2,"",0);

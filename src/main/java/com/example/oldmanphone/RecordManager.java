@@ -60,7 +60,7 @@ public class RecordManager {
         	myAudioRecorder = new MediaRecorder();
         	myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         	
-        	if( Build.VERSION.SDK_INT >= 10 )
+        	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 )
         	{
                 myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                 myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -279,9 +279,9 @@ public class RecordManager {
 	    	 }
 	    	 
 	    	 int height = (int)(db*screendensity) * 2;
-		     RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams)volumetext.getLayoutParams();
-		     linearParams.height =  height; 
-		     volumetext.setLayoutParams(linearParams);
+		     RelativeLayout.LayoutParams volumeparams = (RelativeLayout.LayoutParams)volumetext.getLayoutParams();
+		     volumeparams.height =  height; 
+		     volumetext.setLayoutParams(volumeparams);
 		     
 	         mHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
 	     }
