@@ -32,11 +32,11 @@ public class Mainphone extends FragmentActivity {
 
 	private View callrecordlayout;
 	
-	private TextView text1;
+	private TextView phonenumbertext;
 	
-	private TextView text2;
+	private TextView contactstext;
 	
-	private TextView text3;
+	private TextView callrecordtext;
 	
 	private int currentframe=-1;
 
@@ -94,9 +94,9 @@ public class Mainphone extends FragmentActivity {
         	LinearLayout menulayout=(LinearLayout)findViewById(R.id.menulayout);
         	menulayout.setVisibility(View.GONE);
         }
-		text1=(TextView)findViewById(R.id.message_text);
-		text2=(TextView)findViewById(R.id.contacts_text);
-		text3=(TextView)findViewById(R.id.news_text);
+		phonenumbertext=(TextView)findViewById(R.id.message_text);
+		contactstext=(TextView)findViewById(R.id.contacts_text);
+		callrecordtext=(TextView)findViewById(R.id.news_text);
 		phonenumberLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class Mainphone extends FragmentActivity {
 			setup.savesetupinfo(String.valueOf(index),3);
 		switch (index) {
 		case 0:
-			text1.setTextColor(Color.parseColor("#FFBF55"));
+			phonenumbertext.setTextColor(Color.parseColor("#FFBF55"));
 			if (phoneNumberframe == null) {
 				phoneNumberframe = new PhoneNumber();
 				transaction.add(R.id.content, phoneNumberframe);
@@ -143,7 +143,7 @@ public class Mainphone extends FragmentActivity {
 			}
 			break;
 		case 1:
-			text2.setTextColor(Color.parseColor("#FFBF55"));
+			contactstext.setTextColor(Color.parseColor("#FFBF55"));
 			if (contactframe == null) {
 				contactframe = new Contact();
 				transaction.add(R.id.content, contactframe);
@@ -152,7 +152,7 @@ public class Mainphone extends FragmentActivity {
 			}
 			break;
 		case 2:
-			text3.setTextColor(Color.parseColor("#FFBF55"));
+			callrecordtext.setTextColor(Color.parseColor("#FFBF55"));
 			if (callrecordframe == null) {
 				callrecordframe = new Callrecord();
 				callrecordframe.tabindex=tabindex;
@@ -166,9 +166,9 @@ public class Mainphone extends FragmentActivity {
 	}
 
 	private void clearSelection() {
-		text1.setTextColor(Color.parseColor("#F1F1F1"));
-		text2.setTextColor(Color.parseColor("#F1F1F1"));
-		text3.setTextColor(Color.parseColor("#F1F1F1"));
+		phonenumbertext.setTextColor(Color.parseColor("#F1F1F1"));
+		contactstext.setTextColor(Color.parseColor("#F1F1F1"));
+		callrecordtext.setTextColor(Color.parseColor("#F1F1F1"));
 	}
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){  
