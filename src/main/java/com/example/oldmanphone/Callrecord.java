@@ -146,7 +146,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 					searching = true;
 					// Debounce for search. Only the first edit in a burst schedules a reload one
 					// second later, and the runnable reads whatever text is present when it runs.
-					mHandler.postDelayed(rannable, 1000);
+					mHandler.postDelayed(reloadrunnable, 1000);
 				}
 			}    
 
@@ -310,12 +310,12 @@ public class Callrecord extends Fragment implements OnClickListener {
 		}
 		return rootView;
 	}
-	 private Runnable rannable =  new Runnable(){ 
+	 private Runnable reloadrunnable =  new Runnable(){ 
          public void run() {
         	 // Reset the flag before reloading so that the next edit can schedule another search.
         	 searching = false;
      		getcallrecord(tabindex, 0, true);
-             mHandler.removeCallbacks(rannable);  
+             mHandler.removeCallbacks(reloadrunnable);  
          } 
    };
 	private void callphone() {
@@ -707,7 +707,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mHandler.removeCallbacks(rannable);
+		mHandler.removeCallbacks(reloadrunnable);
 		arraylist.clear();
 		System.gc();
 	}

@@ -167,7 +167,7 @@ public class Contact extends Fragment  implements OnClickListener{
 				// second do not post again, and run() reads the text as it is when it fires.
 				if(searching==false){
 					searching=true;
-					mHandler.postDelayed(rannable, 1000);	
+					mHandler.postDelayed(reloadrunnable, 1000);	
 				}
 			}
 		});
@@ -397,7 +397,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		}
 		setshowtype(showtype);
 		   //更新数据重新加载
-        mHandler.postDelayed(rannable, 10);
+        mHandler.postDelayed(reloadrunnable, 10);
 		return view;
 	}
 	//设置显示样式
@@ -461,7 +461,7 @@ public class Contact extends Fragment  implements OnClickListener{
 			commandlayoutshow(false,0);//隐藏拨电话按钮
 			commandlayoutshow(false,1);//隐藏 删除 按键栏
 			//读取通讯录信息
-			mHandler.postDelayed(rannable, 10);
+			mHandler.postDelayed(reloadrunnable, 10);
 		}
 	}
 	//读电话簿保存到列表
@@ -686,12 +686,12 @@ public class Contact extends Fragment  implements OnClickListener{
 	}
 	@SuppressLint("HandlerLeak")
 	private final Handler mHandler = new Handler();
-	private Runnable rannable =new Runnable() {
+	private Runnable reloadrunnable =new Runnable() {
 		@Override
 		public void run() {
 			// Clears any other queued copies, for example from onHiddenChanged or
 			// onActivityResult, so a burst of posts reloads only once.
-			mHandler.removeCallbacks(rannable);
+			mHandler.removeCallbacks(reloadrunnable);
 			searching=false;
 			getPhoneContacts();
 		}
@@ -745,7 +745,7 @@ public class Contact extends Fragment  implements OnClickListener{
 				viewcheck=false;
 				commandlayoutshow(false,1);
 				//重新获取列表数据
-				mHandler.postDelayed(rannable, 10);
+				mHandler.postDelayed(reloadrunnable, 10);
 	
 				break; 
 			case _delone:
@@ -898,7 +898,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	public void onDestroy() {
 		super.onDestroy();
 		// Drops a pending reload so it cannot run after destroy.
-		mHandler.removeCallbacks(rannable);
+		mHandler.removeCallbacks(reloadrunnable);
 		arraylist.clear();	
 		System.gc();
 	}

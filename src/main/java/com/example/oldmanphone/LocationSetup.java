@@ -161,7 +161,7 @@ public class LocationSetup extends Activity
 				if (!searching) 
 				{
 					searching = true;
-					mHandler.postDelayed(rannable, 1000);
+					mHandler.postDelayed(reloadrunnable, 1000);
 				}
 			}
 		});
@@ -196,7 +196,7 @@ public class LocationSetup extends Activity
 			}
 			if (result.equals("1"))//只判斷時不往下
 			{
-				mHandler.postDelayed(rannable, 100);
+				mHandler.postDelayed(reloadrunnable, 100);
 			}
 		}
 		locationbtn.setTag(result);
@@ -416,7 +416,7 @@ public class LocationSetup extends Activity
 		return true;
 	}
 	private final Handler mHandler = new Handler();
-	private Runnable rannable=new Runnable()
+	private Runnable reloadrunnable=new Runnable()
 	{
 		@Override
 		public void run() 
@@ -425,7 +425,7 @@ public class LocationSetup extends Activity
 			searching = false;
 			// Removes any other pending copy, such as the 100 ms startup load, so one reload does
 			// not run twice.
-			mHandler.removeCallbacks(rannable);
+			mHandler.removeCallbacks(reloadrunnable);
 		}
 
 	};
@@ -648,7 +648,7 @@ public class LocationSetup extends Activity
 		super.onDestroy();
 		arraylist.clear();
 		// Drops a pending reload so it cannot run after the database is closed.
-		mHandler.removeCallbacks(rannable);
+		mHandler.removeCallbacks(reloadrunnable);
 		database.close();database=null;
 	}	
 	//	===== Check Permission 開始=====

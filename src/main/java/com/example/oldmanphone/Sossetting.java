@@ -104,7 +104,7 @@ public class Sossetting extends Activity {
 					// The first edit schedules one contact query a second later. Further edits
 					// within that second only change the text, and the runnable clears the flag
 					// afterwards.
-					mHandler.postDelayed(rannable, 1000);
+					mHandler.postDelayed(reloadrunnable, 1000);
 				}
 			}
 		});
@@ -327,13 +327,13 @@ public class Sossetting extends Activity {
 	}
 	//查询定时器
 	private final Handler mHandler = new Handler();
-	private Runnable rannable =  new Runnable() {
+	private Runnable reloadrunnable =  new Runnable() {
         public void run() {
         	//查询
         	getPhoneContacts();        	
         	searching = false;
         	// Removes any copy of this runnable still waiting in the queue.
-        	mHandler.removeCallbacks(rannable);
+        	mHandler.removeCallbacks(reloadrunnable);
         }
     };
 	
