@@ -175,7 +175,7 @@ public class Blacklist extends Activity {
 		try{
 			super.onActivityResult(requestCode, resultCode, data);
 			// Only result code 20000 with non-null data leads to a delete.
-			if (resultCode == 20000)
+			if (resultCode == globalClass.okbtn_result)
 			{
 				if(data!=null)
 				{

@@ -510,10 +510,10 @@ public class BookAdd extends Activity implements OnClickListener{
 		case RESULT_CONTACTS_closeprogram:
 			break;
 		// Result code 20000 saves and 20001 leaves without saving.
-		case 20000:
-			if(resultCode==20000){
+		case globalClass.okbtn_result:
+			if(resultCode==globalClass.okbtn_result){
 				savebook();
-			}else if(resultCode==20001){
+			}else if(resultCode==globalClass.cancelbtn_result){
 				finish();
 			}
 			break;

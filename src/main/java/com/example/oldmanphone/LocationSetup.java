@@ -620,7 +620,7 @@ public class LocationSetup extends Activity
 				break;
 			// Clears both locationmenber and locationlist, then unchecks every row in memory so
 			// the list matches the tables.
-			case 20000:
+			case globalClass.okbtn_result:
 				//全部未設定
 				String sqlstr="delete from locationmenber";
 				database.

@@ -484,7 +484,7 @@ public class Sms extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			if (resultCode == 20000 && data != null) {
+			if (resultCode == globalClass.okbtn_result && data != null) {
 				int rs = getContentResolver().delete(
 						Uri.parse("content://sms"), null, null);
 				if (rs == 0) {

@@ -343,7 +343,7 @@ public class Sossetting extends Activity {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
 			//如果返回清空联系人的要求
-			if(resultCode==20000&&data!=null)
+			if(resultCode==globalClass.okbtn_result&&data!=null)
 			{
 				// A result code of 20000 with data is taken as the request to clear all SOS
 				// numbers. Rows are unchecked in place, so the list keeps its current order until
