@@ -120,7 +120,7 @@ public class Sms extends Activity {
 				Intent intent =new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 				intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
 				// 2 is setsmsdefault, whose result removes the banner and header row.
-				startActivityForResult(intent,2);
+				startActivityForResult(intent,setsmsdefault);
 			}
 		});
 

@@ -340,8 +340,8 @@ public class myLocation extends Activity {
 		// Coming back from it with code 12 retries the lookup. Anything else closes the activity.
 		switch (requestCode)
 		{
-		 case 11:
-		 case 12:
+		 case RESULT_LOCATION_openprogram:
+		 case RESULT_LOCATION_closeprogram:
 			if (resultCode ==RESULT_LOCATION_openprogram)
 			  {  //resultCode =11
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -418,7 +418,7 @@ public class myLocation extends Activity {
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-		case 10:
+		case RESULT_LOCATION:
 		{
 
 			// If denied but a rationale is still available, close and ask again next time.
