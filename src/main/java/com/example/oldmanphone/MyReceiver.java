@@ -147,7 +147,7 @@ public class MyReceiver extends BroadcastReceiver {
 			// An exact alarm fires once, so each firing cancels itself and re-arms for the next
 			// full hour. Below API 19 nothing is re-armed here. On API 23+
 			// setExactAndAllowWhileIdle lets it fire during Doze.
-			if (currentapiVersion >= 19) {
+			if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
 				// 由API判断当前版本
 				AlarmManager am = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
@@ -157,10 +157,10 @@ public class MyReceiver extends BroadcastReceiver {
 
 				long times = getIntegralTime();
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 							times, pi); // 设置在单次闹钟
-				} else if (Build.VERSION.SDK_INT >= 19) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					am.setExact(AlarmManager.RTC_WAKEUP, times, pi); // 设置在单次闹钟
 				}
 			}
@@ -248,7 +248,7 @@ public class MyReceiver extends BroadcastReceiver {
 			return false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(basecontext)) {
 				return false;
 			}
@@ -281,7 +281,7 @@ public class MyReceiver extends BroadcastReceiver {
 									}
 								}else{
 									// 恢复透明度
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										v.setAlpha(1);
 									}
 								}
@@ -289,7 +289,7 @@ public class MyReceiver extends BroadcastReceiver {
 							//移动手指
 							case MotionEvent.ACTION_MOVE:
 
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									//设置透明度
 									float alpha = 1;
 									if(Math.abs(downY - event.getY())>10.0f){
@@ -320,7 +320,7 @@ public class MyReceiver extends BroadcastReceiver {
 					// shown, and saved to that file for next time.
 					if (file.isFile() && file.exists()) {
 						Drawable bm = Drawable.createFromPath(StaticValue.getphotodir()+ "/screenimgae.jpg");
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							lockscreenmainlayout.setBackground(bm);
 						} else {
 							lockscreenmainlayout.setBackgroundDrawable(bm);
@@ -338,7 +338,7 @@ public class MyReceiver extends BroadcastReceiver {
 									int pwidth = (bm.getWidth() - globalClass.screenwidth) / 2;
 									bm = Bitmap.createBitmap(bm, pwidth, 0,globalClass.screenwidth, globalClass.screenheight);
 								}
-								if (Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									lockscreenmainlayout.setBackground(new BitmapDrawable(basecontext.getResources(), bm));
 							
 								} else {
@@ -390,7 +390,7 @@ public class MyReceiver extends BroadcastReceiver {
 				wmParamslock = new WindowManager.LayoutParams();
 				wmParamslock.format = PixelFormat.RGBA_8888; // 创建Surface的像素信息。
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// From API 26, apps may only add TYPE_APPLICATION_OVERLAY windows. The older
 					// system window types are rejected.
 					wmParamslock.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -476,7 +476,7 @@ public class MyReceiver extends BroadcastReceiver {
 					((BitmapDrawable)bm).getBitmap().recycle();
 				}
 				bmview.removeAllViews();
-				if(Build.VERSION.SDK_INT>=16) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 					bmview.setBackground(null);
 				}else{
 					bmview.setBackgroundDrawable(null);
@@ -577,7 +577,7 @@ public class MyReceiver extends BroadcastReceiver {
 							//未接的黑名单
 						}else{
 							int granted = PackageManager.PERMISSION_GRANTED;
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								String[] permission = { Manifest.permission.READ_CALL_LOG };
 								granted = checkAndRequestPermission(permission) ? PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED;
 							}
@@ -603,7 +603,7 @@ public class MyReceiver extends BroadcastReceiver {
 												name = Number;
 											}  
 											granted = PackageManager.PERMISSION_GRANTED;
-											if (Build.VERSION.SDK_INT >= 23) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 												String[] permission = { Manifest.permission.WRITE_CALL_LOG };
 												granted = checkAndRequestPermission(permission) ? PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED;
 											}
@@ -723,7 +723,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 
 		int granted = PackageManager.PERMISSION_GRANTED;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(basecontext)) {
 				return;
 			}
@@ -852,7 +852,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 				wmParamsphone.format = PixelFormat.RGBA_8888; // 创建Surface的像素信息。
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					wmParamsphone.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 				} else {
 					wmParamsphone.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -878,7 +878,7 @@ public class MyReceiver extends BroadcastReceiver {
 	private void createFloatView(String datetime,String phone ) {
 		// Shows the missed-call notice, or only updates its text if it is already shown. Tapping
 		// the text opens Mainphone and also removes the lock overlay.
-		if ( Build.VERSION.SDK_INT >= 23) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(basecontext)) {
 				return;
 			}
@@ -940,7 +940,7 @@ public class MyReceiver extends BroadcastReceiver {
 					if (wmParams == null) {
 						wmParams = new WindowManager.LayoutParams();
 						// 设置window type
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 						} else {
 							wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;	
@@ -1150,7 +1150,7 @@ public class MyReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(basecontext)) {
 				return;
 			}
@@ -1171,7 +1171,7 @@ public class MyReceiver extends BroadcastReceiver {
 				// 设置window type
 
 				//局部窗体提示
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					wmParamstop.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 				} else {
 					wmParamstop.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
