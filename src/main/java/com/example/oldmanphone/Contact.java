@@ -437,7 +437,7 @@ public class Contact extends Fragment  implements OnClickListener{
 			// An empty tag means no number was chosen, so nothing is dialled.
 			if(phoneNumber.length()<=0){return;}
 			//process permission check
-			if (Build.VERSION.SDK_INT < 23 || checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, RESULT_CALL)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, RESULT_CALL)) {
 				globalClass.Callphone(phoneNumber);
 				commandlayoutshow(false, 0);
 			}
@@ -468,7 +468,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	private void getPhoneContacts() {
 
 		// handle permission check for android >= 6.0
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// First a check-only test for READ_CONTACTS. If it fails, READ and WRITE are requested
 			// together, and the reload happens in onRequestPermissionsResult under
 			// RESULT_CONTACTS.
@@ -791,7 +791,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	private void delcontact(){
 		// When WRITE_CONTACTS is missing it is requested with RESULT_WRITE, and delcontact() runs
 		// again on grant.
-		if (Build.VERSION.SDK_INT < 23 || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CONTACTS}, false, RESULT_write)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CONTACTS}, false, RESULT_write)) {
 			if (del_contactid == -1) {//删除所有选取联系人
 				MyTack mytack=new MyTack();
 				mytack.execute();	

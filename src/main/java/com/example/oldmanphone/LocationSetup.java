@@ -177,7 +177,7 @@ public class LocationSetup extends Activity
 		}
 		if (result.equals("1")) 
 		{
-			if (Build.VERSION.SDK_INT >= 23 ) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 			{
 				String[] permissions = {
 						Manifest.permission.ACCESS_FINE_LOCATION,
@@ -215,7 +215,7 @@ public class LocationSetup extends Activity
 		boolean success=true;
 		if (result.equals("1"))//開啟
 		{
-			if (Build.VERSION.SDK_INT >= 23 ) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 			{
 				String[] permissions = {
 						Manifest.permission.ACCESS_FINE_LOCATION,
@@ -273,7 +273,7 @@ public class LocationSetup extends Activity
 	@SuppressLint("InlinedApi")
 	private boolean getPhoneContacts()
 	{
-		if (Build.VERSION.SDK_INT >= 23 ) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 		{
 			String[] permissions = {
 					Manifest.permission.READ_CONTACTS,
@@ -291,7 +291,7 @@ public class LocationSetup extends Activity
 		};
 		String order=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 		// SORT_KEY_PRIMARY is used from API 11 on, with DISPLAY_NAME before that.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			order=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
 		Cursor phoneCursor;
 		String Selection;

@@ -133,7 +133,7 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 				
 				// On API 23 and above, READ_CONTACTS is checked only on the first text change. If
 				// it is missing, it is requested and searching stays off until the grant arrives.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkPermission) {
 						checkPermission = false;
 						String [] permisionname = {Manifest.permission.READ_CONTACTS};
@@ -426,7 +426,7 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 		try {
 			String P = phonenumbertext.getText().toString();
 			if (P.length() > 0) {
-				if (Build.VERSION.SDK_INT >= 23) { 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 					String [] permission = new String[1];
 					permission[0] = Manifest.permission.CALL_PHONE;
 					if (!checkAndRequestPermission(permission, false, RESULT_CALL)) return;

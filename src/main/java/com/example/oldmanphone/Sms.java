@@ -175,7 +175,7 @@ public class Sms extends Activity {
 			Lastid = Long.parseLong(tmp);
 			maxid=Lastid;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if(!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)))
 			{
 				smsdefaultlayout.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class Sms extends Activity {
 	}
 
 	private void getsmsgroup() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissionlist={Manifest.permission.READ_SMS,Manifest.permission.RECEIVE_SMS,Manifest.permission.SEND_SMS};
 			// When permissions are missing, they are requested and loading stops here;
 			// onRequestPermissionsResult calls back in once they are granted.

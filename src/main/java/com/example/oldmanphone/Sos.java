@@ -129,7 +129,7 @@ public class Sos extends Activity {
 		unregisterReceiver(smssendreceiver);
 	}
 	private void sostimerdispaly() {
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			String[] permission=new String[] { Manifest.permission.READ_SMS,Manifest.permission.RECEIVE_SMS,Manifest.permission.SEND_SMS,
 					Manifest.permission.READ_CONTACTS };
 			// Missing permissions are requested and the countdown pauses;

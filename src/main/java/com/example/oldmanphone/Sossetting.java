@@ -169,7 +169,7 @@ public class Sossetting extends Activity {
 					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 					ContactsContract.CommonDataKinds.Phone.NUMBER,
 			};
-			String sortOrder = Build.VERSION.SDK_INT >= 11 ? ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
+			String sortOrder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
 					: ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 			Cursor phoneCursor=null;
 			String searchtxt = searchtext.getText().toString();						
