@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -259,7 +260,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		gridview = (GridView) view.findViewById(R.id.gridView1);
 		// The selector is transparent, so the orange background set by the adapter is the only
 		// selection mark.
-		gridview.setSelector(new ColorDrawable(0x00000000));		
+		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));		
 		//当GridView进行滚动是隐藏command bar(底部按钮,拨打电话按钮)
 		OnScrollListener griviewlistener = new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -1498,7 +1499,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
 		for (int grantResult : grantResults) {
 			// -1 is PackageManager.PERMISSION_DENIED.
-			if (grantResult == -1) {
+			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
