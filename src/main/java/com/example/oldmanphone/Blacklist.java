@@ -83,7 +83,7 @@ public class Blacklist extends Activity {
 		}	 
 		@Override
 		public int getCount(){
-			return (int) arraylist.size();
+			return arraylist.size();
 		}
 
 		@Override

@@ -161,7 +161,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 		});   
 		
 		listview = (ListView) rootView.findViewById(R.id.listView1);
-		View header = (View) inflater.inflate(R.layout.activity_header_list_view, null, false);
+		View header = inflater.inflate(R.layout.activity_header_list_view, null, false);
 		listview.addHeaderView(header);
 		listview.setOnScrollListener(new OnScrollListener() {
 			@Override
