@@ -113,21 +113,21 @@ public class BookAdd extends Activity implements OnClickListener{
 				txtv.setText(R.string.editbtn);
 				
 				 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactid));
-				 String[] projection4 = {ContactsContract.CommonDataKinds.Phone.PHOTO_ID,ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+				 String[] projection = {ContactsContract.CommonDataKinds.Phone.PHOTO_ID,ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 						 ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID};
 				 // The phone row _id narrows the result to the one number being edited, since a
 				 // contact can have several.
-				 Cursor cursor4 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection4, 
+				 Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, 
 						 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactid+" and "+ContactsContract.CommonDataKinds.Phone._ID+" = "+_id, null,null);
-				 if(cursor4 != null) {
+				 if(cursor != null) {
 					 String RAW_CONTACT_ID=null;
-					 if (cursor4.moveToFirst()) {
-							oldname = cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-							photoid = cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
-							RAW_CONTACT_ID=cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));	
+					 if (cursor.moveToFirst()) {
+							oldname = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+							photoid = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
+							RAW_CONTACT_ID=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));	
 							// Stored without formatting so scansave can compare it with the
 							// trimmed field text.
-							oldphoneNumber=globalClass.clearphoneNumberformat(cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));	
+							oldphoneNumber=globalClass.clearphoneNumberformat(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));	
 							newphoneNumber=oldphoneNumber;
 							if(!TextUtils.isEmpty(oldphoneNumber)){
 								teltext.setText(newphoneNumber);
@@ -150,7 +150,7 @@ public class BookAdd extends Activity implements OnClickListener{
 							savebtn.setTag(R.id.tag_first, RAW_CONTACT_ID);
 							savebtn.setTag(R.id.tag_second,_id);
 					 }
-					 cursor4.close();
+					 cursor.close();
 					 
 					 // The checkbox reflects whether the raw contact belongs to the group titled
 					 // with the attentiontext string.
