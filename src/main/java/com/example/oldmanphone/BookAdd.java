@@ -156,11 +156,11 @@ public class BookAdd extends Activity implements OnClickListener{
 					 // with the attentiontext string.
 					 String  groupstr=ContactsContract.Groups.TITLE+"=?";
 					 String[] groupstrarray={getString(R.string.attentiontext)};
-					 Cursor groupid =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
+					 Cursor groupCursor =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
 								 new String[]{ContactsContract.Groups._ID}, groupstr, groupstrarray, null);
-					 if(groupid!=null){
-						if(groupid.moveToFirst()){
-							 Long groupidnum=groupid.getLong(groupid.getColumnIndex(ContactsContract.Groups._ID));
+					 if(groupCursor!=null){
+						if(groupCursor.moveToFirst()){
+							 Long groupidnum=groupCursor.getLong(groupCursor.getColumnIndex(ContactsContract.Groups._ID));
 							 String   where = ContactsContract.Data.RAW_CONTACT_ID+"='" + RAW_CONTACT_ID+"' AND "
 								       + ContactsContract.Data.MIMETYPE + "='" +ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE +"' "
 								       + "AND "+ContactsContract.CommonDataKinds.GroupMembership.DATA1+" ="+groupidnum;
@@ -177,7 +177,7 @@ public class BookAdd extends Activity implements OnClickListener{
 								 grouptel.close();
 							  }
 						}		
-						groupid.close();
+						groupCursor.close();
 					 }
 				 }
 				 
@@ -421,14 +421,14 @@ public class BookAdd extends Activity implements OnClickListener{
 					long groupidnum=-1;
 					String  groupstr=ContactsContract.Groups.TITLE+"=?";
 					String[] groupstrarray={getString(R.string.attentiontext)};
-					Cursor groupid =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
+					Cursor groupCursor =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
 								 new String[]{ContactsContract.Groups._ID}, groupstr, groupstrarray, null);
-					if(groupid!=null){
-						if(groupid.moveToFirst()){
-							groupidnum=groupid.getLong(groupid.getColumnIndex(ContactsContract.Groups._ID));
-							groupid.close();
+					if(groupCursor!=null){
+						if(groupCursor.moveToFirst()){
+							groupidnum=groupCursor.getLong(groupCursor.getColumnIndex(ContactsContract.Groups._ID));
+							groupCursor.close();
 						}else{
-							groupid.close();
+							groupCursor.close();
 								//Create new group
 						        values.clear();
 						        values = new ContentValues();
