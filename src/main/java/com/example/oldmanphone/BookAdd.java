@@ -323,9 +323,9 @@ public class BookAdd extends Activity implements OnClickListener{
 						// into its format variants so rows in the local locationmenber and sos
 						// tables follow the contact to the new number whatever format they were
 						// stored in.
-						String[] object=globalClass.phoneNumberformat(teltext.getTag().toString());
+						String[] oldnumberarray=globalClass.phoneNumberformat(teltext.getTag().toString());
 						String searchtmp="";
-						for (int i=0;i< object.length;i++) {
+						for (int i=0;i< oldnumberarray.length;i++) {
 							if(!searchtmp.isEmpty()){
 								searchtmp+=" or ";
 							}
@@ -333,21 +333,21 @@ public class BookAdd extends Activity implements OnClickListener{
 						}
 						sqlstrlocation+=searchtmp;
 						// 新号码作为第一个参数，其后为旧号码的各种格式
-						String[] sqlargs=new String[object.length+1];
+						String[] sqlargs=new String[oldnumberarray.length+1];
 						sqlargs[0]=teltxt;
-						for (int i=0;i< object.length;i++) {
-							sqlargs[i+1]=object[i];
+						for (int i=0;i< oldnumberarray.length;i++) {
+							sqlargs[i+1]=oldnumberarray[i];
 						}
-		        		 DB ls=new DB();
+		        		 DB database=new DB();
 		        		 // The table is created if absent so the update does not fail on a device
 		        		 // where it was never made.
-		        		 ls.db_cmd("create table if not exists locationmenber(ID integer primary key,phoneNumber text)",
+		        		 database.db_cmd("create table if not exists locationmenber(ID integer primary key,phoneNumber text)",
 		        				 sqlstrlocation, sqlargs);
 		        		// searchtmp begins with a space, so joining it straight after "where"
 		        		// still yields valid SQL.
 		        		String sqlsos="update sos set phoneNumber=? where"+searchtmp;
-		        		ls.db_cmd("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlsos, sqlargs);
-		        		ls.close();
+		        		database.db_cmd("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlsos, sqlargs);
+		        		database.close();
 					}
 				}else{
 					values.clear();
