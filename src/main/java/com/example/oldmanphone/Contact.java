@@ -199,7 +199,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		listview.setOnItemClickListener(new OnItemClickListener()
 		{	
 			@Override  
-			public void onItemClick(AdapterView<?> parent, View view, int position, long position1) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				//保存位置
 				if(position<1||arraylist.get(position-1).type==1){return;}
@@ -262,7 +262,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		// selection mark.
 		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));		
 		//当GridView进行滚动是隐藏command bar(底部按钮,拨打电话按钮)
-		OnScrollListener griviewlistener = new OnScrollListener() {
+		OnScrollListener gridviewlistener = new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				commandlayoutshow(false, 0);//隐藏拨电话按钮
 			}
@@ -272,7 +272,7 @@ public class Contact extends Fragment  implements OnClickListener{
 
 			}
 		};
-		gridview.setOnScrollListener(griviewlistener);
+		gridview.setOnScrollListener(gridviewlistener);
 		//GridView点击事件
 		gridview.setOnItemClickListener(new OnItemClickListener()
 		{	
