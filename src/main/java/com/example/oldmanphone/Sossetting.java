@@ -440,9 +440,9 @@ public class Sossetting extends Activity {
 			if(arraylist.get(position).photoid>0)
 			{
 				//源ID
-				long rand= Long.parseLong (arraylist.get(position).contactid);
+				long contactid= Long.parseLong (arraylist.get(position).contactid);
 				//URI
-				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rand);
+				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
 				//用输入流取得数据
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
 				//如果存在
