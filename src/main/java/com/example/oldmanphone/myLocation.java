@@ -292,20 +292,20 @@ public class myLocation extends Activity {
 			locationService.getLocation(myLocation.this,false, new locationService.MyInterface()
 			{				
 				@Override
-				public void locationback(int result, double Latitude1, double Longitude1, float Accuracy1,String address) {
+				public void locationback(int result, double latitude, double longitude, float accuracy,String address) {
 					refershlayout.setVisibility(View.GONE);
 					referbtn.setVisibility(View.VISIBLE);
 					switch (result)
 					{   case 1:  //定位成功
-						setcamera(Latitude1,Longitude1,17);
-						setposition(Latitude1,Longitude1,Accuracy1,"",address);		
+						setcamera(latitude,longitude,17);
+						setposition(latitude,longitude,accuracy,"",address);		
 						
 						DB  database=new DB();  // 创建数据库
 						String sql="create table if not exists location(ID integer primary key,Latitude double,Longitude double,locationtime text,Accuracy float,locationname text,address text)";
 						// There is no WHERE clause, so every row is overwritten; that is the
 						// single seeded row. The time and name are cleared.
 						String sql2="update location set Latitude=?,Longitude=?,locationtime=?,Accuracy=?,locationname=?,address=?";
-						String[] insertvalues={String.valueOf(Latitude1),String.valueOf(Longitude1),"",String.valueOf(Accuracy1),"",address};
+						String[] insertvalues={String.valueOf(latitude),String.valueOf(longitude),"",String.valueOf(accuracy),"",address};
 						database.db_cmd(sql, sql2, insertvalues);
 						
 						database.close();	
