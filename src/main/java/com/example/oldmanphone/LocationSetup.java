@@ -51,7 +51,7 @@ public class LocationSetup extends Activity
 	private Button clearbtn;
 	private boolean searching = false,loadyet = false;
 	private EditText searchtext;
-	private TextView nocontacttext,textView2;
+	private TextView nocontacttext,hinttext;
 	private final int location_return=1;
 	/**
 	 * RESULT_LOCATION and RESULT_CONTACTS are permission request codes. RESULT_openprogram is
@@ -107,14 +107,14 @@ public class LocationSetup extends Activity
 				onoff(result);
 			} 
 		});
-		textView2=(TextView) findViewById(R.id.textView2);
-		textView2.setText(getString(R.string.locationhint,getString(R.string.locationask)));//提示亲友要发的短信
+		hinttext=(TextView) findViewById(R.id.textView2);
+		hinttext.setText(getString(R.string.locationhint,getString(R.string.locationask)));//提示亲友要发的短信
 		updownbtn=(ImageButton)findViewById(R.id.imageButton1);
 		updownbtn.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v) 
 			{
-				textView2.setVisibility(View.GONE);
+				hinttext.setVisibility(View.GONE);
 				updownbtn.setVisibility(View.GONE);
 			} 
 		});
