@@ -613,10 +613,10 @@ public class LocationSetup extends Activity
 			switch (resultCode) 
 			{
 			case RESULT_openprogram:
-				Intent localIntent2 =
+				Intent localIntent =
 						new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				localIntent2.setData(Uri.parse("package:"+LocationSetup.this.getPackageName()));
-				startActivityForResult(localIntent2, RESULT_closeprogram);
+				localIntent.setData(Uri.parse("package:"+LocationSetup.this.getPackageName()));
+				startActivityForResult(localIntent, RESULT_closeprogram);
 				break;
 			// Clears both locationmenber and locationlist, then unchecks every row in memory so
 			// the list matches the tables.
