@@ -82,12 +82,12 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Stops the setText below from starting a new contact search. afterTextChanged
 				// sets the flag back to true at its end.
 				searchphonenumber = false;
-				phonenumbertext.setText(arraylist.get(arg2).phoneNumber);
+				phonenumbertext.setText(arraylist.get(position).phoneNumber);
 
 				if (changegridheight) {
 					setkeyheight(gridheight);
@@ -196,20 +196,20 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				String pnumber = phonenumbertext.getText().toString();
 				// Position 9 ("C") deletes the last character and position 11 places the call.
 				// Every other position appends its key.
-				if (arg2 == 9) {
+				if (position == 9) {
 					if (pnumber.length() > 0) {
 						pnumber = pnumber.substring(0, pnumber.length() - 1);
 					}
-				} else if (arg2 == 11) {
+				} else if (position == 11) {
 					callphone();
 					return;
 				} else {
-					pnumber += phonekey[arg2];
+					pnumber += phonekey[position];
 					
 					
 					// The sound mode comes from the phonesound table, and no row counts as 0. Mode
@@ -223,10 +223,10 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 					}
 					rs.close();
 					if (soundindex == 0) {
-						RecordManager.playnumber(getActivity(), phonekey[arg2]);
+						RecordManager.playnumber(getActivity(), phonekey[position]);
 					} else
 					if (soundindex == 2) {
-						playfilename = "soundfile"+phonekey[arg2]+".amr";
+						playfilename = "soundfile"+phonekey[position]+".amr";
 						rs = db.db_select("create table if not exists sound(ID integer primary key,filename text,playstarttime integer)", "select playstarttime from sound where filename='"+playfilename+"'");
 						if (rs.getCount() > 0) {
 							RecordManager.startPlay(playfilename,rs.getInt(0));
@@ -329,34 +329,34 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 			return arraylist.size();
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public int getViewTypeCount() {
 			return 1;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder2 holder2 = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder2 = new ViewHolder2();
-				arg1 = mInflater.inflate(R.layout.activity_bohaoitem,
-						arg2, false);
-				holder2.name = (TextView) arg1.findViewById(R.id.textView1);
-				holder2.numbers = (TextView) arg1.findViewById(R.id.textView2);
-				arg1.setTag(holder2);
+				convertView = mInflater.inflate(R.layout.activity_bohaoitem,
+						parent, false);
+				holder2.name = (TextView) convertView.findViewById(R.id.textView1);
+				holder2.numbers = (TextView) convertView.findViewById(R.id.textView2);
+				convertView.setTag(holder2);
 				
 			} else {
-				holder2 = (ViewHolder2) arg1.getTag();
+				holder2 = (ViewHolder2) convertView.getTag();
 			}
-			holder2.name.setText(arraylist.get(arg0).contactName);
-			holder2.numbers.setText(arraylist.get(arg0).phoneNumber);
-			return arg1;
+			holder2.name.setText(arraylist.get(position).contactName);
+			holder2.numbers.setText(arraylist.get(position).phoneNumber);
+			return convertView;
 		}
 	}
 	public static class ViewHolder1 {
@@ -381,27 +381,27 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 			return phonekey.length;
 		}
 
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder1 holder = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder1();
-				arg1 = mInflater.inflate(R.layout.activity_phonenumberitem, null);
-				holder.numbertxt = (TextView) arg1.findViewById(R.id.textView1);
-				holder.icon = (ImageView) arg1.findViewById(R.id.imageView1);
-				arg1.setTag(holder);
+				convertView = mInflater.inflate(R.layout.activity_phonenumberitem, null);
+				holder.numbertxt = (TextView) convertView.findViewById(R.id.textView1);
+				holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder1) arg1.getTag();
+				holder = (ViewHolder1) convertView.getTag();
 			}
 			// The call key has no text label, so it shows the icon instead.
-			if (arg0 == 11) {
+			if (position == 11) {
 
 				holder.icon.setVisibility(View.VISIBLE);
 				holder.numbertxt.setVisibility(View.GONE);
@@ -409,9 +409,9 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 
 				holder.icon.setVisibility(View.GONE);
 				holder.numbertxt.setVisibility(View.VISIBLE);
-				holder.numbertxt.setText(phonekey[arg0]);
+				holder.numbertxt.setText(phonekey[position]);
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
