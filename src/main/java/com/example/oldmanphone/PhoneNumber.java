@@ -424,15 +424,15 @@ public class PhoneNumber extends Fragment implements View.OnTouchListener {
 	 */
 	private void callphone() {
 		try {
-			String P = phonenumbertext.getText().toString();
-			if (P.length() > 0) {
+			String tel = phonenumbertext.getText().toString();
+			if (tel.length() > 0) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 					String [] permission = new String[1];
 					permission[0] = Manifest.permission.CALL_PHONE;
 					if (!checkAndRequestPermission(permission, false, RESULT_CALL)) return;
 				}
 
-				globalClass.Callphone(P);
+				globalClass.Callphone(tel);
 
 			}
 		} catch (ActivityNotFoundException ex) {
