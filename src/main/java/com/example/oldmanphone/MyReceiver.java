@@ -57,7 +57,7 @@ public class MyReceiver extends BroadcastReceiver {
 	private long lingstart = 0;
 
 	private static Context basecontext;
-	private String Number;
+	private String callnumber;
 
 	/**
 	 * The value -1 forces the date and lunar lines to be redrawn on the next refresh.
@@ -543,15 +543,15 @@ public class MyReceiver extends BroadcastReceiver {
 					@Override
 					public void run() {
 						if (incomingNumber.length() > 0) {
-							Number = incomingNumber;
-							cometeldo(Number);
+							callnumber = incomingNumber;
+							cometeldo(callnumber);
 						} else {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if (incomingNumber.length() > 0) {
-										Number = incomingNumber;
-										cometeldo(Number);
+										callnumber = incomingNumber;
+										cometeldo(callnumber);
 									}
 								}
 							}, 3000);
@@ -572,8 +572,8 @@ public class MyReceiver extends BroadcastReceiver {
 				// answered, laststate is off-hook (2) and this is skipped.
 				if (laststate == 1) {
 					// 未接提示
-					if (Number != null && Number.length() != 0) {
-						if (globalClass.inblacklist(Number)) {
+					if (callnumber != null && callnumber.length() != 0) {
+						if (globalClass.inblacklist(callnumber)) {
 							//未接的黑名单
 						}else{
 							int granted = PackageManager.PERMISSION_GRANTED;
@@ -590,7 +590,7 @@ public class MyReceiver extends BroadcastReceiver {
 								String[] project = new String[] { CallLog.Calls.CACHED_NAME};
 								String selection = CallLog.Calls.NUMBER + " =? and type=? and new!=?";
 								String[] selectionArgs = new String[] {
-										String.valueOf(Number),
+										String.valueOf(callnumber),
 										String.valueOf(CallLog.Calls.MISSED_TYPE),
 										"is_read" };
 								
@@ -600,7 +600,7 @@ public class MyReceiver extends BroadcastReceiver {
 	                                  if (callc.moveToFirst()) { 
 	                                	  String name = callc.getString(callc.getColumnIndex("name"));
 											if (name == null || name.length() <= 0) {
-												name = Number;
+												name = callnumber;
 											}  
 											granted = PackageManager.PERMISSION_GRANTED;
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
