@@ -775,8 +775,8 @@ public class MyReceiver extends BroadcastReceiver {
 			if (setvalue.equals("2") || setvalue.equals("3") || setvalue.equals("4")) {
 				myFVphone = View.inflate(basecontext, R.layout.activity_answercallview, null);
 
-				TextView text1 = (TextView) myFVphone.findViewById(R.id.textView1);
-				text1.setText(teltxt);
+				TextView warntext = (TextView) myFVphone.findViewById(R.id.textView1);
+				warntext.setText(teltxt);
 
 				RelativeLayout mainlayout = (RelativeLayout) myFVphone.findViewById(R.id.mainlayout);
 				mainlayout.setOnTouchListener(new View.OnTouchListener() {
@@ -802,10 +802,10 @@ public class MyReceiver extends BroadcastReceiver {
 
 				if (setvalue.equals("3")) {
 					mainlayout.setBackgroundResource(R.color.darkred);
-					text1.setVisibility(View.VISIBLE);
+					warntext.setVisibility(View.VISIBLE);
 				} else if (setvalue.equals("4")) {
 					mainlayout.setBackgroundResource(R.color.Orange);
-					text1.setVisibility(View.VISIBLE);
+					warntext.setVisibility(View.VISIBLE);
 				}
 			}
 
