@@ -518,7 +518,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private PhoneStateListener MyPhoneStateListener = new PhoneStateListener() {
+	private PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
@@ -665,7 +665,7 @@ public class MyReceiver extends BroadcastReceiver {
 		basecontext = context;
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// 开始监听，第一个参数为监听电话的回调对象，第二个参数:开始监听的状态。
-		telephony.listen(MyPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		weeklist=new String []{
 				basecontext.getString(R.string.week7),
