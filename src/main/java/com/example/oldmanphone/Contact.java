@@ -603,17 +603,17 @@ public class Contact extends Fragment  implements OnClickListener{
 				// 根据RawContactId 查询
 				String rawcontactid = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 				// 重要联系人不再获取
-				boolean exits = false;
+				boolean exists = false;
 				// A phone row is skipped if its raw contact already appears in the group section.
 				// So all numbers of a group member are left out of the "all" part.
 				for (int i = 0; i < grouparraycount; i++) {
 					//as project before, display contact may exists in group(指重要联系人组), so need to remove when get all contacts
 					if( arraylist.get(i).type != 1 && arraylist.get(i).rawcontactid.equals(rawcontactid)==true){
-						exits = true;
+						exists = true;
 						break;
 					}
 				}
-				if (!exits) {
+				if (!exists) {
 					String Phone = globalClass.clearphoneNumberformat(phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 					if(TextUtils.isEmpty(Phone)){Phone="";}
 					bookinfo objcontact = new bookinfo();
