@@ -231,14 +231,14 @@ public class Sossetting extends Activity {
 					// compared with stored numbers with spaces removed. For example, two variants
 					// give "REPLACE(..) =? or REPLACE(..) =?".
 					String[] phonenumbers = globalClass.phoneNumberformat(phoneNumber);
-					String ids = "";
+					String where = "";
 					for(int i=0;i<phonenumbers.length;i++)
 					{
 						//拼接SQL字符串
-						if(!ids.isEmpty())ids +=" or ";
-						ids += " REPLACE(phoneNumber,' ','') =?";
+						if(!where.isEmpty())where +=" or ";
+						where += " REPLACE(phoneNumber,' ','') =?";
 					}
-					sqlstr += ids;
+					sqlstr += where;
 					// The create statement goes with every query so the sos table exists before
 					// the first select.
 					Cursor rs = db.db_select("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlstr, phonenumbers);
@@ -284,14 +284,14 @@ public class Sossetting extends Activity {
 			//查询是否有
 			String sqlstr = "select id from sos where ";
 			String[] phonenumbers = globalClass.phoneNumberformat(phone);
-			String ids = "";
+			String where = "";
 			for(int i=0;i<phonenumbers.length;i++)
 			{
 				//拼接SQL字符串
-				if(!ids.isEmpty())ids +=" or ";
-				ids += " REPLACE(phoneNumber,' ','') =?";
+				if(!where.isEmpty())where +=" or ";
+				where += " REPLACE(phoneNumber,' ','') =?";
 			}
-			sqlstr += ids;
+			sqlstr += where;
 			Cursor rs = db.db_select("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlstr, phonenumbers);
 			//如果有
 			if(rs.getCount()>0){
@@ -311,14 +311,14 @@ public class Sossetting extends Activity {
 			//删除
 			String sqlstr = "delete from sos where ";
 			String[] phonenumbers = globalClass.phoneNumberformat(phone);
-			String ids = "";
+			String where = "";
 			for(int i=0;i<phonenumbers.length;i++)
 			{
 				//拼接SQL字符串
-				if(!ids.isEmpty())ids +=" or ";
-				ids += " REPLACE(phoneNumber,' ','') =?";
+				if(!where.isEmpty())where +=" or ";
+				where += " REPLACE(phoneNumber,' ','') =?";
 			}
-			sqlstr += ids;
+			sqlstr += where;
 			
 			db.db_cmd("create table if not exists sos(ID integer primary key,phoneNumber text)",sqlstr,phonenumbers);
 		}
