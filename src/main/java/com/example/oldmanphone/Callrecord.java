@@ -895,14 +895,14 @@ public class Callrecord extends Fragment implements OnClickListener {
 					sqlstr = "delete from  phoneblacklist where ";
 					String[] strarry = globalClass
 							.phoneNumberformat(arraylist.get(currposition).phoneNumber);
-					String sqlstr1 = "";
+					String where = "";
 					for (int i = 0; i < strarry.length; i++) {
-						if (!sqlstr1.isEmpty()) {
-							sqlstr1 = sqlstr1 + " or ";
+						if (!where.isEmpty()) {
+							where = where + " or ";
 						}
-						sqlstr1 = sqlstr1 + " REPLACE(tel,' ','') =?";
+						where = where + " REPLACE(tel,' ','') =?";
 					}
-					sqlstr = sqlstr + sqlstr1;
+					sqlstr = sqlstr + where;
 					// The table is created if missing before the command runs.
 					database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr,
 							strarry);
