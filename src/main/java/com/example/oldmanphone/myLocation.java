@@ -239,12 +239,12 @@ public class myLocation extends Activity {
 		{
 	    	try{
 	    	String tmp="";
-			String timestr2=globalClass.dateformatShow(timestr);
-			if (!timestr2.equals("")&&(timestr2!=null))tmp=timestr2+" ";
-			String str2=tmp+address+"  "
+			String showtimestr=globalClass.dateformatShow(timestr);
+			if (!showtimestr.equals("")&&(showtimestr!=null))tmp=showtimestr+" ";
+			String infotext=tmp+address+"  "
 					+ (Accuracy!=-1 ? getString(R.string.Accuracy)+Accuracy+getString(R.string.meter):"");
 			
-			locationtxt.setText(str2);
+			locationtxt.setText(infotext);
 			locationtxt.setVisibility(View.VISIBLE);
 	    	}catch (Throwable e) {	} 
 		}
