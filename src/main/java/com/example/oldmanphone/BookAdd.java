@@ -289,11 +289,11 @@ public class BookAdd extends Activity implements OnClickListener{
 						values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, teltxt);
 						values.put(ContactsContract.CommonDataKinds.Phone.TYPE,ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 						
-						String where1=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
+						String where=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
 				                   + ContactsContract.Data.MIMETYPE + "=? and _id=?";
 						
-						String[] params1 = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,_id };
-						int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where1, params1);
+						String[] params = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,_id };
+						int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where, params);
 						if(cc==0){
 							saveok=false;
 						}
@@ -307,10 +307,10 @@ public class BookAdd extends Activity implements OnClickListener{
 						        values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "");
 							  // The name is written as the given name with an empty family name.
 							  values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, nametxt);//联系人名字
-							  String where1=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
+							  String where=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
 						                   + ContactsContract.Data.MIMETYPE + "=?";
-							  String[] params1 = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-							  int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where1, params1); 
+							  String[] params = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
+							  int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where, params); 
 							  if(cc==0){
 								  saveok=false;
 							  }
