@@ -113,21 +113,21 @@ public class BookAdd extends Activity implements OnClickListener{
 				txtv.setText(R.string.editbtn);
 				
 				 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactid));
-				 String[] projection4 = {ContactsContract.CommonDataKinds.Phone.PHOTO_ID,ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+				 String[] projection = {ContactsContract.CommonDataKinds.Phone.PHOTO_ID,ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 						 ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID};
 				 // The phone row _id narrows the result to the one number being edited, since a
 				 // contact can have several.
-				 Cursor cursor4 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection4, 
+				 Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, 
 						 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactid+" and "+ContactsContract.CommonDataKinds.Phone._ID+" = "+_id, null,null);
-				 if(cursor4 != null) {
+				 if(cursor != null) {
 					 String RAW_CONTACT_ID=null;
-					 if (cursor4.moveToFirst()) {
-							oldname = cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-							photoid = cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
-							RAW_CONTACT_ID=cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));	
+					 if (cursor.moveToFirst()) {
+							oldname = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+							photoid = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
+							RAW_CONTACT_ID=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));	
 							// Stored without formatting so scansave can compare it with the
 							// trimmed field text.
-							oldphoneNumber=globalClass.clearphoneNumberformat(cursor4.getString(cursor4.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));	
+							oldphoneNumber=globalClass.clearphoneNumberformat(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));	
 							newphoneNumber=oldphoneNumber;
 							if(!TextUtils.isEmpty(oldphoneNumber)){
 								teltext.setText(newphoneNumber);
@@ -150,17 +150,17 @@ public class BookAdd extends Activity implements OnClickListener{
 							savebtn.setTag(R.id.tag_first, RAW_CONTACT_ID);
 							savebtn.setTag(R.id.tag_second,_id);
 					 }
-					 cursor4.close();
+					 cursor.close();
 					 
 					 // The checkbox reflects whether the raw contact belongs to the group titled
 					 // with the attentiontext string.
 					 String  groupstr=ContactsContract.Groups.TITLE+"=?";
 					 String[] groupstrarray={getString(R.string.attentiontext)};
-					 Cursor groupid =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
+					 Cursor groupCursor =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
 								 new String[]{ContactsContract.Groups._ID}, groupstr, groupstrarray, null);
-					 if(groupid!=null){
-						if(groupid.moveToFirst()){
-							 Long groupidnum=groupid.getLong(groupid.getColumnIndex(ContactsContract.Groups._ID));
+					 if(groupCursor!=null){
+						if(groupCursor.moveToFirst()){
+							 Long groupidnum=groupCursor.getLong(groupCursor.getColumnIndex(ContactsContract.Groups._ID));
 							 String   where = ContactsContract.Data.RAW_CONTACT_ID+"='" + RAW_CONTACT_ID+"' AND "
 								       + ContactsContract.Data.MIMETYPE + "='" +ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE +"' "
 								       + "AND "+ContactsContract.CommonDataKinds.GroupMembership.DATA1+" ="+groupidnum;
@@ -177,7 +177,7 @@ public class BookAdd extends Activity implements OnClickListener{
 								 grouptel.close();
 							  }
 						}		
-						groupid.close();
+						groupCursor.close();
 					 }
 				 }
 				 
@@ -289,11 +289,11 @@ public class BookAdd extends Activity implements OnClickListener{
 						values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, teltxt);
 						values.put(ContactsContract.CommonDataKinds.Phone.TYPE,ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 						
-						String where1=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
+						String where=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
 				                   + ContactsContract.Data.MIMETYPE + "=? and _id=?";
 						
-						String[] params1 = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,_id };
-						int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where1, params1);
+						String[] params = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,_id };
+						int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where, params);
 						if(cc==0){
 							saveok=false;
 						}
@@ -307,10 +307,10 @@ public class BookAdd extends Activity implements OnClickListener{
 						        values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "");
 							  // The name is written as the given name with an empty family name.
 							  values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, nametxt);//联系人名字
-							  String where1=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
+							  String where=ContactsContract.Data.RAW_CONTACT_ID+"=? AND "
 						                   + ContactsContract.Data.MIMETYPE + "=?";
-							  String[] params1 = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-							  int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where1, params1); 
+							  String[] params = new String[]{RAW_CONTACT_ID, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
+							  int cc=getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where, params); 
 							  if(cc==0){
 								  saveok=false;
 							  }
@@ -323,9 +323,9 @@ public class BookAdd extends Activity implements OnClickListener{
 						// into its format variants so rows in the local locationmenber and sos
 						// tables follow the contact to the new number whatever format they were
 						// stored in.
-						String[] object=globalClass.phoneNumberformat(teltext.getTag().toString());
+						String[] oldnumberarray=globalClass.phoneNumberformat(teltext.getTag().toString());
 						String searchtmp="";
-						for (int i=0;i< object.length;i++) {
+						for (int i=0;i< oldnumberarray.length;i++) {
 							if(!searchtmp.isEmpty()){
 								searchtmp+=" or ";
 							}
@@ -333,21 +333,21 @@ public class BookAdd extends Activity implements OnClickListener{
 						}
 						sqlstrlocation+=searchtmp;
 						// 新号码作为第一个参数，其后为旧号码的各种格式
-						String[] sqlargs=new String[object.length+1];
+						String[] sqlargs=new String[oldnumberarray.length+1];
 						sqlargs[0]=teltxt;
-						for (int i=0;i< object.length;i++) {
-							sqlargs[i+1]=object[i];
+						for (int i=0;i< oldnumberarray.length;i++) {
+							sqlargs[i+1]=oldnumberarray[i];
 						}
-		        		 DB ls=new DB();
+		        		 DB database=new DB();
 		        		 // The table is created if absent so the update does not fail on a device
 		        		 // where it was never made.
-		        		 ls.db_cmd("create table if not exists locationmenber(ID integer primary key,phoneNumber text)",
+		        		 database.db_cmd("create table if not exists locationmenber(ID integer primary key,phoneNumber text)",
 		        				 sqlstrlocation, sqlargs);
 		        		// searchtmp begins with a space, so joining it straight after "where"
 		        		// still yields valid SQL.
 		        		String sqlsos="update sos set phoneNumber=? where"+searchtmp;
-		        		ls.db_cmd("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlsos, sqlargs);
-		        		ls.close();
+		        		database.db_cmd("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlsos, sqlargs);
+		        		database.close();
 					}
 				}else{
 					values.clear();
@@ -421,14 +421,14 @@ public class BookAdd extends Activity implements OnClickListener{
 					long groupidnum=-1;
 					String  groupstr=ContactsContract.Groups.TITLE+"=?";
 					String[] groupstrarray={getString(R.string.attentiontext)};
-					Cursor groupid =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
+					Cursor groupCursor =getContentResolver().query(ContactsContract.Groups.CONTENT_URI, 
 								 new String[]{ContactsContract.Groups._ID}, groupstr, groupstrarray, null);
-					if(groupid!=null){
-						if(groupid.moveToFirst()){
-							groupidnum=groupid.getLong(groupid.getColumnIndex(ContactsContract.Groups._ID));
-							groupid.close();
+					if(groupCursor!=null){
+						if(groupCursor.moveToFirst()){
+							groupidnum=groupCursor.getLong(groupCursor.getColumnIndex(ContactsContract.Groups._ID));
+							groupCursor.close();
 						}else{
-							groupid.close();
+							groupCursor.close();
 								//Create new group
 						        values.clear();
 						        values = new ContentValues();
@@ -510,10 +510,10 @@ public class BookAdd extends Activity implements OnClickListener{
 		case RESULT_CONTACTS_closeprogram:
 			break;
 		// Result code 20000 saves and 20001 leaves without saving.
-		case 20000:
-			if(resultCode==20000){
+		case globalClass.okbtn_result:
+			if(resultCode==globalClass.okbtn_result){
 				savebook();
-			}else if(resultCode==20001){
+			}else if(resultCode==globalClass.cancelbtn_result){
 				finish();
 			}
 			break;

@@ -146,7 +146,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 					searching = true;
 					// Debounce for search. Only the first edit in a burst schedules a reload one
 					// second later, and the runnable reads whatever text is present when it runs.
-					mHandler.postDelayed(rannable, 1000);
+					mHandler.postDelayed(reloadrunnable, 1000);
 				}
 			}    
 
@@ -161,7 +161,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 		});   
 		
 		listview = (ListView) rootView.findViewById(R.id.listView1);
-		View header = (View) inflater.inflate(R.layout.activity_header_list_view, null, false);
+		View header = inflater.inflate(R.layout.activity_header_list_view, null, false);
 		listview.addHeaderView(header);
 		listview.setOnScrollListener(new OnScrollListener() {
 			@Override
@@ -310,12 +310,12 @@ public class Callrecord extends Fragment implements OnClickListener {
 		}
 		return rootView;
 	}
-	 private Runnable rannable =  new Runnable(){ 
+	 private Runnable reloadrunnable =  new Runnable(){ 
          public void run() {
         	 // Reset the flag before reloading so that the next edit can schedule another search.
         	 searching = false;
      		getcallrecord(tabindex, 0, true);
-             mHandler.removeCallbacks(rannable);  
+             mHandler.removeCallbacks(reloadrunnable);  
          } 
    };
 	private void callphone() {
@@ -707,7 +707,7 @@ public class Callrecord extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mHandler.removeCallbacks(rannable);
+		mHandler.removeCallbacks(reloadrunnable);
 		arraylist.clear();
 		System.gc();
 	}
@@ -895,14 +895,14 @@ public class Callrecord extends Fragment implements OnClickListener {
 					sqlstr = "delete from  phoneblacklist where ";
 					String[] strarry = globalClass
 							.phoneNumberformat(arraylist.get(currposition).phoneNumber);
-					String sqlstr1 = "";
+					String where = "";
 					for (int i = 0; i < strarry.length; i++) {
-						if (!sqlstr1.isEmpty()) {
-							sqlstr1 = sqlstr1 + " or ";
+						if (!where.isEmpty()) {
+							where = where + " or ";
 						}
-						sqlstr1 = sqlstr1 + " REPLACE(tel,' ','') =?";
+						where = where + " REPLACE(tel,' ','') =?";
 					}
-					sqlstr = sqlstr + sqlstr1;
+					sqlstr = sqlstr + where;
 					// The table is created if missing before the command runs.
 					database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr,
 							strarry);

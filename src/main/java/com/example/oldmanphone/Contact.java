@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -167,7 +168,7 @@ public class Contact extends Fragment  implements OnClickListener{
 				// second do not post again, and run() reads the text as it is when it fires.
 				if(searching==false){
 					searching=true;
-					mHandler.postDelayed(rannable, 1000);	
+					mHandler.postDelayed(reloadrunnable, 1000);	
 				}
 			}
 		});
@@ -198,7 +199,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		listview.setOnItemClickListener(new OnItemClickListener()
 		{	
 			@Override  
-			public void onItemClick(AdapterView<?> parent, View view, int position, long position1) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				//保存位置
 				if(position<1||arraylist.get(position-1).type==1){return;}
@@ -259,9 +260,9 @@ public class Contact extends Fragment  implements OnClickListener{
 		gridview = (GridView) view.findViewById(R.id.gridView1);
 		// The selector is transparent, so the orange background set by the adapter is the only
 		// selection mark.
-		gridview.setSelector(new ColorDrawable(0x00000000));		
+		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));		
 		//当GridView进行滚动是隐藏command bar(底部按钮,拨打电话按钮)
-		OnScrollListener griviewlistener = new OnScrollListener() {
+		OnScrollListener gridviewlistener = new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				commandlayoutshow(false, 0);//隐藏拨电话按钮
 			}
@@ -271,7 +272,7 @@ public class Contact extends Fragment  implements OnClickListener{
 
 			}
 		};
-		gridview.setOnScrollListener(griviewlistener);
+		gridview.setOnScrollListener(gridviewlistener);
 		//GridView点击事件
 		gridview.setOnItemClickListener(new OnItemClickListener()
 		{	
@@ -397,7 +398,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		}
 		setshowtype(showtype);
 		   //更新数据重新加载
-        mHandler.postDelayed(rannable, 10);
+        mHandler.postDelayed(reloadrunnable, 10);
 		return view;
 	}
 	//设置显示样式
@@ -437,7 +438,7 @@ public class Contact extends Fragment  implements OnClickListener{
 			// An empty tag means no number was chosen, so nothing is dialled.
 			if(phoneNumber.length()<=0){return;}
 			//process permission check
-			if (Build.VERSION.SDK_INT < 23 || checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, RESULT_CALL)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, RESULT_CALL)) {
 				globalClass.Callphone(phoneNumber);
 				commandlayoutshow(false, 0);
 			}
@@ -461,14 +462,14 @@ public class Contact extends Fragment  implements OnClickListener{
 			commandlayoutshow(false,0);//隐藏拨电话按钮
 			commandlayoutshow(false,1);//隐藏 删除 按键栏
 			//读取通讯录信息
-			mHandler.postDelayed(rannable, 10);
+			mHandler.postDelayed(reloadrunnable, 10);
 		}
 	}
 	//读电话簿保存到列表
 	private void getPhoneContacts() {
 
 		// handle permission check for android >= 6.0
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// First a check-only test for READ_CONTACTS. If it fails, READ and WRITE are requested
 			// together, and the reload happens in onRequestPermissionsResult under
 			// RESULT_CONTACTS.
@@ -602,17 +603,17 @@ public class Contact extends Fragment  implements OnClickListener{
 				// 根据RawContactId 查询
 				String rawcontactid = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 				// 重要联系人不再获取
-				boolean exits = false;
+				boolean exists = false;
 				// A phone row is skipped if its raw contact already appears in the group section.
 				// So all numbers of a group member are left out of the "all" part.
 				for (int i = 0; i < grouparraycount; i++) {
 					//as project before, display contact may exists in group(指重要联系人组), so need to remove when get all contacts
 					if( arraylist.get(i).type != 1 && arraylist.get(i).rawcontactid.equals(rawcontactid)==true){
-						exits = true;
+						exists = true;
 						break;
 					}
 				}
-				if (!exits) {
+				if (!exists) {
 					String Phone = globalClass.clearphoneNumberformat(phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 					if(TextUtils.isEmpty(Phone)){Phone="";}
 					bookinfo objcontact = new bookinfo();
@@ -686,12 +687,12 @@ public class Contact extends Fragment  implements OnClickListener{
 	}
 	@SuppressLint("HandlerLeak")
 	private final Handler mHandler = new Handler();
-	private Runnable rannable =new Runnable() {
+	private Runnable reloadrunnable =new Runnable() {
 		@Override
 		public void run() {
 			// Clears any other queued copies, for example from onHiddenChanged or
 			// onActivityResult, so a burst of posts reloads only once.
-			mHandler.removeCallbacks(rannable);
+			mHandler.removeCallbacks(reloadrunnable);
 			searching=false;
 			getPhoneContacts();
 		}
@@ -745,7 +746,7 @@ public class Contact extends Fragment  implements OnClickListener{
 				viewcheck=false;
 				commandlayoutshow(false,1);
 				//重新获取列表数据
-				mHandler.postDelayed(rannable, 10);
+				mHandler.postDelayed(reloadrunnable, 10);
 	
 				break; 
 			case _delone:
@@ -791,7 +792,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	private void delcontact(){
 		// When WRITE_CONTACTS is missing it is requested with RESULT_WRITE, and delcontact() runs
 		// again on grant.
-		if (Build.VERSION.SDK_INT < 23 || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CONTACTS}, false, RESULT_write)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CONTACTS}, false, RESULT_write)) {
 			if (del_contactid == -1) {//删除所有选取联系人
 				MyTack mytack=new MyTack();
 				mytack.execute();	
@@ -898,7 +899,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	public void onDestroy() {
 		super.onDestroy();
 		// Drops a pending reload so it cannot run after destroy.
-		mHandler.removeCallbacks(rannable);
+		mHandler.removeCallbacks(reloadrunnable);
 		arraylist.clear();	
 		System.gc();
 	}
@@ -1498,7 +1499,7 @@ public class Contact extends Fragment  implements OnClickListener{
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
 		for (int grantResult : grantResults) {
 			// -1 is PackageManager.PERMISSION_DENIED.
-			if (grantResult == -1) {
+			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}

@@ -51,7 +51,7 @@ public class LocationSetup extends Activity
 	private Button clearbtn;
 	private boolean searching = false,loadyet = false;
 	private EditText searchtext;
-	private TextView nocontacttext,textView2;
+	private TextView nocontacttext,hinttext;
 	private final int location_return=1;
 	/**
 	 * RESULT_LOCATION and RESULT_CONTACTS are permission request codes. RESULT_openprogram is
@@ -107,14 +107,14 @@ public class LocationSetup extends Activity
 				onoff(result);
 			} 
 		});
-		textView2=(TextView) findViewById(R.id.textView2);
-		textView2.setText(getString(R.string.locationhint,getString(R.string.locationask)));//提示亲友要发的短信
+		hinttext=(TextView) findViewById(R.id.textView2);
+		hinttext.setText(getString(R.string.locationhint,getString(R.string.locationask)));//提示亲友要发的短信
 		updownbtn=(ImageButton)findViewById(R.id.imageButton1);
 		updownbtn.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v) 
 			{
-				textView2.setVisibility(View.GONE);
+				hinttext.setVisibility(View.GONE);
 				updownbtn.setVisibility(View.GONE);
 			} 
 		});
@@ -161,7 +161,7 @@ public class LocationSetup extends Activity
 				if (!searching) 
 				{
 					searching = true;
-					mHandler.postDelayed(rannable, 1000);
+					mHandler.postDelayed(reloadrunnable, 1000);
 				}
 			}
 		});
@@ -177,7 +177,7 @@ public class LocationSetup extends Activity
 		}
 		if (result.equals("1")) 
 		{
-			if (Build.VERSION.SDK_INT >= 23 ) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 			{
 				String[] permissions = {
 						Manifest.permission.ACCESS_FINE_LOCATION,
@@ -196,7 +196,7 @@ public class LocationSetup extends Activity
 			}
 			if (result.equals("1"))//只判斷時不往下
 			{
-				mHandler.postDelayed(rannable, 100);
+				mHandler.postDelayed(reloadrunnable, 100);
 			}
 		}
 		locationbtn.setTag(result);
@@ -215,7 +215,7 @@ public class LocationSetup extends Activity
 		boolean success=true;
 		if (result.equals("1"))//開啟
 		{
-			if (Build.VERSION.SDK_INT >= 23 ) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 			{
 				String[] permissions = {
 						Manifest.permission.ACCESS_FINE_LOCATION,
@@ -273,7 +273,7 @@ public class LocationSetup extends Activity
 	@SuppressLint("InlinedApi")
 	private boolean getPhoneContacts()
 	{
-		if (Build.VERSION.SDK_INT >= 23 ) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) 
 		{
 			String[] permissions = {
 					Manifest.permission.READ_CONTACTS,
@@ -291,7 +291,7 @@ public class LocationSetup extends Activity
 		};
 		String order=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 		// SORT_KEY_PRIMARY is used from API 11 on, with DISPLAY_NAME before that.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			order=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
 		Cursor phoneCursor;
 		String Selection;
@@ -416,7 +416,7 @@ public class LocationSetup extends Activity
 		return true;
 	}
 	private final Handler mHandler = new Handler();
-	private Runnable rannable=new Runnable()
+	private Runnable reloadrunnable=new Runnable()
 	{
 		@Override
 		public void run() 
@@ -425,7 +425,7 @@ public class LocationSetup extends Activity
 			searching = false;
 			// Removes any other pending copy, such as the 100 ms startup load, so one reload does
 			// not run twice.
-			mHandler.removeCallbacks(rannable);
+			mHandler.removeCallbacks(reloadrunnable);
 		}
 
 	};
@@ -613,14 +613,14 @@ public class LocationSetup extends Activity
 			switch (resultCode) 
 			{
 			case RESULT_openprogram:
-				Intent localIntent2 =
+				Intent localIntent =
 						new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				localIntent2.setData(Uri.parse("package:"+LocationSetup.this.getPackageName()));
-				startActivityForResult(localIntent2, RESULT_closeprogram);
+				localIntent.setData(Uri.parse("package:"+LocationSetup.this.getPackageName()));
+				startActivityForResult(localIntent, RESULT_closeprogram);
 				break;
 			// Clears both locationmenber and locationlist, then unchecks every row in memory so
 			// the list matches the tables.
-			case 20000:
+			case globalClass.okbtn_result:
 				//全部未設定
 				String sqlstr="delete from locationmenber";
 				database.
@@ -648,7 +648,7 @@ public class LocationSetup extends Activity
 		super.onDestroy();
 		arraylist.clear();
 		// Drops a pending reload so it cannot run after the database is closed.
-		mHandler.removeCallbacks(rannable);
+		mHandler.removeCallbacks(reloadrunnable);
 		database.close();database=null;
 	}	
 	//	===== Check Permission 開始=====

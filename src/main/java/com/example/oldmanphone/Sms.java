@@ -120,7 +120,7 @@ public class Sms extends Activity {
 				Intent intent =new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 				intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
 				// 2 is setsmsdefault, whose result removes the banner and header row.
-				startActivityForResult(intent,2);
+				startActivityForResult(intent,setsmsdefault);
 			}
 		});
 
@@ -175,7 +175,7 @@ public class Sms extends Activity {
 			Lastid = Long.parseLong(tmp);
 			maxid=Lastid;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if(!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)))
 			{
 				smsdefaultlayout.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class Sms extends Activity {
 	}
 
 	private void getsmsgroup() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissionlist={Manifest.permission.READ_SMS,Manifest.permission.RECEIVE_SMS,Manifest.permission.SEND_SMS};
 			// When permissions are missing, they are requested and loading stops here;
 			// onRequestPermissionsResult calls back in once they are granted.
@@ -484,7 +484,7 @@ public class Sms extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			if (resultCode == 20000 && data != null) {
+			if (resultCode == globalClass.okbtn_result && data != null) {
 				int rs = getContentResolver().delete(
 						Uri.parse("content://sms"), null, null);
 				if (rs == 0) {

@@ -104,7 +104,7 @@ public class Sossetting extends Activity {
 					// The first edit schedules one contact query a second later. Further edits
 					// within that second only change the text, and the runnable clears the flag
 					// afterwards.
-					mHandler.postDelayed(rannable, 1000);
+					mHandler.postDelayed(reloadrunnable, 1000);
 				}
 			}
 		});
@@ -169,7 +169,7 @@ public class Sossetting extends Activity {
 					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 					ContactsContract.CommonDataKinds.Phone.NUMBER,
 			};
-			String sortOrder = Build.VERSION.SDK_INT >= 11 ? ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
+			String sortOrder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
 					: ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 			Cursor phoneCursor=null;
 			String searchtxt = searchtext.getText().toString();						
@@ -231,14 +231,14 @@ public class Sossetting extends Activity {
 					// compared with stored numbers with spaces removed. For example, two variants
 					// give "REPLACE(..) =? or REPLACE(..) =?".
 					String[] phonenumbers = globalClass.phoneNumberformat(phoneNumber);
-					String ids = "";
+					String where = "";
 					for(int i=0;i<phonenumbers.length;i++)
 					{
 						//拼接SQL字符串
-						if(!ids.isEmpty())ids +=" or ";
-						ids += " REPLACE(phoneNumber,' ','') =?";
+						if(!where.isEmpty())where +=" or ";
+						where += " REPLACE(phoneNumber,' ','') =?";
 					}
-					sqlstr += ids;
+					sqlstr += where;
 					// The create statement goes with every query so the sos table exists before
 					// the first select.
 					Cursor rs = db.db_select("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlstr, phonenumbers);
@@ -284,14 +284,14 @@ public class Sossetting extends Activity {
 			//查询是否有
 			String sqlstr = "select id from sos where ";
 			String[] phonenumbers = globalClass.phoneNumberformat(phone);
-			String ids = "";
+			String where = "";
 			for(int i=0;i<phonenumbers.length;i++)
 			{
 				//拼接SQL字符串
-				if(!ids.isEmpty())ids +=" or ";
-				ids += " REPLACE(phoneNumber,' ','') =?";
+				if(!where.isEmpty())where +=" or ";
+				where += " REPLACE(phoneNumber,' ','') =?";
 			}
-			sqlstr += ids;
+			sqlstr += where;
 			Cursor rs = db.db_select("create table if not exists sos(ID integer primary key,phoneNumber text)", sqlstr, phonenumbers);
 			//如果有
 			if(rs.getCount()>0){
@@ -311,14 +311,14 @@ public class Sossetting extends Activity {
 			//删除
 			String sqlstr = "delete from sos where ";
 			String[] phonenumbers = globalClass.phoneNumberformat(phone);
-			String ids = "";
+			String where = "";
 			for(int i=0;i<phonenumbers.length;i++)
 			{
 				//拼接SQL字符串
-				if(!ids.isEmpty())ids +=" or ";
-				ids += " REPLACE(phoneNumber,' ','') =?";
+				if(!where.isEmpty())where +=" or ";
+				where += " REPLACE(phoneNumber,' ','') =?";
 			}
-			sqlstr += ids;
+			sqlstr += where;
 			
 			db.db_cmd("create table if not exists sos(ID integer primary key,phoneNumber text)",sqlstr,phonenumbers);
 		}
@@ -327,13 +327,13 @@ public class Sossetting extends Activity {
 	}
 	//查询定时器
 	private final Handler mHandler = new Handler();
-	private Runnable rannable =  new Runnable() {
+	private Runnable reloadrunnable =  new Runnable() {
         public void run() {
         	//查询
         	getPhoneContacts();        	
         	searching = false;
         	// Removes any copy of this runnable still waiting in the queue.
-        	mHandler.removeCallbacks(rannable);
+        	mHandler.removeCallbacks(reloadrunnable);
         }
     };
 	
@@ -343,7 +343,7 @@ public class Sossetting extends Activity {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
 			//如果返回清空联系人的要求
-			if(resultCode==20000&&data!=null)
+			if(resultCode==globalClass.okbtn_result&&data!=null)
 			{
 				// A result code of 20000 with data is taken as the request to clear all SOS
 				// numbers. Rows are unchecked in place, so the list keeps its current order until
@@ -440,9 +440,9 @@ public class Sossetting extends Activity {
 			if(arraylist.get(position).photoid>0)
 			{
 				//源ID
-				long rand= Long.parseLong (arraylist.get(position).contactid);
+				long contactid= Long.parseLong (arraylist.get(position).contactid);
 				//URI
-				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rand);
+				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
 				//用输入流取得数据
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
 				//如果存在

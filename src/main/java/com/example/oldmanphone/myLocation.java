@@ -239,12 +239,12 @@ public class myLocation extends Activity {
 		{
 	    	try{
 	    	String tmp="";
-			String timestr2=globalClass.dateformatShow(timestr);
-			if (!timestr2.equals("")&&(timestr2!=null))tmp=timestr2+" ";
-			String str2=tmp+address+"  "
+			String showtimestr=globalClass.dateformatShow(timestr);
+			if (!showtimestr.equals("")&&(showtimestr!=null))tmp=showtimestr+" ";
+			String infotext=tmp+address+"  "
 					+ (Accuracy!=-1 ? getString(R.string.Accuracy)+Accuracy+getString(R.string.meter):"");
 			
-			locationtxt.setText(str2);
+			locationtxt.setText(infotext);
 			locationtxt.setVisibility(View.VISIBLE);
 	    	}catch (Throwable e) {	} 
 		}
@@ -292,20 +292,20 @@ public class myLocation extends Activity {
 			locationService.getLocation(myLocation.this,false, new locationService.MyInterface()
 			{				
 				@Override
-				public void locationback(int result, double Latitude1, double Longitude1, float Accuracy1,String address) {
+				public void locationback(int result, double latitude, double longitude, float accuracy,String address) {
 					refershlayout.setVisibility(View.GONE);
 					referbtn.setVisibility(View.VISIBLE);
 					switch (result)
 					{   case 1:  //定位成功
-						setcamera(Latitude1,Longitude1,17);
-						setposition(Latitude1,Longitude1,Accuracy1,"",address);		
+						setcamera(latitude,longitude,17);
+						setposition(latitude,longitude,accuracy,"",address);		
 						
 						DB  database=new DB();  // 创建数据库
 						String sql="create table if not exists location(ID integer primary key,Latitude double,Longitude double,locationtime text,Accuracy float,locationname text,address text)";
 						// There is no WHERE clause, so every row is overwritten; that is the
 						// single seeded row. The time and name are cleared.
 						String sql2="update location set Latitude=?,Longitude=?,locationtime=?,Accuracy=?,locationname=?,address=?";
-						String[] insertvalues={String.valueOf(Latitude1),String.valueOf(Longitude1),"",String.valueOf(Accuracy1),"",address};
+						String[] insertvalues={String.valueOf(latitude),String.valueOf(longitude),"",String.valueOf(accuracy),"",address};
 						database.db_cmd(sql, sql2, insertvalues);
 						
 						database.close();	
@@ -340,8 +340,8 @@ public class myLocation extends Activity {
 		// Coming back from it with code 12 retries the lookup. Anything else closes the activity.
 		switch (requestCode)
 		{
-		 case 11:
-		 case 12:
+		 case RESULT_LOCATION_openprogram:
+		 case RESULT_LOCATION_closeprogram:
 			if (resultCode ==RESULT_LOCATION_openprogram)
 			  {  //resultCode =11
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -418,7 +418,7 @@ public class myLocation extends Activity {
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-		case 10:
+		case RESULT_LOCATION:
 		{
 
 			// If denied but a rationale is still available, close and ask again next time.
