@@ -159,15 +159,15 @@ public class  ProgramList extends Activity implements OnClickListener {
 				// Goes through save for each item, which may insert a row for every listed
 				// package.
 				for (int i = 0; i < arraylist.size(); i++) {
-					arraylist.get((int) i).checked = true;
-					save(i,arraylist.get((int) i).checked);
+					arraylist.get(i).checked = true;
+					save(i,arraylist.get(i).checked);
 				}
 				StaticValue.setchangeprogramlist(true);
 				adapter.notifyDataSetChanged();				
 				break;
 			case R.id.button2:  //取消全选默认组
 				for (int i = 0; i < arraylist.size(); i++) {
-					arraylist.get((int) i).checked = false;
+					arraylist.get(i).checked = false;
 				}								
 				// Removes every non-fixed row and unchecks the fixed ones. The in-memory list
 				// keeps its items, only unchecked, until the next rebuild.
@@ -536,8 +536,8 @@ public class  ProgramList extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					int index = Integer.parseInt(v.getTag().toString());
-					arraylist.get((int) index).checked = ((CheckBox)v).isChecked();		
-					save(index,arraylist.get((int) index).checked);
+					arraylist.get(index).checked = ((CheckBox)v).isChecked();		
+					save(index,arraylist.get(index).checked);
 					StaticValue.setchangeprogramlist(true);
 				}
 			});
