@@ -378,7 +378,7 @@ public class Desktoplist extends Fragment {
     		// The grid height is split evenly across rows. getHorizontalSpacing exists only from
     		// API 16, so older devices subtract a fixed 2. For example, a height of 900, 3 rows
     		// and spacing 6 give 294.
-    		if (Build.VERSION.SDK_INT >= 16)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     			layoutParams.height = gridview.getHeight()/rows - gridview.getHorizontalSpacing();
     		else
     			layoutParams.height = gridview.getHeight()/rows - 2;

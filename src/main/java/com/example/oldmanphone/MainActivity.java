@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity {
     private void onoffled(){//打开或关闭闪光灯
         // This check runs before the busy flag is set. Without the permission, a request is issued
         // and onRequestPermissionsResult calls this method again once it is granted.
-        if(Build.VERSION.SDK_INT>=23){ //为适应android6.0权限新机制，需要为调用闪光灯功能进行权限校验
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ //为适应android6.0权限新机制，需要为调用闪光灯功能进行权限校验
             if(!checkAndRequestPermission(Manifest.permission.CAMERA, false, RESULT_CAMERA))return;
         }
         // busy blocks re-entry while a toggle is in progress and is cleared at the end of this
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity {
         // only when switching off or after an error.
         if(camera==null){ //照像机未初始化
             try{
-                if(Build.VERSION.SDK_INT>=9) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
                     camera = Camera.open(0);
                 }else {
                     camera=Camera.open();
@@ -412,7 +412,7 @@ public class MainActivity extends FragmentActivity {
             Drawable Background = mainlayout.getBackground();
             if (Background!=null){
                 Background.setCallback(null);
-                if(Build.VERSION.SDK_INT>=16) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     mainlayout.setBackground(null);
                 }else {
                     mainlayout.setBackgroundDrawable(null);
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity {
             File file = new File(StaticValue.getphotodir() + "/screenimgae.jpg");
             if (file.isFile() && file.exists()) {
                 Drawable bm = Drawable.createFromPath(StaticValue.getphotodir() + "/screenimgae.jpg");
-                if(Build.VERSION.SDK_INT>=16){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                     mainlayout.setBackground(bm);
                 }else {
                     mainlayout.setBackgroundDrawable(bm);
@@ -440,7 +440,7 @@ public class MainActivity extends FragmentActivity {
                         int center = (bm.getWidth() - globalClass.screenwidth) / 2;
                         bm = Bitmap.createBitmap(bm, center, 0, globalClass.screenwidth, globalClass.screenheight);
                     }
-                    if(Build.VERSION.SDK_INT>=16) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                         mainlayout.setBackground(new BitmapDrawable(getResources(), bm));
                     }else {
                         mainlayout.setBackgroundDrawable(new BitmapDrawable(getResources(), bm));
@@ -477,7 +477,7 @@ public class MainActivity extends FragmentActivity {
                 // Settings.canDrawOverlays exists only from API 23. The check waits 500 ms, and on
                 // success it stores the same values (17 = "2", 9 = "1") that updatedo writes on a
                 // first run.
-                if(Build.VERSION.SDK_INT>=23) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     new Handler().postDelayed(new Runnable() {      //延迟一定时间执行权限是否已定的判断
                         public void run() {
                             if(Settings.canDrawOverlays(MainActivity.this)) {
@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity {
         if(!setup.getsetupinfo(26).equals("1")&&!Agree) {  //如果没有检测过权限
             setup.savesetupinfo("1",26);
             boolean tishisetup=false;
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     tishisetup=true;
                 }

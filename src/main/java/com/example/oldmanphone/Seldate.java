@@ -100,7 +100,7 @@ public class Seldate extends Activity {
         gridview.setAdapter(adaptergrid);
         gridview.smoothScrollToPosition(dateindex+4);
         
-        if( Build.VERSION.SDK_INT >= 11 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
         {
         }
         

@@ -272,7 +272,7 @@ public class globalClass {
 		try{
 			// From API 23 on, CALL_PHONE must already be granted. Otherwise no call is placed and
 			// false is returned.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.CALL_PHONE };
 				ret = checkAndRequestPermission(permissionName);
 				if (!ret)
@@ -443,7 +443,7 @@ public class globalClass {
 			// for calls (callscan false) always query.
 			if(setup.getsetupinfo(1).equals("1") || !callscan){  //非电话扫描，则查看是否授权电话查询
 			Cursor cursor;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.READ_CONTACTS };
 				boolean result = checkAndRequestPermission(permissionName);
 				if (!result) {

@@ -144,11 +144,11 @@ public class phoneService extends Service {
         am_sender = PendingIntent.getBroadcast(this, 0, intent, 0);
         am = (AlarmManager) getSystemService(ALARM_SERVICE);
         long times = System.currentTimeMillis() + 2000;      
-        if(Build.VERSION.SDK_INT>=23 )//6.0以上
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M )//6.0以上
         {
         	am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,times,am_sender);
         }
-        else if (Build.VERSION.SDK_INT>=19)
+        else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         {
         	am.setExact(AlarmManager.RTC_WAKEUP,times ,am_sender);
         }

@@ -261,7 +261,7 @@ public class setting extends Activity {
 							// Overlay permission is checked only when switching on; switching off
 							// never prompts. The _newlauncher code leads, through
 							// onActivityResult, to the overlay settings screen.
-							if (Build.VERSION.SDK_INT >= 23
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 									&&value.equals("1")) {
 									//overlay permission is required
 								if(!Settings.canDrawOverlays(setting.this))
@@ -280,7 +280,7 @@ public class setting extends Activity {
 							adapter.notifyDataSetChanged();
 				    	}
 				    	else if(index==1){
-							if (Build.VERSION.SDK_INT >= 23
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 									&&value.equals("1")) {
 									//overlay permission is required
 								if(!Settings.canDrawOverlays(setting.this))
@@ -381,7 +381,7 @@ public class setting extends Activity {
 			 try{
 				currvalue=getLAUNCHER(); 
 				
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						Intent intent=new Intent(android.provider.Settings.ACTION_HOME_SETTINGS);
 						startActivityForResult(intent,_launcher);
 						// 300 ms after the settings screen starts, a hint is shown. Which hint
@@ -480,7 +480,7 @@ public class setting extends Activity {
         				setup.savesetupinfo(strtmp, 17);
         			}
         		// Without overlay permission the launcher row shows off.
-        		if (Build.VERSION.SDK_INT >= 23) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					//overlay permission is required
 					if(!Settings.canDrawOverlays(this))
 						strtmp="0";
@@ -497,7 +497,7 @@ public class setting extends Activity {
         			newflag="new";
         				setup.savesetupinfo(strtmp, 9);
         			}
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						//overlay permission is required
 						if(!Settings.canDrawOverlays(this))
 							strtmp="0";
@@ -537,7 +537,7 @@ public class setting extends Activity {
                 			}
                         // A stored on value still shows off if the overlay permission or any of
                         // the three permissions is missing.
-                        if (Build.VERSION.SDK_INT >= 23&&!strtmp.equals("0")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&!strtmp.equals("0")) {
     						//overlay permission is required
     						if(!Settings.canDrawOverlays(this))
 								strtmp="0";
@@ -665,7 +665,7 @@ public class setting extends Activity {
 		 */
 		private boolean setanswerCall(String value){
 			boolean ret=true;
-			 if (Build.VERSION.SDK_INT >= 23
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&&value.equals("1")) {
 						//overlay permission is required
 					if(!Settings.canDrawOverlays(this)){
@@ -690,7 +690,7 @@ public class setting extends Activity {
 		 */
 		private boolean setteltype(String value){
 			boolean ret=true;
-			 if (Build.VERSION.SDK_INT >= 23
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&&value.equals("1")) {
 						//overlay permission is required
 					if(!Settings.canDrawOverlays(this)){
@@ -1155,7 +1155,7 @@ public class setting extends Activity {
 		// The overlay permission is re-checked 500 ms after its settings screen returns, and the
 		// lockscreen slot is saved as "1" or "0" accordingly.
 		case RESULT_lockscreen_closeprogram://开启悬浮窗
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     			new Handler().postDelayed(new Runnable() {
 	            public void run() {
 	            	String	value="0";
@@ -1168,7 +1168,7 @@ public class setting extends Activity {
 	            },500);
         	break;
 		case RESULT_answerCall_closeprogram://开启悬浮窗
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			new Handler().postDelayed(new Runnable() {
 	            public void run() {
 	            	// With overlay granted, setanswerCall repeats its checks and may still request
@@ -1182,14 +1182,14 @@ public class setting extends Activity {
 		case REQUEST_CODE_APP_INSTALL:
 		// Retries the update only if install permission has now been granted; otherwise nothing
 		// happens.
-		if(Build.VERSION.SDK_INT >= 26){ //8.0尚未获取到安装权限
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //8.0尚未获取到安装权限
 			if (getPackageManager().canRequestPackageInstalls()) {
 				updateprogram(getString(R.string.app_url) + StaticValue.getupdatefilepath());
 								}}
 			break;
 		// The launcher stores "2", not "1", for on, matching the toggle handler.
 		case RESULT_newlauncher_closeprogram://开启悬浮窗
-			    	 if(Build.VERSION.SDK_INT >= 23)
+			    	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     					new Handler().postDelayed(new Runnable() {
 				            public void run() {
 				            	String	value="0";
@@ -1203,7 +1203,7 @@ public class setting extends Activity {
 				            },500);
 			break;
 		case RESULT_teltype_closeprogram://开启悬浮窗
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				new Handler().postDelayed(new Runnable() {
 		            public void run() {
 		            	  if(Settings.canDrawOverlays(setting.this))
