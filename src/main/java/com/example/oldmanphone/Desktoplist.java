@@ -71,7 +71,7 @@ public class Desktoplist extends Fragment {
 					it.setClass(Desktoplist.this.getActivity(), ProgramList.class);
 					// The result goes to globalClass.myactivity under code 20004, so this
 					// fragment's onActivityResult never sees it.
-					globalClass.myactivity.startActivityForResult(it,20004);
+					globalClass.myactivity.startActivityForResult(it,globalClass._editdesktop);
 				}
 				else if (programlist.get(position).packageName.equals("sms"))
 				{

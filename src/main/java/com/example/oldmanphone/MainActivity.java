@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  //将起始页放在最前端,加此句可关闭其它activity
             intent.setClass(MainActivity.this, setting.class);
-            startActivityForResult(intent, 20003);
+            startActivityForResult(intent, globalClass._setting);
             settingcount.setVisibility(View.INVISIBLE);
             }
         });
@@ -489,7 +489,7 @@ public class MainActivity extends FragmentActivity {
                     }, 500);
                 }
                 break;
-            case 20003:   //从设置程序页返回时需要刷新主页
+            case globalClass._setting:   //从设置程序页返回时需要刷新主页
                 settingresult();
                 break;
             case _agree:
@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity {
                     finish();
                 }
                 break;
-            case 20004:  //更改列表
+            case globalClass._editdesktop:  //更改列表
                 if(StaticValue.getchangeprogramlist()){
                     StaticValue.setchangeprogramlist(false);
                     if(!setup.getsetupinfo(7).equals("1")){
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;
             case RESULT_CAMERA_closeprogram: //申请照像机权限时打开应用设置页
-            case 20002:
+            case globalClass.setlauncher:
                 break;
             // Request codes not listed above are dispatched on resultCode instead.
             default:   //其它请求按resultCode处理
@@ -529,7 +529,7 @@ public class MainActivity extends FragmentActivity {
                         break;
                     // Expects a "resultvalue" extra holding the package name. Every programlist
                     // row with that name is deleted and the pages are recounted.
-                    case 20000:
+                    case globalClass.okbtn_result:
                         String pkName = data.getStringExtra("resultvalue");
                         DB database = new DB();
                         String sqlstr = "delete from programlist where packageName=? ";
@@ -564,7 +564,7 @@ public class MainActivity extends FragmentActivity {
             if(tishisetup) {
                 String info="为了更好使用系统，建议开通【主屏模式】及【锁屏】功能,这需要权限【显示在其它应用之上】或【悬浮窗】+【在锁屏上显示】，如有其中项请允许";
                 // 13 is the value of RESULT_enabled_lock.
-                globalClass.Messagebox(this, getString(R.string.MessageTitle), info, "开通", "取消",2, "", 13);
+                globalClass.Messagebox(this, getString(R.string.MessageTitle), info, "开通", "取消",2, "", RESULT_enabled_lock);
             }
         }
         if(StaticValue.getchangeprogramlist()){

@@ -113,7 +113,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 						// A resultCode of 0 or absent is sent as 20000. Cancel always sends 20001
 						// with no resultvalue, so callers can tell them apart.
 						if(resultCode==0)
-							setResult(20000, i);
+							setResult(globalClass.okbtn_result, i);
 						else
 							setResult(resultCode, i); 
 						
@@ -128,7 +128,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 					public void onClick(View v) 
 					{
 						Intent i = new Intent();		
-						setResult(20001, i);   
+						setResult(globalClass.cancelbtn_result, i);   
 						finish();		
 						overridePendingTransition(-1,-1);
 					}

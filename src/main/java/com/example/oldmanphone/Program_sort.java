@@ -176,9 +176,9 @@ public class Program_sort extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) { 
 		// 20000 saves the new order, and 20001 leaves without saving.
-		case 20000:
-			if (resultCode==20000) save();
-			else if (resultCode==20001) finish();
+		case globalClass.okbtn_result:
+			if (resultCode==globalClass.okbtn_result) save();
+			else if (resultCode==globalClass.cancelbtn_result) finish();
 			break;
 		default: 
 			break; 

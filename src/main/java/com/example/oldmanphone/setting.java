@@ -431,7 +431,7 @@ public class setting extends Activity {
 				      // The HOME chooser and the explanation are started from
 				      // globalClass.myactivity, so their results go to that activity, and this
 				      // screen finishes.
-				      globalClass.myactivity.startActivityForResult(intent, 20002);
+				      globalClass.myactivity.startActivityForResult(intent, globalClass.setlauncher);
 		    			 intent = new Intent();
       				intent.setClass(setting.this, Setexplain_launcherl.class);
       				// Explanation step 3 is used when this app was the default home, step 2
