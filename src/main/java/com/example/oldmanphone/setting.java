@@ -920,7 +920,6 @@ public class setting extends Activity {
     				public void onItemClick(AdapterView<?> arg0, View arg1, int index,
     						long arg3) {
 						Intent intent;
-						Intent intent3;
 		    			 // The keyindex_* fields are final with constant initializers, which is
 		    			 // what lets them serve as case labels.
 		    			 switch(index){
@@ -958,10 +957,10 @@ public class setting extends Activity {
 		    				    new AsyncTaskdelcache().execute();
 		    				    break;
 		    			 case keyindex_systeminfo:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, Information.class);
-           				     startActivity(intent3);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, Information.class);
+           				     startActivity(intent);
         				     // Resets the unread count and redraws, which hides the system-info
         				     // flag.
         				     StaticValue.setinfonums(0);
@@ -974,23 +973,23 @@ public class setting extends Activity {
            				     startActivityForResult(intent,setwindowstype);
 		    				 break;
 		    			 case keyindex_baoshi:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, Baoshisetup.class);
-           				     startActivityForResult(intent3,setbaoshi);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, Baoshisetup.class);
+           				     startActivityForResult(intent,setbaoshi);
 		    				 break;
 		    			 case keyindex_programlist:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, ProgramList.class);
-           				    startActivityForResult(intent3,setProgramList);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, ProgramList.class);
+           				    startActivityForResult(intent,setProgramList);
 		    				 break;
 		    			 case keyindex_fontsize:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, Fontsize.class);
-		    				 intent3.putExtra("returnvalue", _fontsize);
-           				    startActivityForResult(intent3,_fontsize);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, Fontsize.class);
+		    				 intent.putExtra("returnvalue", _fontsize);
+           				    startActivityForResult(intent,_fontsize);
 		    				 break;
 		    			 case keyindex_exitsystem:
 		    				            // The exitsystem code comes back through
