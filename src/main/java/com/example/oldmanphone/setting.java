@@ -415,12 +415,12 @@ public class setting extends Activity {
 				    	// defaults can be cleared, with the step 1 explanation on top. The result
 				    	// returns as clearlauncher.
 				    	if(!getPackageName().equals(packagename)){//清除默认
-				    	Intent intent11 = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packagename));
-						startActivityForResult(intent11,clearlauncher);	
-						 Intent intent2 = new Intent();
-		    			    intent2.setClass(setting.this, Setexplain_launcherl.class);
-		    			    intent2.putExtra("step", 1);
-		    			    startActivity(intent2);
+				    	Intent detailsintent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packagename));
+						startActivityForResult(detailsintent,clearlauncher);	
+						 Intent explainintent = new Intent();
+		    			    explainintent.setClass(setting.this, Setexplain_launcherl.class);
+		    			    explainintent.putExtra("step", 1);
+		    			    startActivity(explainintent);
 		    			    return;
 				    	}else
 				    		pm.clearPackagePreferredActivities(packagename);
