@@ -842,7 +842,7 @@ public class setting extends Activity {
 	        protected void onProgressUpdate(Integer... progresses) {
 	            super.onProgressUpdate(progresses);  
 	        }   
-	         protected void onPostExecute(LinearLayout wallpaperlayout) {
+	         protected void onPostExecute(LinearLayout result) {
 	        	 cachesystembusy=false;
 	 			// Skips the row update if the screen was destroyed, which clears the list.
 	 			if(arraylist.size()>0){
@@ -850,7 +850,7 @@ public class setting extends Activity {
 	 				arraylist.get(keyindex_cache)[3]=getString(R.string.clearcacheok);
 	 				adapter.notifyDataSetChanged();
 	 			}
-	             super.onPostExecute(wallpaperlayout);  
+	             super.onPostExecute(result);  
 	         }  	
 	     }
 		/**
@@ -885,11 +885,11 @@ public class setting extends Activity {
 	        protected void onProgressUpdate(Integer... progresses) {
 	            super.onProgressUpdate(progresses);  
 	        }   
-	         protected void onPostExecute(LinearLayout wallpaperlayout) {
+	         protected void onPostExecute(LinearLayout result) {
 	        	 cachesystembusy=false;
 	 			if(arraylist.size()>0)
 	 				adapter.notifyDataSetChanged();
-	             super.onPostExecute(wallpaperlayout);  
+	             super.onPostExecute(result);  
 	         }  	
 	     }
 	    MyAdapter adapter;  
