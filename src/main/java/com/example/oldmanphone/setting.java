@@ -740,16 +740,16 @@ public class setting extends Activity {
 
 		/**
 		 * Returns true only if every permission is already granted. When checkonly is false, the
-		 * missing ones are requested with `result` as the request code. That answer arrives later
+		 * missing ones are requested with `requestcode` as the request code. That answer arrives later
 		 * in onRequestPermissionsResult, and this call still returns false. checkSelfPermission
 		 * exists only from API 23, so every caller checks SDK_INT first.
 		 */
-		private boolean checkAndRequestPermission(String[] permissionName,boolean checkonly,int result) {
+		private boolean checkAndRequestPermission(String[] permissionName,boolean checkonly,int requestcode) {
 			boolean validation = false;
 			List<String> lackedPermission = new ArrayList<String>();
-			for (String PermissionName : permissionName) {
-				if (!(checkSelfPermission(PermissionName) == PackageManager.PERMISSION_GRANTED)) {
-					lackedPermission.add(PermissionName);
+			for (String permission : permissionName) {
+				if (!(checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)) {
+					lackedPermission.add(permission);
 				}
 			}
 
@@ -759,7 +759,7 @@ public class setting extends Activity {
 				if(!checkonly){
 				String[] requestPermissions = new String[lackedPermission.size()];
 				lackedPermission.toArray(requestPermissions);
-                requestPermissions(requestPermissions, result);
+                requestPermissions(requestPermissions, requestcode);
 
 				}
 			}
