@@ -93,9 +93,7 @@ public class phoneService extends Service {
 		startForeground(getClass().hashCode(), notification1);
 		
 		 // Service's default result asks the system to recreate the service after it is killed.
-		 int retVal = super.onStartCommand(notificationIntent, flags, startId);
-		
-		 return retVal;
+		 return super.onStartCommand(notificationIntent, flags, startId);
 		
 	}
 	

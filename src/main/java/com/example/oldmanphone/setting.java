@@ -1363,8 +1363,7 @@ public class setting extends Activity {
 			    		 updatelayout.setVisibility(View.GONE);
 				    }  
 				}); 
-		  		String sourcefile=urlfilename;
-		   		downloadfile.execute(sourcefile);
+		   		downloadfile.execute(urlfilename);
 	    	       } 
 		    }
 	     }
