@@ -83,14 +83,14 @@ public class phoneService extends Service {
        .setContentTitle(getString(R.string.app_name))
 		.setContentText(getString(R.string.slogans))
 		.setShowWhen(false).setContentIntent(contentIntent).setAutoCancel(false);
-		Notification notification1 = mBuilder.build();
-		notification1.flags = Notification.FLAG_ONGOING_EVENT
+		Notification notification = mBuilder.build();
+		notification.flags = Notification.FLAG_ONGOING_EVENT
 				| Notification.FLAG_NO_CLEAR;
 		
 		// Running in the foreground with a notification makes the system less likely to stop the
 		// service. The id is the class hash, the same on every start, so repeated starts reuse one
 		// notification.
-		startForeground(getClass().hashCode(), notification1);
+		startForeground(getClass().hashCode(), notification);
 		
 		 // Service's default result asks the system to recreate the service after it is killed.
 		 return super.onStartCommand(notificationIntent, flags, startId);
