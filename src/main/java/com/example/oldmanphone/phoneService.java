@@ -55,7 +55,7 @@ public class phoneService extends Service {
 			// A partial wake lock keeps the CPU running below Android 6 only. It is held until
 			// onDestroy.
 			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) 
-			   wakeLockvoid();
+			   acquireWakeLock();
 			
 			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			// The keyguard stays disabled while the service lives and is re-enabled in onDestroy.
@@ -115,7 +115,7 @@ public class phoneService extends Service {
 		 android.os.Process.killProcess(android.os.Process.myPid());  	// 关闭整个进程	
 	}
 
-	private void wakeLockvoid()
+	private void acquireWakeLock()
 	{
 		// 获取电源管理器对象   
 		if(wakeLock == null)
