@@ -165,10 +165,10 @@ public class MainActivity extends FragmentActivity {
         intentservice = new Intent(this, phoneService.class);//监听服务程序
         startService(intentservice);
 
-        Handler x = new Handler();  //延迟3秒开启百度统计
+        Handler handler = new Handler();  //延迟3秒开启百度统计
         // After 3 s today's day of month goes into setting 22, so the daily block in onResume does
         // not also run today.
-        x.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -584,8 +584,8 @@ public class MainActivity extends FragmentActivity {
         infotext.setText(info);
         infotext.setVisibility(View.VISIBLE);
         // Each call posts its own 5 s hide, and a hide from an earlier call still fires.
-        Handler x = new Handler();  //显示5秒后隐藏
-        x.postDelayed(new Runnable() {
+        Handler handler = new Handler();  //显示5秒后隐藏
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 infotext.setVisibility(View.GONE);
