@@ -18,7 +18,7 @@ public class downloadfile extends AsyncTask<String, Void, String>{
 	HttpTaskHandlerdownfile htttaskHandler;
 	private String localpath;
 	private ProgressBar jindutiao;
-	private boolean MODE_PRIVATE;
+	private boolean append;
     private NotificationManager mNotificationManager = null;
     private NotificationCompat.Builder mBuilder = null;
     
@@ -60,7 +60,7 @@ public class downloadfile extends AsyncTask<String, Void, String>{
             jindutiao.setProgress(1);
             jindutiao.setMax(lenghtOfFile);
             InputStream in = massageUrl.openStream();
-            FileOutputStream fout = new FileOutputStream(x,MODE_PRIVATE );
+            FileOutputStream fout = new FileOutputStream(x,append );
             byte[] buffer = new byte[1024];
             boolean cancelled=false;
             int length = 0;
