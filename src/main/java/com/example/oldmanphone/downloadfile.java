@@ -41,26 +41,26 @@ public class downloadfile extends AsyncTask<String, Void, String>{
 	}
 	
     private String loadFromNetwork(String Url) {  
-    	String x = null;  
+    	String localfile = null;  
     	try {  
-    		x=localpath+Url.substring(Url.lastIndexOf("/"));
-    		String filepatp=x.substring(0, x.lastIndexOf("/"));
-    		File dir = new File(filepatp); 
+    		localfile=localpath+Url.substring(Url.lastIndexOf("/"));
+    		String filepath=localfile.substring(0, localfile.lastIndexOf("/"));
+    		File dir = new File(filepath); 
 			if (!dir.exists()) {
 				dir.mkdirs(); // create folders where write files
 			}
-			File file = new File(x);
+			File file = new File(localfile);
 			if (file.exists()) {
 				file.delete();
 			}
 			
-    		URL massageUrl = new URL(Url);
-            HttpURLConnection conn = (HttpURLConnection) massageUrl.openConnection();
+    		URL fileUrl = new URL(Url);
+            HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
             int lenghtOfFile = conn.getContentLength();
             jindutiao.setProgress(1);
             jindutiao.setMax(lenghtOfFile);
-            InputStream in = massageUrl.openStream();
-            FileOutputStream fout = new FileOutputStream(x,append );
+            InputStream in = fileUrl.openStream();
+            FileOutputStream fout = new FileOutputStream(localfile,append );
             byte[] buffer = new byte[1024];
             boolean cancelled=false;
             int length = 0;
@@ -83,14 +83,14 @@ public class downloadfile extends AsyncTask<String, Void, String>{
                 mNotificationManager = null;
                 mBuilder = null;
             }
-            x = cancelled?"":x;
+            localfile = cancelled?"":localfile;
     	}catch(IOException e) {  
     		e.printStackTrace();  
-    		x=null;  
+    		localfile=null;  
     		if (mNotificationManager != null) mNotificationManager.cancelAll();  //下载失败，收起进度通知
     	}   
   
-    	return x;  
+    	return localfile;  
     }  
     
     //设置任务执行状态监听  
