@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class Fontsize extends Activity {
 	private SeekBar seekbar;
 	private TextView textview;
-	private int oldvalue = 0,reutrnvalue = 0;
+	private int oldvalue = 0,returnvalue = 0;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -66,7 +66,7 @@ public class Fontsize extends Activity {
 		});
         Bundle bundle = this.getIntent().getExtras();
 		if (bundle!=null)
-		reutrnvalue = bundle.getInt("returnvalue");
+		returnvalue = bundle.getInt("returnvalue");
 	}
 	private void settextfontsize()
 	{
@@ -93,7 +93,7 @@ public class Fontsize extends Activity {
 		{
 			StaticValue.setwindowstypechange(1);
 			Intent it = new Intent();
-			setResult(reutrnvalue, it);
+			setResult(returnvalue, it);
 		}
 		finish();
 	}
