@@ -94,11 +94,11 @@ public class LogoActivity extends Activity implements SplashADListener {
     /*
     腾新的开屏广告
      */
-    private void fetchSplashAD(Activity adtivity, ViewGroup container, View skipContainer, String appId, String posId,
+    private void fetchSplashAD(Activity activity, ViewGroup container, View skipContainer, String appId, String posId,
                                SplashADListener adListener, int fetchDelay) {
         // Set before the SDK call so that a later onNoAD delay counts from the start of the fetch.
         fetchSplashADTime = System.currentTimeMillis();
-        splashAD = new SplashAD(adtivity, container, skipContainer, appId, posId, adListener, fetchDelay);
+        splashAD = new SplashAD(activity, container, skipContainer, appId, posId, adListener, fetchDelay);
     }
 
     @Override
