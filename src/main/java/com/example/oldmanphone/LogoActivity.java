@@ -131,9 +131,9 @@ public class LogoActivity extends Activity implements SplashADListener {
     }
 
     @Override
-    public void onADTick(long l) {
-        // l is the time left in milliseconds. For example, 2600 rounds to 3.
-        skipView.setText(String.format(SKIP_TEXT, Math.round(l / 1000f)));
+    public void onADTick(long millisUntilFinished) {
+        // millisUntilFinished is the time left in milliseconds. For example, 2600 rounds to 3.
+        skipView.setText(String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f)));
     }
 
     @Override
