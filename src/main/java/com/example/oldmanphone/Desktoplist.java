@@ -462,14 +462,14 @@ public class Desktoplist extends Fragment {
 	    			if (intday!=Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 	    			{
 	    				intday = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-	    				Lunar c1 = new Lunar(Calendar.getInstance());
+	    				Lunar lunar = new Lunar(Calendar.getInstance());
 	    				weektext.setText(weeklist[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1]);
 	    				// MONTH is zero-based, so January shows as 0+1=1.
 	    				datetext1.setText(new StringBuilder().append(Calendar.getInstance().get(Calendar.MONTH) + 1)
 		        				.append(getString(R.string.month))
 		                        .append(Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 		                        .append(getString(R.string.day)).append("  ")
-		        				.append(c1.toString()));
+		        				.append(lunar.toString()));
 	    			}
 	    		}
 	    	}
