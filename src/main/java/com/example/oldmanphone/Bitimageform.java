@@ -172,10 +172,10 @@ public class Bitimageform extends Activity implements View.OnTouchListener, Scal
 	public void onPageScrollStateChanged(int arg0) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Dragging a zoomed image is allowed only while the pager offset is 0, meaning no page
 		// swipe is in progress.
-		isCanDrag=(arg2==0?true:false);
+		isCanDrag=(positionOffsetPixels==0?true:false);
 	}
 	@Override
 	public void onPageSelected(int arg0) {
