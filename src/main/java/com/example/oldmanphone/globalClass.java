@@ -274,7 +274,7 @@ public class globalClass {
 			// false is returned.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.CALL_PHONE };
-				ret = checkAndRequestPermission(permissionName);
+				ret = checkPermission(permissionName);
 				if (!ret)
 					return false;
 			}else
@@ -445,7 +445,7 @@ public class globalClass {
 			Cursor cursor;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.READ_CONTACTS };
-				boolean result = checkAndRequestPermission(permissionName);
+				boolean result = checkPermission(permissionName);
 				if (!result) {
 					return -1;
 				}
@@ -525,7 +525,7 @@ public class globalClass {
 	}
 
 	
-	   private static boolean checkAndRequestPermission(String[] permissionName) {
+	   private static boolean checkPermission(String[] permissionName) {
 			for (String item : permissionName) {
 				// Returns false at the first permission not yet granted. This method shows no
 				// request dialog.
