@@ -274,7 +274,7 @@ public class setting extends Activity {
 			    			// separately writes "1" to slot 18 when this app is the default home.
 			    			if(value.equals("1"))
 			    				value="2";
-				    		setup.savesetupinfo(value, 17);
+				    		setup.savesetupinfo(value, setup._launcher);
 							arraylist.get(index)[1]=value;
 							cancelexitbtn(value);
 							adapter.notifyDataSetChanged();
@@ -290,7 +290,7 @@ public class setting extends Activity {
 								}
 							}
 				    		// The lockscreen state is stored as "1" or "0" in slot 9.
-				    		setup.savesetupinfo(value, 9);
+				    		setup.savesetupinfo(value, setup.lockscreen);
 							arraylist.get(index)[1]=value;
 							adapter.notifyDataSetChanged();
 				    	}
@@ -469,15 +469,15 @@ public class setting extends Activity {
 			arraylist.clear();
 			String strtmp=getLAUNCHER()?"1":"0";//true:ENABLED,false:DISABLED
             if(strtmp.equals("1")) //enabled
-        	    setup.savesetupinfo("1", 18);
+        	    setup.savesetupinfo("1", setup.system_launcher);
             else{
         		// When this app is not the default home, slot 17 decides. An empty slot becomes
         		// "2" and is saved.
-        		strtmp=setup.getsetupinfo(17);
+        		strtmp=setup.getsetupinfo(setup._launcher);
         			if(strtmp.equals(""))
         			{
         				strtmp="2";
-        				setup.savesetupinfo(strtmp, 17);
+        				setup.savesetupinfo(strtmp, setup._launcher);
         			}
         		// Without overlay permission the launcher row shows off.
         		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -491,11 +491,11 @@ public class setting extends Activity {
     			//锁屏快捷方式
     			String newflag="";
     			// First run: lockscreen defaults to on ("1"), is saved, and is marked new.
-    			strtmp=setup.getsetupinfo(9);
+    			strtmp=setup.getsetupinfo(setup.lockscreen);
         			if(strtmp.equals(""))
         			{strtmp="1";
         			newflag="new";
-        				setup.savesetupinfo(strtmp, 9);
+        				setup.savesetupinfo(strtmp, setup.lockscreen);
         			}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						//overlay permission is required
@@ -508,7 +508,7 @@ public class setting extends Activity {
     			
     			arraylist.add(null);//分割线
     			//接电话
-    			strtmp=setup.getsetupinfo(1);
+    			strtmp=setup.getsetupinfo(setup.callbookonly);
     			// An unset slot 1 shows as off without being saved.
     			if(strtmp.equals(""))
     				strtmp="0";
@@ -529,11 +529,11 @@ public class setting extends Activity {
     			//自动接听电话
     					newflag="";
             			// First run saves "0" in slot 5 and marks the row new.
-            			strtmp=setup.getsetupinfo(5);
+            			strtmp=setup.getsetupinfo(setup.answerCall);
                 			if(strtmp.equals("")){
                 				strtmp="0";
                 				newflag="new";
-                        	    setup.savesetupinfo("0", 5);
+                        	    setup.savesetupinfo("0", setup.answerCall);
                 			}
                         // A stored on value still shows off if the overlay permission or any of
                         // the three permissions is missing.
@@ -556,11 +556,11 @@ public class setting extends Activity {
         			      newflag="";
         					// Slot 19 only drives the new flag. It is saved as "1" on first
         					// display, so the flag shows once.
-        					strtmp=setup.getsetupinfo(19);
+        					strtmp=setup.getsetupinfo(setup.telselect);
                         			if(strtmp.equals(""))
                         			{
                         				newflag="new";
-                        	    setup.savesetupinfo("1", 19);
+                        	    setup.savesetupinfo("1", setup.telselect);
                         			}
                           arraylist.add(keyindex_telsel,new String[]{
                         			getString(R.string.telselect),  "","2",getString(R.string.telselecttxt),newflag,String.valueOf(R.drawable.ic_launcher_phone) });
@@ -574,12 +574,12 @@ public class setting extends Activity {
               			newflag="";
               			// Slot 6 holds the window type, 0 to 2. It defaults to "0" and is saved,
               			// and the row is marked new.
-              			strtmp=setup.getsetupinfo(6);
+              			strtmp=setup.getsetupinfo(setup.windowstype);
                   			if(strtmp.equals(""))
                   			{
                   				strtmp="0";
                   				newflag="new";
-                      	    setup.savesetupinfo(strtmp, 6);
+                      	    setup.savesetupinfo(strtmp, setup.windowstype);
                   			}
               				String windowstypename="";
               			  // A value outside 0 to 2 leaves the name empty, so the remarks line is
@@ -602,7 +602,7 @@ public class setting extends Activity {
             			newflag="";
       					// Slot 16 is read but not written here, so the new flag stays until
       					// another screen sets it.
-      					strtmp=setup.getsetupinfo(16);
+      					strtmp=setup.getsetupinfo(setup.jisuan);
                           			if(strtmp.equals(""))
                           			{
                           				newflag="new";
@@ -610,12 +610,12 @@ public class setting extends Activity {
                           arraylist.add(keyindex_programlist,new String[]{
                       		getString(R.string.selectprogram),"","2",getString(R.string.selectprogramtxt),newflag,String.valueOf(R.drawable.add) });
             			newflag="";
-  					strtmp=setup.getsetupinfo(24);
+  					strtmp=setup.getsetupinfo(setup._fontsize);
                       			if(strtmp.equals(""))
                       			{
                       				newflag="new";
                         	// The font-size slot defaults to "20".
-                        	setup.savesetupinfo("20", 24);
+                        	setup.savesetupinfo("20", setup._fontsize);
                       			}
               arraylist.add(keyindex_fontsize,new String[]{
           					getString(R.string.title_activity_fontsize),  "","2","",newflag,String.valueOf(R.drawable.font) });
@@ -623,10 +623,10 @@ public class setting extends Activity {
               
             arraylist.add(null);//分割线
   	        newflag="";
-	strtmp=setup.getsetupinfo(12);
+	strtmp=setup.getsetupinfo(setup.baoshi);
             			if(strtmp.equals("")){
             				newflag="new";
-            				setup.savesetupinfo("1", 12);
+            				setup.savesetupinfo("1", setup.baoshi);
             			}
             			// The remarks are recomputed from slots 12 and 13; see getbaoshiinfo.
             			strtmp=getbaoshiinfo();
@@ -680,7 +680,7 @@ public class setting extends Activity {
                    return false;
                 }
              }
-			setup.savesetupinfo(value, 5);
+			setup.savesetupinfo(value, setup.answerCall);
 			arraylist.get(keyindex_answerCall)[1]=value;
 			adapter.notifyDataSetChanged();
 			return ret;
@@ -704,7 +704,7 @@ public class setting extends Activity {
                    return false;
                 }
              }
-             setup.savesetupinfo(value, 1);
+             setup.savesetupinfo(value, setup.callbookonly);
              arraylist.get(keyindex_teltype)[1]=value;
 			adapter.notifyDataSetChanged();
 			return ret;
@@ -1123,7 +1123,7 @@ public class setting extends Activity {
 		case setwindowstype:
 			String windowstypename=""; 
 			// Same window-type mapping as in init, with "0" for an unset slot; nothing is saved.
-			value=setup.getsetupinfo(6);
+			value=setup.getsetupinfo(setup.windowstype);
 			if(value.equals(""))
 				value="0";
   			  switch(Integer.valueOf(value))
@@ -1160,7 +1160,7 @@ public class setting extends Activity {
 	            	String	value="0";
 	            	 if(Settings.canDrawOverlays(setting.this))
 		                   	value="1";
-	            	 setup.savesetupinfo(value, 9);
+	            	 setup.savesetupinfo(value, setup.lockscreen);
 	     			arraylist.get(keyindex_lockscreen)[1]=value; 
 	     			adapter.notifyDataSetChanged();
 	            	}
@@ -1194,7 +1194,7 @@ public class setting extends Activity {
 				            	String	value="0";
 				            	 if(Settings.canDrawOverlays(setting.this))
 										value="2";
-				            	 setup.savesetupinfo(value, 17);
+				            	 setup.savesetupinfo(value, setup._launcher);
 				     			arraylist.get(keyindex_launcher)[1]=value; 
 				     			cancelexitbtn(value);
 				     			adapter.notifyDataSetChanged();
@@ -1259,10 +1259,10 @@ public class setting extends Activity {
 	 */
 	private String getbaoshiinfo(){
 		String strtmp="";
-		if(setup.getsetupinfo(12).equals("0"))
+		if(setup.getsetupinfo(setup.baoshi).equals("0"))
 		strtmp=getString(R.string.disableuse);
 		else {
-			String baoshitmp=setup.getsetupinfo(13);
+			String baoshitmp=setup.getsetupinfo(setup.baoshihour);
     		if(baoshitmp.isEmpty())
     			baoshitmp=StaticValue.getbaoshidefault();
     			for(int i=0;i<baoshitmp.length();i++){
