@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity {
                 try {
                     StatService.start(MainActivity.this);
                 }catch (Exception e){}
-                setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),22);
+                setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),setup._day);
             }
          }, 3000);
 
@@ -266,14 +266,14 @@ public class MainActivity extends FragmentActivity {
             // A non-numeric setting 15 or 30 makes parseLong throw, and the catch below then skips
             // the whole check for this resume.
             try {
-                String temp = setup.getsetupinfo(15);
+                String temp = setup.getsetupinfo(setup.lastruntime);
                 if (!temp.isEmpty()) {
                     runstatictime = Long.parseLong(temp);
                 }
                 // The default is 2 hours. Setting 30 can override it but is clamped to 30
                 // minutes..10 hours; for example a saved 600000 (10 min) becomes 1800000.
                 adinittime = 2 * 60 * 60 * 1000;  //两个钟
-                temp = setup.getsetupinfo(30);
+                temp = setup.getsetupinfo(setup.adinittime);
                 if (!temp.isEmpty()) {
                     adinittime = Long.parseLong(temp);
                     if (adinittime < 30 * 60 * 1000)
@@ -285,16 +285,16 @@ public class MainActivity extends FragmentActivity {
                 // setting 15.
                 if (System.currentTimeMillis() - runstatictime > adinittime) {
                     runstatictime = System.currentTimeMillis();
-                    setup.savesetupinfo(String.valueOf(runstatictime), 15);
+                    setup.savesetupinfo(String.valueOf(runstatictime), setup.lastruntime);
                     Intent intent = new Intent("oldmanphoneAD");
-                    intent.putExtra("adname", setup.getsetupinfo(27));
-                    intent.putExtra("appid", setup.getsetupinfo(28));
-                    intent.putExtra("postid", setup.getsetupinfo(29));
+                    intent.putExtra("adname", setup.getsetupinfo(setup.adname));
+                    intent.putExtra("appid", setup.getsetupinfo(setup.appid));
+                    intent.putExtra("postid", setup.getsetupinfo(setup.postid));
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  //将起始页放在最前端,加此句可关闭其它activity
                     startActivity(intent);
                     // Setting 22 holds the day of month of the last daily run, so the version scan
                     // and the statistics start happen only when the day of month has changed.
-                    if (!setup.getsetupinfo(22).equals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))) {
+                    if (!setup.getsetupinfo(setup._day).equals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))) {
                         try {
                             // No scan is started while the update badge is already visible.
                             if(settingcount.getVisibility()!=View.VISIBLE) {
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
                             }
                             StatService.start(this);
                         }catch (Exception e){}
-                        setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),22);
+                        setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),setup._day);
                     }
                 }
             }catch(Exception e){}
@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity {
     }
     //根据属性中保存的值填充背景图片
     private void setbackimage(){
-        String backtype=setup.getsetupinfo(6);
+        String backtype=setup.getsetupinfo(setup.windowstype);
         // An empty setting 6 counts as "0". Type "0" uses the saved image or the wallpaper with 3
         // columns, "1" a color with 3 columns, and "2" a color with 2 columns. Any other value
         // changes nothing.
@@ -481,8 +481,8 @@ public class MainActivity extends FragmentActivity {
                     new Handler().postDelayed(new Runnable() {      //延迟一定时间执行权限是否已定的判断
                         public void run() {
                             if(Settings.canDrawOverlays(MainActivity.this)) {
-                                setup.savesetupinfo("2",17);   //保存允许解锁程序方式
-                                setup.savesetupinfo("1",9);
+                                setup.savesetupinfo("2",setup._launcher);   //保存允许解锁程序方式
+                                setup.savesetupinfo("1",setup.lockscreen);
                                 globalClass.Messagebox(MainActivity.this,getString(R.string.MessageTitle),"已成功开通","","", 2, "",0);
                             }
                         }
@@ -549,15 +549,15 @@ public class MainActivity extends FragmentActivity {
     private void settingresult(){
         // This runs only once, since setting 26 is set to "1" before the prompt. It is skipped
         // while the agreement screen is pending.
-        if(!setup.getsetupinfo(26).equals("1")&&!Agree) {  //如果没有检测过权限
-            setup.savesetupinfo("1",26);
+        if(!setup.getsetupinfo(setup.tishisetup).equals("1")&&!Agree) {  //如果没有检测过权限
+            setup.savesetupinfo("1",setup.tishisetup);
             boolean tishisetup=false;
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     tishisetup=true;
                 }
             }
-            String otherset=setup.getsetupinfo(17);
+            String otherset=setup.getsetupinfo(setup._launcher);
             if(otherset.equals("")||otherset.equals("0")) {  //无些项设置
                 tishisetup=true;
             }
@@ -599,17 +599,17 @@ public class MainActivity extends FragmentActivity {
         // including "0" for setting 31, which starts the agreement screen below. This test has to
         // come before the calls below that pass the create-table statement.
         if(database.isexitstable("programlist")==false){
-            setup.savesetupinfo("2",6);
-            setup.savesetupinfo("4",14);
-            setup.savesetupinfo("1",5);
-            setup.savesetupinfo("2",17);
-            setup.savesetupinfo("1",9);
-            setup.savesetupinfo("1",12);
-            setup.savesetupinfo("1",16);
-            setup.savesetupinfo("1",19);
-            setup.savesetupinfo("20",24);
+            setup.savesetupinfo("2",setup.windowstype);
+            setup.savesetupinfo("4",setup.windowstype_color);
+            setup.savesetupinfo("1",setup.answerCall);
+            setup.savesetupinfo("2",setup._launcher);
+            setup.savesetupinfo("1",setup.lockscreen);
+            setup.savesetupinfo("1",setup.baoshi);
+            setup.savesetupinfo("1",setup.jisuan);
+            setup.savesetupinfo("1",setup.telselect);
+            setup.savesetupinfo("20",setup._fontsize);
             setup.savesetupinfo("0",31);
-            setup.savesetupinfo("2",25);
+            setup.savesetupinfo("2",setup.conatctshowtype);
         }
 
         String sqlstr;
@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity {
                     sqlstr,new String[]{"message"});
         }
         database.close();
-        if (setup.getsetupinfo(24).equals("")) {
+        if (setup.getsetupinfo(setup._fontsize).equals("")) {
             settingcount.setVisibility(View.VISIBLE);
         }
         // Any value other than "0" is normalised to "1", so only an exact "0" reaches the
