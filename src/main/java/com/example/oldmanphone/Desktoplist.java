@@ -188,7 +188,7 @@ public class Desktoplist extends Fragment {
 		// cols and pagecount and calls notifyDataSetChanged.
 		getapplink(PageIndex);
 		
-		windowstype = setup.getsetupinfo(6);
+		windowstype = setup.getsetupinfo(setup.windowstype);
 		// An unset style counts as "0", the plain look. Any other value switches to coloured
 		// tiles.
 		if (windowstype.equals("")) windowstype = "0";

@@ -32,7 +32,7 @@ public class Fontsize extends Activity {
 		textview = (TextView) findViewById(R.id.textView1);
 		
 		seekbar = (SeekBar) findViewById(R.id.seekBar1);
-		String tmpstr = setup.getsetupinfo(24);
+		String tmpstr = setup.getsetupinfo(setup._fontsize);
 		// An unset value defaults to 20 and is clamped to the bar's range. Non-numeric text makes
 		// parseInt throw.
 		if (tmpstr.equals("")) tmpstr = "20";
@@ -60,7 +60,7 @@ public class Fontsize extends Activity {
 				else
 					seekBar.setProgress(progress/10*10);
 				// Saved on every change, before the preview redraws through StaticValue.
-				setup.savesetupinfo(String.valueOf(seekbar.getProgress()), 24);
+				setup.savesetupinfo(String.valueOf(seekbar.getProgress()), setup._fontsize);
             	settextfontsize();
             }
 		});

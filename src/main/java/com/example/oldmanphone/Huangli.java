@@ -99,10 +99,10 @@ public class Huangli extends Activity {
 	private void getdateinfo(String cudate){
 		// today's almanac is cached: date in setup slot 10, "\r"-joined fields in slot 11
 		String datevalue;
-        datevalue = setup.getsetupinfo(10);
+        datevalue = setup.getsetupinfo(setup.huanglidate);
 		if (datevalue.equals(cudate))
 		{
-			String value = setup.getsetupinfo(11);
+			String value = setup.getsetupinfo(setup.huanglivalue);
 			// An empty slot 11 falls through to the network fetch.
 			if (!value.isEmpty())
 			{
@@ -171,8 +171,8 @@ public class Huangli extends Activity {
 				                str += jsondata.get(i)[0];
 					        }				    	
 				    	
-						    setup.savesetupinfo(systemdate, 10);
-						    setup.savesetupinfo(str, 11);
+						    setup.savesetupinfo(systemdate, setup.huanglidate);
+						    setup.savesetupinfo(str, setup.huanglivalue);
 				    	}
 					}
 					else globalClass.Messagebox(globalClass.myactivity, 

@@ -283,9 +283,9 @@ public class  ProgramList extends Activity implements OnClickListener {
 						} else if (tmpInfo.packageName.equals("jisuan")) {
 							// Setup slot 16 empty means the calculator's "new" badge has not been
 							// shown yet. Writing "1" limits the badge to this one listing.
-							if (setup.getsetupinfo(16).equals("")) {
+							if (setup.getsetupinfo(setup.jisuan).equals("")) {
 								tmpInfo.isnew = true;
-								setup.savesetupinfo("1", 16);
+								setup.savesetupinfo("1", setup.jisuan);
 							}
 							tmpInfo.appIcon = String
 									.valueOf(R.drawable.jisuan);

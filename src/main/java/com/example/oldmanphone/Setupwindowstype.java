@@ -50,7 +50,7 @@ public class Setupwindowstype extends Activity {
 				// The radio's tag is the stored value, so each radio's tag must stay in step with
 				// the cases below; a radio without a tag throws here.
 				value = buttonView.getTag().toString();
-				setup.savesetupinfo(value,6);
+				setup.savesetupinfo(value,setup.windowstype);
 				StaticValue.setwindowstypechange(1);
 				// Only the newly checked radio passes the isChecked test, so clearing the other
 				// two here does not save again.
@@ -67,7 +67,7 @@ public class Setupwindowstype extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if(isChecked) {
 					value = buttonView.getTag().toString();
-					setup.savesetupinfo(value,6);
+					setup.savesetupinfo(value,setup.windowstype);
 					StaticValue.setwindowstypechange(1);
 					radio0.setChecked(false);
 					radio2.setChecked(false);
@@ -83,7 +83,7 @@ public class Setupwindowstype extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if(isChecked) {
 					value = buttonView.getTag().toString();
-					setup.savesetupinfo(value,6);
+					setup.savesetupinfo(value,setup.windowstype);
 					StaticValue.setwindowstypechange(1);
 					radio0.setChecked(false);
 					radio1.setChecked(false);
@@ -97,7 +97,7 @@ public class Setupwindowstype extends Activity {
 		// An empty setting means the first style, "0". A non-numeric value makes Integer.valueOf
 		// throw. Any number outside 0 to 2 checks no radio and keeps the layout's own visibility.
 		int changed = StaticValue.getwindowstypechange();
-		value = setup.getsetupinfo(6);
+		value = setup.getsetupinfo(setup.windowstype);
 		if(value.equals(""))//空值
 			value ="0";
 		switch(Integer.valueOf(value))
@@ -125,7 +125,7 @@ public class Setupwindowstype extends Activity {
 		colorbtn1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setup.savesetupinfo("1",14);
+				setup.savesetupinfo("1",setup.windowstype_color);
 				setselect(1);
 			}
 		});
@@ -135,7 +135,7 @@ public class Setupwindowstype extends Activity {
 		colorbtn2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setup.savesetupinfo("2",14);
+				setup.savesetupinfo("2",setup.windowstype_color);
 				setselect(2);
 			}
 		});
@@ -144,7 +144,7 @@ public class Setupwindowstype extends Activity {
 		colorbtn3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setup.savesetupinfo("3",14);
+				setup.savesetupinfo("3",setup.windowstype_color);
 				setselect(3);
 			}
 		});
@@ -152,7 +152,7 @@ public class Setupwindowstype extends Activity {
 		colorbtn4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setup.savesetupinfo("4",14);
+				setup.savesetupinfo("4",setup.windowstype_color);
 				setselect(4);
 			}
 		});
@@ -160,7 +160,7 @@ public class Setupwindowstype extends Activity {
 		colorbtn5.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setup.savesetupinfo("5",14);
+				setup.savesetupinfo("5",setup.windowstype_color);
 				setselect(5);
 			}
 		});
@@ -168,13 +168,13 @@ public class Setupwindowstype extends Activity {
 		colorbtn6.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setup.savesetupinfo("6",14);
+				setup.savesetupinfo("6",setup.windowstype_color);
 				setselect(6);
 			}
 		});
 
 		// No stored colour selects button 1. Non-numeric text makes parseInt throw.
-		String colo = setup.getsetupinfo(14);
+		String colo = setup.getsetupinfo(setup.windowstype_color);
 		if(colo.isEmpty())
 			colo ="1";
 		setselect(Integer.parseInt(colo));

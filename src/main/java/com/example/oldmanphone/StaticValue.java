@@ -164,7 +164,7 @@ public class StaticValue {
   		// Setting 14 picks the background. Type 0 gets a different result only for values 4, 5 and
   		// 6. Any value not listed gives back3, and back4 is returned only for "2".
   		int color = R.drawable.back4;
-  		String value = setup.getsetupinfo(14);
+  		String value = setup.getsetupinfo(setup.windowstype_color);
   		if(value.equals("2"))
   		{
   			color = R.drawable.back4;
@@ -273,7 +273,7 @@ public class StaticValue {
     	//基础文本大小
     	float fontsizedefault = 28;
     	try{
-    		String scan = setup.getsetupinfo(24);
+    		String scan = setup.getsetupinfo(setup._fontsize);
     		if(scan.equals("")) scan="20";
     		//算出 0.2--1.8 的数值
     		scannum = (Float.parseFloat(scan)/100)*2-0.2f;

@@ -441,7 +441,7 @@ public class globalClass {
 
 			// Setup item 1 equal to "1" turns on the contact check for calls. Lookups that are not
 			// for calls (callscan false) always query.
-			if(setup.getsetupinfo(1).equals("1") || !callscan){  //非电话扫描，则查看是否授权电话查询
+			if(setup.getsetupinfo(setup.callbookonly).equals("1") || !callscan){  //非电话扫描，则查看是否授权电话查询
 			Cursor cursor;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.READ_CONTACTS };
