@@ -71,7 +71,7 @@ public class Desktoplist extends Fragment {
 					it.setClass(Desktoplist.this.getActivity(), ProgramList.class);
 					// The result goes to globalClass.myactivity under code 20004, so this
 					// fragment's onActivityResult never sees it.
-					globalClass.myactivity.startActivityForResult(it,20004);
+					globalClass.myactivity.startActivityForResult(it,globalClass._editdesktop);
 				}
 				else if (programlist.get(position).packageName.equals("sms"))
 				{
@@ -188,7 +188,7 @@ public class Desktoplist extends Fragment {
 		// cols and pagecount and calls notifyDataSetChanged.
 		getapplink(PageIndex);
 		
-		windowstype = setup.getsetupinfo(6);
+		windowstype = setup.getsetupinfo(setup.windowstype);
 		// An unset style counts as "0", the plain look. Any other value switches to coloured
 		// tiles.
 		if (windowstype.equals("")) windowstype = "0";
@@ -378,7 +378,7 @@ public class Desktoplist extends Fragment {
     		// The grid height is split evenly across rows. getHorizontalSpacing exists only from
     		// API 16, so older devices subtract a fixed 2. For example, a height of 900, 3 rows
     		// and spacing 6 give 294.
-    		if (Build.VERSION.SDK_INT >= 16)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     			layoutParams.height = gridview.getHeight()/rows - gridview.getHorizontalSpacing();
     		else
     			layoutParams.height = gridview.getHeight()/rows - 2;
@@ -462,14 +462,14 @@ public class Desktoplist extends Fragment {
 	    			if (intday!=Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 	    			{
 	    				intday = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-	    				Lunar c1 = new Lunar(Calendar.getInstance());
+	    				Lunar lunar = new Lunar(Calendar.getInstance());
 	    				weektext.setText(weeklist[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1]);
 	    				// MONTH is zero-based, so January shows as 0+1=1.
 	    				datetext1.setText(new StringBuilder().append(Calendar.getInstance().get(Calendar.MONTH) + 1)
 		        				.append(getString(R.string.month))
 		                        .append(Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 		                        .append(getString(R.string.day)).append("  ")
-		        				.append(c1.toString()));
+		        				.append(lunar.toString()));
 	    			}
 	    		}
 	    	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class Fontsize extends Activity {
 	private SeekBar seekbar;
 	private TextView textview;
-	private int oldvalue = 0,reutrnvalue = 0;
+	private int oldvalue = 0,returnvalue = 0;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,7 +32,7 @@ public class Fontsize extends Activity {
 		textview = (TextView) findViewById(R.id.textView1);
 		
 		seekbar = (SeekBar) findViewById(R.id.seekBar1);
-		String tmpstr = setup.getsetupinfo(24);
+		String tmpstr = setup.getsetupinfo(setup._fontsize);
 		// An unset value defaults to 20 and is clamped to the bar's range. Non-numeric text makes
 		// parseInt throw.
 		if (tmpstr.equals("")) tmpstr = "20";
@@ -60,13 +60,13 @@ public class Fontsize extends Activity {
 				else
 					seekBar.setProgress(progress/10*10);
 				// Saved on every change, before the preview redraws through StaticValue.
-				setup.savesetupinfo(String.valueOf(seekbar.getProgress()), 24);
+				setup.savesetupinfo(String.valueOf(seekbar.getProgress()), setup._fontsize);
             	settextfontsize();
             }
 		});
         Bundle bundle = this.getIntent().getExtras();
 		if (bundle!=null)
-		reutrnvalue = bundle.getInt("returnvalue");
+		returnvalue = bundle.getInt("returnvalue");
 	}
 	private void settextfontsize()
 	{
@@ -93,7 +93,7 @@ public class Fontsize extends Activity {
 		{
 			StaticValue.setwindowstypechange(1);
 			Intent it = new Intent();
-			setResult(reutrnvalue, it);
+			setResult(returnvalue, it);
 		}
 		finish();
 	}

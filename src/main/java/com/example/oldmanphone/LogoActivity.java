@@ -94,11 +94,11 @@ public class LogoActivity extends Activity implements SplashADListener {
     /*
     腾新的开屏广告
      */
-    private void fetchSplashAD(Activity adtivity, ViewGroup container, View skipContainer, String appId, String posId,
+    private void fetchSplashAD(Activity activity, ViewGroup container, View skipContainer, String appId, String posId,
                                SplashADListener adListener, int fetchDelay) {
         // Set before the SDK call so that a later onNoAD delay counts from the start of the fetch.
         fetchSplashADTime = System.currentTimeMillis();
-        splashAD = new SplashAD(adtivity, container, skipContainer, appId, posId, adListener, fetchDelay);
+        splashAD = new SplashAD(activity, container, skipContainer, appId, posId, adListener, fetchDelay);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class LogoActivity extends Activity implements SplashADListener {
     }
 
     @Override
-    public void onADTick(long l) {
-        // l is the time left in milliseconds. For example, 2600 rounds to 3.
-        skipView.setText(String.format(SKIP_TEXT, Math.round(l / 1000f)));
+    public void onADTick(long millisUntilFinished) {
+        // millisUntilFinished is the time left in milliseconds. For example, 2600 rounds to 3.
+        skipView.setText(String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f)));
     }
 
     @Override

@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  //将起始页放在最前端,加此句可关闭其它activity
             intent.setClass(MainActivity.this, setting.class);
-            startActivityForResult(intent, 20003);
+            startActivityForResult(intent, globalClass._setting);
             settingcount.setVisibility(View.INVISIBLE);
             }
         });
@@ -165,16 +165,16 @@ public class MainActivity extends FragmentActivity {
         intentservice = new Intent(this, phoneService.class);//监听服务程序
         startService(intentservice);
 
-        Handler x = new Handler();  //延迟3秒开启百度统计
+        Handler handler = new Handler();  //延迟3秒开启百度统计
         // After 3 s today's day of month goes into setting 22, so the daily block in onResume does
         // not also run today.
-        x.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     StatService.start(MainActivity.this);
                 }catch (Exception e){}
-                setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),22);
+                setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),setup._day);
             }
          }, 3000);
 
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity {
     private void onoffled(){//打开或关闭闪光灯
         // This check runs before the busy flag is set. Without the permission, a request is issued
         // and onRequestPermissionsResult calls this method again once it is granted.
-        if(Build.VERSION.SDK_INT>=23){ //为适应android6.0权限新机制，需要为调用闪光灯功能进行权限校验
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ //为适应android6.0权限新机制，需要为调用闪光灯功能进行权限校验
             if(!checkAndRequestPermission(Manifest.permission.CAMERA, false, RESULT_CAMERA))return;
         }
         // busy blocks re-entry while a toggle is in progress and is cleared at the end of this
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity {
         // only when switching off or after an error.
         if(camera==null){ //照像机未初始化
             try{
-                if(Build.VERSION.SDK_INT>=9) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
                     camera = Camera.open(0);
                 }else {
                     camera=Camera.open();
@@ -266,14 +266,14 @@ public class MainActivity extends FragmentActivity {
             // A non-numeric setting 15 or 30 makes parseLong throw, and the catch below then skips
             // the whole check for this resume.
             try {
-                String temp = setup.getsetupinfo(15);
+                String temp = setup.getsetupinfo(setup.lastruntime);
                 if (!temp.isEmpty()) {
                     runstatictime = Long.parseLong(temp);
                 }
                 // The default is 2 hours. Setting 30 can override it but is clamped to 30
                 // minutes..10 hours; for example a saved 600000 (10 min) becomes 1800000.
                 adinittime = 2 * 60 * 60 * 1000;  //两个钟
-                temp = setup.getsetupinfo(30);
+                temp = setup.getsetupinfo(setup.adinittime);
                 if (!temp.isEmpty()) {
                     adinittime = Long.parseLong(temp);
                     if (adinittime < 30 * 60 * 1000)
@@ -285,16 +285,16 @@ public class MainActivity extends FragmentActivity {
                 // setting 15.
                 if (System.currentTimeMillis() - runstatictime > adinittime) {
                     runstatictime = System.currentTimeMillis();
-                    setup.savesetupinfo(String.valueOf(runstatictime), 15);
+                    setup.savesetupinfo(String.valueOf(runstatictime), setup.lastruntime);
                     Intent intent = new Intent("oldmanphoneAD");
-                    intent.putExtra("adname", setup.getsetupinfo(27));
-                    intent.putExtra("appid", setup.getsetupinfo(28));
-                    intent.putExtra("postid", setup.getsetupinfo(29));
+                    intent.putExtra("adname", setup.getsetupinfo(setup.adname));
+                    intent.putExtra("appid", setup.getsetupinfo(setup.appid));
+                    intent.putExtra("postid", setup.getsetupinfo(setup.postid));
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  //将起始页放在最前端,加此句可关闭其它activity
                     startActivity(intent);
                     // Setting 22 holds the day of month of the last daily run, so the version scan
                     // and the statistics start happen only when the day of month has changed.
-                    if (!setup.getsetupinfo(22).equals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))) {
+                    if (!setup.getsetupinfo(setup._day).equals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))) {
                         try {
                             // No scan is started while the update badge is already visible.
                             if(settingcount.getVisibility()!=View.VISIBLE) {
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
                             }
                             StatService.start(this);
                         }catch (Exception e){}
-                        setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),22);
+                        setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),setup._day);
                     }
                 }
             }catch(Exception e){}
@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity {
     }
     //根据属性中保存的值填充背景图片
     private void setbackimage(){
-        String backtype=setup.getsetupinfo(6);
+        String backtype=setup.getsetupinfo(setup.windowstype);
         // An empty setting 6 counts as "0". Type "0" uses the saved image or the wallpaper with 3
         // columns, "1" a color with 3 columns, and "2" a color with 2 columns. Any other value
         // changes nothing.
@@ -412,7 +412,7 @@ public class MainActivity extends FragmentActivity {
             Drawable Background = mainlayout.getBackground();
             if (Background!=null){
                 Background.setCallback(null);
-                if(Build.VERSION.SDK_INT>=16) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     mainlayout.setBackground(null);
                 }else {
                     mainlayout.setBackgroundDrawable(null);
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity {
             File file = new File(StaticValue.getphotodir() + "/screenimgae.jpg");
             if (file.isFile() && file.exists()) {
                 Drawable bm = Drawable.createFromPath(StaticValue.getphotodir() + "/screenimgae.jpg");
-                if(Build.VERSION.SDK_INT>=16){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                     mainlayout.setBackground(bm);
                 }else {
                     mainlayout.setBackgroundDrawable(bm);
@@ -440,7 +440,7 @@ public class MainActivity extends FragmentActivity {
                         int center = (bm.getWidth() - globalClass.screenwidth) / 2;
                         bm = Bitmap.createBitmap(bm, center, 0, globalClass.screenwidth, globalClass.screenheight);
                     }
-                    if(Build.VERSION.SDK_INT>=16) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                         mainlayout.setBackground(new BitmapDrawable(getResources(), bm));
                     }else {
                         mainlayout.setBackgroundDrawable(new BitmapDrawable(getResources(), bm));
@@ -477,19 +477,19 @@ public class MainActivity extends FragmentActivity {
                 // Settings.canDrawOverlays exists only from API 23. The check waits 500 ms, and on
                 // success it stores the same values (17 = "2", 9 = "1") that updatedo writes on a
                 // first run.
-                if(Build.VERSION.SDK_INT>=23) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     new Handler().postDelayed(new Runnable() {      //延迟一定时间执行权限是否已定的判断
                         public void run() {
                             if(Settings.canDrawOverlays(MainActivity.this)) {
-                                setup.savesetupinfo("2",17);   //保存允许解锁程序方式
-                                setup.savesetupinfo("1",9);
+                                setup.savesetupinfo("2",setup._launcher);   //保存允许解锁程序方式
+                                setup.savesetupinfo("1",setup.lockscreen);
                                 globalClass.Messagebox(MainActivity.this,getString(R.string.MessageTitle),"已成功开通","","", 2, "",0);
                             }
                         }
                     }, 500);
                 }
                 break;
-            case 20003:   //从设置程序页返回时需要刷新主页
+            case globalClass._setting:   //从设置程序页返回时需要刷新主页
                 settingresult();
                 break;
             case _agree:
@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity {
                     finish();
                 }
                 break;
-            case 20004:  //更改列表
+            case globalClass._editdesktop:  //更改列表
                 if(StaticValue.getchangeprogramlist()){
                     StaticValue.setchangeprogramlist(false);
                     if(!setup.getsetupinfo(7).equals("1")){
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;
             case RESULT_CAMERA_closeprogram: //申请照像机权限时打开应用设置页
-            case 20002:
+            case globalClass.setlauncher:
                 break;
             // Request codes not listed above are dispatched on resultCode instead.
             default:   //其它请求按resultCode处理
@@ -529,7 +529,7 @@ public class MainActivity extends FragmentActivity {
                         break;
                     // Expects a "resultvalue" extra holding the package name. Every programlist
                     // row with that name is deleted and the pages are recounted.
-                    case 20000:
+                    case globalClass.okbtn_result:
                         String pkName = data.getStringExtra("resultvalue");
                         DB database = new DB();
                         String sqlstr = "delete from programlist where packageName=? ";
@@ -549,22 +549,22 @@ public class MainActivity extends FragmentActivity {
     private void settingresult(){
         // This runs only once, since setting 26 is set to "1" before the prompt. It is skipped
         // while the agreement screen is pending.
-        if(!setup.getsetupinfo(26).equals("1")&&!Agree) {  //如果没有检测过权限
-            setup.savesetupinfo("1",26);
+        if(!setup.getsetupinfo(setup.tishisetup).equals("1")&&!Agree) {  //如果没有检测过权限
+            setup.savesetupinfo("1",setup.tishisetup);
             boolean tishisetup=false;
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     tishisetup=true;
                 }
             }
-            String otherset=setup.getsetupinfo(17);
+            String otherset=setup.getsetupinfo(setup._launcher);
             if(otherset.equals("")||otherset.equals("0")) {  //无些项设置
                 tishisetup=true;
             }
             if(tishisetup) {
                 String info="为了更好使用系统，建议开通【主屏模式】及【锁屏】功能,这需要权限【显示在其它应用之上】或【悬浮窗】+【在锁屏上显示】，如有其中项请允许";
                 // 13 is the value of RESULT_enabled_lock.
-                globalClass.Messagebox(this, getString(R.string.MessageTitle), info, "开通", "取消",2, "", 13);
+                globalClass.Messagebox(this, getString(R.string.MessageTitle), info, "开通", "取消",2, "", RESULT_enabled_lock);
             }
         }
         if(StaticValue.getchangeprogramlist()){
@@ -584,8 +584,8 @@ public class MainActivity extends FragmentActivity {
         infotext.setText(info);
         infotext.setVisibility(View.VISIBLE);
         // Each call posts its own 5 s hide, and a hide from an earlier call still fires.
-        Handler x = new Handler();  //显示5秒后隐藏
-        x.postDelayed(new Runnable() {
+        Handler handler = new Handler();  //显示5秒后隐藏
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 infotext.setVisibility(View.GONE);
@@ -599,17 +599,17 @@ public class MainActivity extends FragmentActivity {
         // including "0" for setting 31, which starts the agreement screen below. This test has to
         // come before the calls below that pass the create-table statement.
         if(database.isexitstable("programlist")==false){
-            setup.savesetupinfo("2",6);
-            setup.savesetupinfo("4",14);
-            setup.savesetupinfo("1",5);
-            setup.savesetupinfo("2",17);
-            setup.savesetupinfo("1",9);
-            setup.savesetupinfo("1",12);
-            setup.savesetupinfo("1",16);
-            setup.savesetupinfo("1",19);
-            setup.savesetupinfo("20",24);
+            setup.savesetupinfo("2",setup.windowstype);
+            setup.savesetupinfo("4",setup.windowstype_color);
+            setup.savesetupinfo("1",setup.answerCall);
+            setup.savesetupinfo("2",setup._launcher);
+            setup.savesetupinfo("1",setup.lockscreen);
+            setup.savesetupinfo("1",setup.baoshi);
+            setup.savesetupinfo("1",setup.jisuan);
+            setup.savesetupinfo("1",setup.telselect);
+            setup.savesetupinfo("20",setup._fontsize);
             setup.savesetupinfo("0",31);
-            setup.savesetupinfo("2",25);
+            setup.savesetupinfo("2",setup.conatctshowtype);
         }
 
         String sqlstr;
@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity {
                     sqlstr,new String[]{"message"});
         }
         database.close();
-        if (setup.getsetupinfo(24).equals("")) {
+        if (setup.getsetupinfo(setup._fontsize).equals("")) {
             settingcount.setVisibility(View.VISIBLE);
         }
         // Any value other than "0" is normalised to "1", so only an exact "0" reaches the

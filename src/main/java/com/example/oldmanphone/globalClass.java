@@ -272,9 +272,9 @@ public class globalClass {
 		try{
 			// From API 23 on, CALL_PHONE must already be granted. Otherwise no call is placed and
 			// false is returned.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.CALL_PHONE };
-				ret = checkAndRequestPermission(permissionName);
+				ret = checkPermission(permissionName);
 				if (!ret)
 					return false;
 			}else
@@ -441,11 +441,11 @@ public class globalClass {
 
 			// Setup item 1 equal to "1" turns on the contact check for calls. Lookups that are not
 			// for calls (callscan false) always query.
-			if(setup.getsetupinfo(1).equals("1") || !callscan){  //非电话扫描，则查看是否授权电话查询
+			if(setup.getsetupinfo(setup.callbookonly).equals("1") || !callscan){  //非电话扫描，则查看是否授权电话查询
 			Cursor cursor;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permissionName = new String[] { Manifest.permission.READ_CONTACTS };
-				boolean result = checkAndRequestPermission(permissionName);
+				boolean result = checkPermission(permissionName);
 				if (!result) {
 					return -1;
 				}
@@ -525,7 +525,7 @@ public class globalClass {
 	}
 
 	
-	   private static boolean checkAndRequestPermission(String[] permissionName) {
+	   private static boolean checkPermission(String[] permissionName) {
 			for (String item : permissionName) {
 				// Returns false at the first permission not yet granted. This method shows no
 				// request dialog.

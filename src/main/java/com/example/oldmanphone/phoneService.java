@@ -55,7 +55,7 @@ public class phoneService extends Service {
 			// A partial wake lock keeps the CPU running below Android 6 only. It is held until
 			// onDestroy.
 			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) 
-			   wakeLockvoid();
+			   acquireWakeLock();
 			
 			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			// The keyguard stays disabled while the service lives and is re-enabled in onDestroy.
@@ -83,19 +83,17 @@ public class phoneService extends Service {
        .setContentTitle(getString(R.string.app_name))
 		.setContentText(getString(R.string.slogans))
 		.setShowWhen(false).setContentIntent(contentIntent).setAutoCancel(false);
-		Notification notification1 = mBuilder.build();
-		notification1.flags = Notification.FLAG_ONGOING_EVENT
+		Notification notification = mBuilder.build();
+		notification.flags = Notification.FLAG_ONGOING_EVENT
 				| Notification.FLAG_NO_CLEAR;
 		
 		// Running in the foreground with a notification makes the system less likely to stop the
 		// service. The id is the class hash, the same on every start, so repeated starts reuse one
 		// notification.
-		startForeground(getClass().hashCode(), notification1);
+		startForeground(getClass().hashCode(), notification);
 		
 		 // Service's default result asks the system to recreate the service after it is killed.
-		 int retVal = super.onStartCommand(notificationIntent, flags, startId);
-		
-		 return retVal;
+		 return super.onStartCommand(notificationIntent, flags, startId);
 		
 	}
 	
@@ -117,7 +115,7 @@ public class phoneService extends Service {
 		 android.os.Process.killProcess(android.os.Process.myPid());  	// 关闭整个进程	
 	}
 
-	private void wakeLockvoid()
+	private void acquireWakeLock()
 	{
 		// 获取电源管理器对象   
 		if(wakeLock == null)
@@ -144,11 +142,11 @@ public class phoneService extends Service {
         am_sender = PendingIntent.getBroadcast(this, 0, intent, 0);
         am = (AlarmManager) getSystemService(ALARM_SERVICE);
         long times = System.currentTimeMillis() + 2000;      
-        if(Build.VERSION.SDK_INT>=23 )//6.0以上
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M )//6.0以上
         {
         	am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,times,am_sender);
         }
-        else if (Build.VERSION.SDK_INT>=19)
+        else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         {
         	am.setExact(AlarmManager.RTC_WAKEUP,times ,am_sender);
         }

@@ -261,7 +261,7 @@ public class setting extends Activity {
 							// Overlay permission is checked only when switching on; switching off
 							// never prompts. The _newlauncher code leads, through
 							// onActivityResult, to the overlay settings screen.
-							if (Build.VERSION.SDK_INT >= 23
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 									&&value.equals("1")) {
 									//overlay permission is required
 								if(!Settings.canDrawOverlays(setting.this))
@@ -274,13 +274,13 @@ public class setting extends Activity {
 			    			// separately writes "1" to slot 18 when this app is the default home.
 			    			if(value.equals("1"))
 			    				value="2";
-				    		setup.savesetupinfo(value, 17);
+				    		setup.savesetupinfo(value, setup._launcher);
 							arraylist.get(index)[1]=value;
 							cancelexitbtn(value);
 							adapter.notifyDataSetChanged();
 				    	}
 				    	else if(index==1){
-							if (Build.VERSION.SDK_INT >= 23
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 									&&value.equals("1")) {
 									//overlay permission is required
 								if(!Settings.canDrawOverlays(setting.this))
@@ -290,7 +290,7 @@ public class setting extends Activity {
 								}
 							}
 				    		// The lockscreen state is stored as "1" or "0" in slot 9.
-				    		setup.savesetupinfo(value, 9);
+				    		setup.savesetupinfo(value, setup.lockscreen);
 							arraylist.get(index)[1]=value;
 							adapter.notifyDataSetChanged();
 				    	}
@@ -381,7 +381,7 @@ public class setting extends Activity {
 			 try{
 				currvalue=getLAUNCHER(); 
 				
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						Intent intent=new Intent(android.provider.Settings.ACTION_HOME_SETTINGS);
 						startActivityForResult(intent,_launcher);
 						// 300 ms after the settings screen starts, a hint is shown. Which hint
@@ -415,12 +415,12 @@ public class setting extends Activity {
 				    	// defaults can be cleared, with the step 1 explanation on top. The result
 				    	// returns as clearlauncher.
 				    	if(!getPackageName().equals(packagename)){//清除默认
-				    	Intent intent11 = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packagename));
-						startActivityForResult(intent11,clearlauncher);	
-						 Intent intent2 = new Intent();
-		    			    intent2.setClass(setting.this, Setexplain_launcherl.class);
-		    			    intent2.putExtra("step", 1);
-		    			    startActivity(intent2);
+				    	Intent detailsintent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packagename));
+						startActivityForResult(detailsintent,clearlauncher);	
+						 Intent explainintent = new Intent();
+		    			    explainintent.setClass(setting.this, Setexplain_launcherl.class);
+		    			    explainintent.putExtra("step", 1);
+		    			    startActivity(explainintent);
 		    			    return;
 				    	}else
 				    		pm.clearPackagePreferredActivities(packagename);
@@ -431,7 +431,7 @@ public class setting extends Activity {
 				      // The HOME chooser and the explanation are started from
 				      // globalClass.myactivity, so their results go to that activity, and this
 				      // screen finishes.
-				      globalClass.myactivity.startActivityForResult(intent, 20002);
+				      globalClass.myactivity.startActivityForResult(intent, globalClass.setlauncher);
 		    			 intent = new Intent();
       				intent.setClass(setting.this, Setexplain_launcherl.class);
       				// Explanation step 3 is used when this app was the default home, step 2
@@ -469,18 +469,18 @@ public class setting extends Activity {
 			arraylist.clear();
 			String strtmp=getLAUNCHER()?"1":"0";//true:ENABLED,false:DISABLED
             if(strtmp.equals("1")) //enabled
-        	    setup.savesetupinfo("1", 18);
+        	    setup.savesetupinfo("1", setup.system_launcher);
             else{
         		// When this app is not the default home, slot 17 decides. An empty slot becomes
         		// "2" and is saved.
-        		strtmp=setup.getsetupinfo(17);
+        		strtmp=setup.getsetupinfo(setup._launcher);
         			if(strtmp.equals(""))
         			{
         				strtmp="2";
-        				setup.savesetupinfo(strtmp, 17);
+        				setup.savesetupinfo(strtmp, setup._launcher);
         			}
         		// Without overlay permission the launcher row shows off.
-        		if (Build.VERSION.SDK_INT >= 23) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					//overlay permission is required
 					if(!Settings.canDrawOverlays(this))
 						strtmp="0";
@@ -491,13 +491,13 @@ public class setting extends Activity {
     			//锁屏快捷方式
     			String newflag="";
     			// First run: lockscreen defaults to on ("1"), is saved, and is marked new.
-    			strtmp=setup.getsetupinfo(9);
+    			strtmp=setup.getsetupinfo(setup.lockscreen);
         			if(strtmp.equals(""))
         			{strtmp="1";
         			newflag="new";
-        				setup.savesetupinfo(strtmp, 9);
+        				setup.savesetupinfo(strtmp, setup.lockscreen);
         			}
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						//overlay permission is required
 						if(!Settings.canDrawOverlays(this))
 							strtmp="0";
@@ -508,7 +508,7 @@ public class setting extends Activity {
     			
     			arraylist.add(null);//分割线
     			//接电话
-    			strtmp=setup.getsetupinfo(1);
+    			strtmp=setup.getsetupinfo(setup.callbookonly);
     			// An unset slot 1 shows as off without being saved.
     			if(strtmp.equals(""))
     				strtmp="0";
@@ -529,15 +529,15 @@ public class setting extends Activity {
     			//自动接听电话
     					newflag="";
             			// First run saves "0" in slot 5 and marks the row new.
-            			strtmp=setup.getsetupinfo(5);
+            			strtmp=setup.getsetupinfo(setup.answerCall);
                 			if(strtmp.equals("")){
                 				strtmp="0";
                 				newflag="new";
-                        	    setup.savesetupinfo("0", 5);
+                        	    setup.savesetupinfo("0", setup.answerCall);
                 			}
                         // A stored on value still shows off if the overlay permission or any of
                         // the three permissions is missing.
-                        if (Build.VERSION.SDK_INT >= 23&&!strtmp.equals("0")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&!strtmp.equals("0")) {
     						//overlay permission is required
     						if(!Settings.canDrawOverlays(this))
 								strtmp="0";
@@ -556,11 +556,11 @@ public class setting extends Activity {
         			      newflag="";
         					// Slot 19 only drives the new flag. It is saved as "1" on first
         					// display, so the flag shows once.
-        					strtmp=setup.getsetupinfo(19);
+        					strtmp=setup.getsetupinfo(setup.telselect);
                         			if(strtmp.equals(""))
                         			{
                         				newflag="new";
-                        	    setup.savesetupinfo("1", 19);
+                        	    setup.savesetupinfo("1", setup.telselect);
                         			}
                           arraylist.add(keyindex_telsel,new String[]{
                         			getString(R.string.telselect),  "","2",getString(R.string.telselecttxt),newflag,String.valueOf(R.drawable.ic_launcher_phone) });
@@ -574,12 +574,12 @@ public class setting extends Activity {
               			newflag="";
               			// Slot 6 holds the window type, 0 to 2. It defaults to "0" and is saved,
               			// and the row is marked new.
-              			strtmp=setup.getsetupinfo(6);
+              			strtmp=setup.getsetupinfo(setup.windowstype);
                   			if(strtmp.equals(""))
                   			{
                   				strtmp="0";
                   				newflag="new";
-                      	    setup.savesetupinfo(strtmp, 6);
+                      	    setup.savesetupinfo(strtmp, setup.windowstype);
                   			}
               				String windowstypename="";
               			  // A value outside 0 to 2 leaves the name empty, so the remarks line is
@@ -602,7 +602,7 @@ public class setting extends Activity {
             			newflag="";
       					// Slot 16 is read but not written here, so the new flag stays until
       					// another screen sets it.
-      					strtmp=setup.getsetupinfo(16);
+      					strtmp=setup.getsetupinfo(setup.jisuan);
                           			if(strtmp.equals(""))
                           			{
                           				newflag="new";
@@ -610,12 +610,12 @@ public class setting extends Activity {
                           arraylist.add(keyindex_programlist,new String[]{
                       		getString(R.string.selectprogram),"","2",getString(R.string.selectprogramtxt),newflag,String.valueOf(R.drawable.add) });
             			newflag="";
-  					strtmp=setup.getsetupinfo(24);
+  					strtmp=setup.getsetupinfo(setup._fontsize);
                       			if(strtmp.equals(""))
                       			{
                       				newflag="new";
                         	// The font-size slot defaults to "20".
-                        	setup.savesetupinfo("20", 24);
+                        	setup.savesetupinfo("20", setup._fontsize);
                       			}
               arraylist.add(keyindex_fontsize,new String[]{
           					getString(R.string.title_activity_fontsize),  "","2","",newflag,String.valueOf(R.drawable.font) });
@@ -623,10 +623,10 @@ public class setting extends Activity {
               
             arraylist.add(null);//分割线
   	        newflag="";
-	strtmp=setup.getsetupinfo(12);
+	strtmp=setup.getsetupinfo(setup.baoshi);
             			if(strtmp.equals("")){
             				newflag="new";
-            				setup.savesetupinfo("1", 12);
+            				setup.savesetupinfo("1", setup.baoshi);
             			}
             			// The remarks are recomputed from slots 12 and 13; see getbaoshiinfo.
             			strtmp=getbaoshiinfo();
@@ -665,7 +665,7 @@ public class setting extends Activity {
 		 */
 		private boolean setanswerCall(String value){
 			boolean ret=true;
-			 if (Build.VERSION.SDK_INT >= 23
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&&value.equals("1")) {
 						//overlay permission is required
 					if(!Settings.canDrawOverlays(this)){
@@ -680,7 +680,7 @@ public class setting extends Activity {
                    return false;
                 }
              }
-			setup.savesetupinfo(value, 5);
+			setup.savesetupinfo(value, setup.answerCall);
 			arraylist.get(keyindex_answerCall)[1]=value;
 			adapter.notifyDataSetChanged();
 			return ret;
@@ -690,7 +690,7 @@ public class setting extends Activity {
 		 */
 		private boolean setteltype(String value){
 			boolean ret=true;
-			 if (Build.VERSION.SDK_INT >= 23
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&&value.equals("1")) {
 						//overlay permission is required
 					if(!Settings.canDrawOverlays(this)){
@@ -704,7 +704,7 @@ public class setting extends Activity {
                    return false;
                 }
              }
-             setup.savesetupinfo(value, 1);
+             setup.savesetupinfo(value, setup.callbookonly);
              arraylist.get(keyindex_teltype)[1]=value;
 			adapter.notifyDataSetChanged();
 			return ret;
@@ -740,16 +740,16 @@ public class setting extends Activity {
 
 		/**
 		 * Returns true only if every permission is already granted. When checkonly is false, the
-		 * missing ones are requested with `result` as the request code. That answer arrives later
+		 * missing ones are requested with `requestcode` as the request code. That answer arrives later
 		 * in onRequestPermissionsResult, and this call still returns false. checkSelfPermission
 		 * exists only from API 23, so every caller checks SDK_INT first.
 		 */
-		private boolean checkAndRequestPermission(String[] permissionName,boolean checkonly,int result) {
+		private boolean checkAndRequestPermission(String[] permissionName,boolean checkonly,int requestcode) {
 			boolean validation = false;
 			List<String> lackedPermission = new ArrayList<String>();
-			for (String PermissionName : permissionName) {
-				if (!(checkSelfPermission(PermissionName) == PackageManager.PERMISSION_GRANTED)) {
-					lackedPermission.add(PermissionName);
+			for (String permission : permissionName) {
+				if (!(checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)) {
+					lackedPermission.add(permission);
 				}
 			}
 
@@ -759,7 +759,7 @@ public class setting extends Activity {
 				if(!checkonly){
 				String[] requestPermissions = new String[lackedPermission.size()];
 				lackedPermission.toArray(requestPermissions);
-                requestPermissions(requestPermissions, result);
+                requestPermissions(requestPermissions, requestcode);
 
 				}
 			}
@@ -842,7 +842,7 @@ public class setting extends Activity {
 	        protected void onProgressUpdate(Integer... progresses) {
 	            super.onProgressUpdate(progresses);  
 	        }   
-	         protected void onPostExecute(LinearLayout wallpaperlayout) {
+	         protected void onPostExecute(LinearLayout result) {
 	        	 cachesystembusy=false;
 	 			// Skips the row update if the screen was destroyed, which clears the list.
 	 			if(arraylist.size()>0){
@@ -850,7 +850,7 @@ public class setting extends Activity {
 	 				arraylist.get(keyindex_cache)[3]=getString(R.string.clearcacheok);
 	 				adapter.notifyDataSetChanged();
 	 			}
-	             super.onPostExecute(wallpaperlayout);  
+	             super.onPostExecute(result);  
 	         }  	
 	     }
 		/**
@@ -885,11 +885,11 @@ public class setting extends Activity {
 	        protected void onProgressUpdate(Integer... progresses) {
 	            super.onProgressUpdate(progresses);  
 	        }   
-	         protected void onPostExecute(LinearLayout wallpaperlayout) {
+	         protected void onPostExecute(LinearLayout result) {
 	        	 cachesystembusy=false;
 	 			if(arraylist.size()>0)
 	 				adapter.notifyDataSetChanged();
-	             super.onPostExecute(wallpaperlayout);  
+	             super.onPostExecute(result);  
 	         }  	
 	     }
 	    MyAdapter adapter;  
@@ -920,7 +920,6 @@ public class setting extends Activity {
     				public void onItemClick(AdapterView<?> arg0, View arg1, int index,
     						long arg3) {
 						Intent intent;
-						Intent intent3;
 		    			 // The keyindex_* fields are final with constant initializers, which is
 		    			 // what lets them serve as case labels.
 		    			 switch(index){
@@ -958,10 +957,10 @@ public class setting extends Activity {
 		    				    new AsyncTaskdelcache().execute();
 		    				    break;
 		    			 case keyindex_systeminfo:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, Information.class);
-           				     startActivity(intent3);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, Information.class);
+           				     startActivity(intent);
         				     // Resets the unread count and redraws, which hides the system-info
         				     // flag.
         				     StaticValue.setinfonums(0);
@@ -974,23 +973,23 @@ public class setting extends Activity {
            				     startActivityForResult(intent,setwindowstype);
 		    				 break;
 		    			 case keyindex_baoshi:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, Baoshisetup.class);
-           				     startActivityForResult(intent3,setbaoshi);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, Baoshisetup.class);
+           				     startActivityForResult(intent,setbaoshi);
 		    				 break;
 		    			 case keyindex_programlist:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, ProgramList.class);
-           				    startActivityForResult(intent3,setProgramList);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, ProgramList.class);
+           				    startActivityForResult(intent,setProgramList);
 		    				 break;
 		    			 case keyindex_fontsize:
-		    				 intent3 = new Intent();
-		    				 intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    				 intent3.setClass(setting.this, Fontsize.class);
-		    				 intent3.putExtra("returnvalue", _fontsize);
-           				    startActivityForResult(intent3,_fontsize);
+		    				 intent = new Intent();
+		    				 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		    				 intent.setClass(setting.this, Fontsize.class);
+		    				 intent.putExtra("returnvalue", _fontsize);
+           				    startActivityForResult(intent,_fontsize);
 		    				 break;
 		    			 case keyindex_exitsystem:
 		    				            // The exitsystem code comes back through
@@ -1124,7 +1123,7 @@ public class setting extends Activity {
 		case setwindowstype:
 			String windowstypename=""; 
 			// Same window-type mapping as in init, with "0" for an unset slot; nothing is saved.
-			value=setup.getsetupinfo(6);
+			value=setup.getsetupinfo(setup.windowstype);
 			if(value.equals(""))
 				value="0";
   			  switch(Integer.valueOf(value))
@@ -1155,20 +1154,20 @@ public class setting extends Activity {
 		// The overlay permission is re-checked 500 ms after its settings screen returns, and the
 		// lockscreen slot is saved as "1" or "0" accordingly.
 		case RESULT_lockscreen_closeprogram://开启悬浮窗
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     			new Handler().postDelayed(new Runnable() {
 	            public void run() {
 	            	String	value="0";
 	            	 if(Settings.canDrawOverlays(setting.this))
 		                   	value="1";
-	            	 setup.savesetupinfo(value, 9);
+	            	 setup.savesetupinfo(value, setup.lockscreen);
 	     			arraylist.get(keyindex_lockscreen)[1]=value; 
 	     			adapter.notifyDataSetChanged();
 	            	}
 	            },500);
         	break;
 		case RESULT_answerCall_closeprogram://开启悬浮窗
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			new Handler().postDelayed(new Runnable() {
 	            public void run() {
 	            	// With overlay granted, setanswerCall repeats its checks and may still request
@@ -1182,20 +1181,20 @@ public class setting extends Activity {
 		case REQUEST_CODE_APP_INSTALL:
 		// Retries the update only if install permission has now been granted; otherwise nothing
 		// happens.
-		if(Build.VERSION.SDK_INT >= 26){ //8.0尚未获取到安装权限
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //8.0尚未获取到安装权限
 			if (getPackageManager().canRequestPackageInstalls()) {
 				updateprogram(getString(R.string.app_url) + StaticValue.getupdatefilepath());
 								}}
 			break;
 		// The launcher stores "2", not "1", for on, matching the toggle handler.
 		case RESULT_newlauncher_closeprogram://开启悬浮窗
-			    	 if(Build.VERSION.SDK_INT >= 23)
+			    	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     					new Handler().postDelayed(new Runnable() {
 				            public void run() {
 				            	String	value="0";
 				            	 if(Settings.canDrawOverlays(setting.this))
 										value="2";
-				            	 setup.savesetupinfo(value, 17);
+				            	 setup.savesetupinfo(value, setup._launcher);
 				     			arraylist.get(keyindex_launcher)[1]=value; 
 				     			cancelexitbtn(value);
 				     			adapter.notifyDataSetChanged();
@@ -1203,7 +1202,7 @@ public class setting extends Activity {
 				            },500);
 			break;
 		case RESULT_teltype_closeprogram://开启悬浮窗
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				new Handler().postDelayed(new Runnable() {
 		            public void run() {
 		            	  if(Settings.canDrawOverlays(setting.this))
@@ -1260,10 +1259,10 @@ public class setting extends Activity {
 	 */
 	private String getbaoshiinfo(){
 		String strtmp="";
-		if(setup.getsetupinfo(12).equals("0"))
+		if(setup.getsetupinfo(setup.baoshi).equals("0"))
 		strtmp=getString(R.string.disableuse);
 		else {
-			String baoshitmp=setup.getsetupinfo(13);
+			String baoshitmp=setup.getsetupinfo(setup.baoshihour);
     		if(baoshitmp.isEmpty())
     			baoshitmp=StaticValue.getbaoshidefault();
     			for(int i=0;i<baoshitmp.length();i++){
@@ -1364,8 +1363,7 @@ public class setting extends Activity {
 			    		 updatelayout.setVisibility(View.GONE);
 				    }  
 				}); 
-		  		String sourcefile=urlfilename;
-		   		downloadfile.execute(sourcefile);
+		   		downloadfile.execute(urlfilename);
 	    	       } 
 		    }
 	     }
