@@ -39,7 +39,7 @@ public class Baoshisetup extends Activity{
 
 		listlayout=(RelativeLayout)findViewById(R.id.listlayout);
 		final ImageButton onoffbtn=(ImageButton)findViewById(R.id.onoffbtn);
-		String onoff=setup.getsetupinfo(12);
+		String onoff=setup.getsetupinfo(setup.baoshi);
 		// Setting 12 is the on/off switch; an empty value counts as on ("1").
 		if(onoff.equals("")){
 			onoff="1";
@@ -52,7 +52,7 @@ public class Baoshisetup extends Activity{
 			public void onClick(View v) {
 				// The tag holds the current state, and a click saves and shows the opposite.
 				String onoff = v.getTag().toString().equals("0")?"1":"0";
-				setup.savesetupinfo(onoff, 12);
+				setup.savesetupinfo(onoff, setup.baoshi);
 				((ImageButton) v).setImageResource(onoff.equals("0")?R.drawable.noselect:R.drawable.select);
 				listlayout.setVisibility(onoff.equals("0")?View.GONE:View.VISIBLE);
 				v.setTag(onoff);
@@ -61,7 +61,7 @@ public class Baoshisetup extends Activity{
 		
 		listview=(ListView)findViewById(R.id.listView1);
 		
-		String tmp = setup.getsetupinfo(13);
+		String tmp = setup.getsetupinfo(setup.baoshihour);
 		if (tmp.isEmpty()) {
 			// An empty setting falls back to the default pattern.
 			tmp = StaticValue.getbaoshidefault();
@@ -96,7 +96,7 @@ public class Baoshisetup extends Activity{
 			// Rows are in hour order, so the character index matches the hour.
 			tmp+=arraylist.get(i).checked ? "1" : "0";
 		}
-		setup.savesetupinfo(tmp,13);
+		setup.savesetupinfo(tmp,setup.baoshihour);
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -388,7 +388,7 @@ public class Contact extends Fragment  implements OnClickListener{
 		messagelayout.setVisibility(View.GONE);
 		
 		//显示样式
-		String value=setup.getsetupinfo(25);
+		String value=setup.getsetupinfo(setup.conatctshowtype);
 		// An empty stored value means list mode. Setup key 25 holds the show type that
 		// setshowtype() saves.
 		if(value.equals("")){

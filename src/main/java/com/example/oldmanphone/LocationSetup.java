@@ -170,7 +170,7 @@ public class LocationSetup extends Activity
 		adapter = new MyAdapter();
 		listview.setAdapter(adapter);
 		// Setup slot 2 holds the switch state as "0" or "1". An empty value means off.
-		String result=setup.getsetupinfo(2);
+		String result=setup.getsetupinfo(setup.enabledloction);
 		if (result.equals(""))
 		{
 			result="0";
@@ -255,7 +255,7 @@ public class LocationSetup extends Activity
 				return false;
 			}
 		}
-		setup.savesetupinfo(result,2);
+		setup.savesetupinfo(result,setup.enabledloction);
 		locationbtn.setImageResource(result.equals("0")?
 				R.drawable.noselect:R.drawable.select);
 		listlayout.setVisibility(result.equals("0")?

@@ -129,7 +129,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 			screenofftimer = true;
 
-			if (!setup.getsetupinfo(9).equals("0")) {
+			if (!setup.getsetupinfo(setup.lockscreen).equals("0")) {
 				if(!teling){
 					lockscreenform(1);
 				}				
@@ -216,7 +216,7 @@ public class MyReceiver extends BroadcastReceiver {
 			reason = intent.getStringExtra(SYSTEM_REASON);
 			if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
 				// home key
-				if (!teling && setup.getsetupinfo(17).equals("2")) {
+				if (!teling && setup.getsetupinfo(setup._launcher).equals("2")) {
 					if (lockscreenform(2)) {
 						refershtimedisplay(true);
 					}
@@ -714,7 +714,7 @@ public class MyReceiver extends BroadcastReceiver {
 				setvalue = "4";
 				teltxt = "谨慎接听";
 			} else {
-				setvalue = setup.getsetupinfo(5);
+				setvalue = setup.getsetupinfo(setup.answerCall);
 				if (setvalue.equals("0")) {
 					return;
 				}
@@ -990,14 +990,14 @@ public class MyReceiver extends BroadcastReceiver {
 		} else {
 			if (baoshihour != Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
 				// 报时开关
-				String baoshienable = setup.getsetupinfo(12);
+				String baoshienable = setup.getsetupinfo(setup.baoshi);
 				// While announcements are off, baoshihour is not updated. Re-enabling them
 				// therefore announces at the next call if the hour has changed.
 				if (!baoshienable.equals("0")) {
 					try {
 						baoshihour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) % 24;
 						// 每个小时对应
-						String baoshi = setup.getsetupinfo(13);
+						String baoshi = setup.getsetupinfo(setup.baoshihour);
 
 						if (baoshi.isEmpty()) {
 							baoshi = StaticValue.getbaoshidefault();

@@ -170,7 +170,7 @@ public class Sms extends Activity {
 		listview.setAdapter(adapter);
 		arraylist.clear();
 
-		String tmp =setup.getsetupinfo(23);
+		String tmp =setup.getsetupinfo(setup.smsLastid);
 		if (!tmp.equals("")) {
 			Lastid = Long.parseLong(tmp);
 			maxid=Lastid;

@@ -226,7 +226,7 @@ public class Sos extends Activity {
 
 		//发送给每个联系人
 		SmsManager smsManager = SmsManager.getDefault(); // 获取短信管理器	
-		String smstxt=setup.getsetupinfo(8);
+		String smstxt=setup.getsetupinfo(setup.sossmstxt);
 		// An empty configured text falls back to the built-in alert text.
 		if(smstxt.length()==0) smstxt=getString(R.string.sostext);
 		ArrayList<String> msgs=null;

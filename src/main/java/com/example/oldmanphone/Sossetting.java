@@ -113,7 +113,7 @@ public class Sossetting extends Activity {
 		nocontacttext.setVisibility(View.GONE);
 		//紧急联系人短信内容
 		sossmstext = (TextView)findViewById(R.id.sossmstext);
-		String smstxt = setup.getsetupinfo(8);
+		String smstxt = setup.getsetupinfo(setup.sossmstxt);
 		if(smstxt.length()>0)
         {
 			sossmstext.setText(smstxt);			

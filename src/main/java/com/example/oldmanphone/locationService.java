@@ -115,7 +115,7 @@ public class locationService {
 
 	//收到短信时由SmsReceiver调用，处理查询位置的请求
 	public static void receivesms(final Context context, String phonenumber, String body) {
-		if (!setup.getsetupinfo(2).equals("1") || !body.trim().equals(context.getString(R.string.locationask))) return;
+		if (!setup.getsetupinfo(setup.enabledloction).equals("1") || !body.trim().equals(context.getString(R.string.locationask))) return;
 		String values[]=globalClass.phoneNumberformat(phonenumber);
 		String Selection="";
 		for (int i=0; i<values.length; i++) {
