@@ -76,15 +76,15 @@ public class Record extends Activity{
 		if (delaytime>0){
 			relativelayout.setVisibility(View.VISIBLE);
 			tishitext.setText(String.valueOf(delaytime));
-			mHandler.postDelayed(rannable, 1000);
+			mHandler.postDelayed(countdownrunnable, 1000);
 		}
 		else if (delaytime==0) {
 			relativelayout.setVisibility(View.GONE);
 			layouthuatong.setVisibility(View.VISIBLE);
-			mHandler.postDelayed(rannable, 250);
+			mHandler.postDelayed(countdownrunnable, 250);
 		}
 		else if (delaytime<0&&cancelrecorder==false){
-			mHandler.removeCallbacks(rannable);
+			mHandler.removeCallbacks(countdownrunnable);
 			RecordManager.startRecorder(volume);
 			// The flag is reset so recordercheck starts with no voice heard.
 			voiceheard=false;
@@ -93,7 +93,7 @@ public class Record extends Activity{
 	}
 	
 	private final Handler mHandler=new Handler(); 
-	private Runnable rannable=new Runnable(){
+	private Runnable countdownrunnable=new Runnable(){
         @Override
         public void run() {
         	showfinish();
@@ -109,9 +109,9 @@ public class Record extends Activity{
 	    	// Polls every 50 ms for up to 10000 ms. Silence before any voice keeps recording, but
 	    	// once voice has been heard a volume below 2 stops it.
 	    	if (System.currentTimeMillis()-RecordManager.StartTime<RecordManager.MAX_LENGTH&&RecordManager.Recording&&(!voiceheard||RecordManager.volume>=2))
-	    		recorderHandler.postDelayed(recorderrannable, 50);
+	    		recorderHandler.postDelayed(recordercheckrunnable, 50);
 	    	else {
-	    		recorderHandler.removeCallbacks(recorderrannable);
+	    		recorderHandler.removeCallbacks(recordercheckrunnable);
 	    		if (RecordManager.Recording){
 	    			int result=RecordManager.stopRecorder();
 	    			// A zero result from stopRecorder is reported as no sound, and nothing is
@@ -177,7 +177,7 @@ public class Record extends Activity{
     	}   	
     }
     
-    private Runnable recorderrannable=new Runnable(){
+    private Runnable recordercheckrunnable=new Runnable(){
         @Override
         public void run() {
         	recordercheck();
