@@ -93,10 +93,10 @@ public class Configsound extends Activity {
 				adaptergrid.notifyDataSetChanged();
 				break;
 				
-			// When request 20000 comes back with result code 20000, Record is reopened for the
+			// When the message box comes back with okbtn_result, Record is reopened for the
 			// file named by the last record button click, such as "soundfile3.amr".
-			case 20000:
-				if( resultCode == 20000)
+			case globalClass.okbtn_result:
+				if( resultCode == globalClass.okbtn_result)
 				{
 					Intent intent = new Intent();
 					intent.addFlags(intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
