@@ -15,7 +15,7 @@ public class downloadimage extends AsyncTask<String, Void, Drawable>{
 	private ImageView currimagesview;
 	private String localimagePath;
 	private boolean fromUrlOnly=false;
-	private boolean appendfile;
+	private boolean append;
 	
 	public downloadimage(ImageView imagesview,String CachePath,boolean UrlOnly){
 		currimagesview=imagesview;
@@ -52,7 +52,7 @@ public class downloadimage extends AsyncTask<String, Void, Drawable>{
 					dir.mkdirs(); // create folders where write files
 				}
 				InputStream in = new URL(imageUrl).openStream();
-				FileOutputStream fout = new FileOutputStream(filepath,appendfile );
+				FileOutputStream fout = new FileOutputStream(filepath,append );
                 byte[] byteArr = new byte[8192];
                 int i;
                 try {
