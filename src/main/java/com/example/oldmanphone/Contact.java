@@ -1498,7 +1498,6 @@ public class Contact extends Fragment  implements OnClickListener{
 	}
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
 		for (int grantResult : grantResults) {
-			// -1 is PackageManager.PERMISSION_DENIED.
 			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
